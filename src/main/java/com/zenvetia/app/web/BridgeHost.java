@@ -1,0 +1,18 @@
+package com.zenvetia.app.web;
+
+public interface BridgeHost {
+    void runOnUiThread(Runnable runnable);
+
+    void showAlert(boolean canceled, String title, String content);
+
+    void setTitle(String title);
+
+    void closeWindow();
+
+    void setShareCallback(String succeedCallback);
+
+    void setShareButtonVisible(boolean visible);
+
+    void hideBackButton();
+    void hideCloseButton();
+}
