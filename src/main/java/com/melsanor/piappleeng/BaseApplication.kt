@@ -10,8 +10,8 @@ import com.facebook.stetho.okhttp3.StethoInterceptor
 import com.zenvetia.core.net.security.SecurityCheckInterceptor
 import com.zenvetia.core.net.security.SecurityInterceptor
 import com.zenvetia.core.net.sign.SignInterceptor
+import com.zenvetia.core.utils.AppInfo
 import com.zenvetia.core.utils.CommonUtils
-import com.zenvetia.core.utils.SunAppInstance
 import com.zenvetia.core.utils.UserActionLogger
 import com.zenvetia.core.utils.UserStore
 import com.tencent.bugly.crashreport.CrashReport
@@ -23,8 +23,8 @@ class BaseApplication : FlutterApplication() {
     override fun onCreate() {
         super.onCreate()
 
-        SunAppInstance.getInstance().application = this
-        SunAppInstance.getInstance().channelName = "release"
+        AppInfo.getInstance().application = this
+        AppInfo.getInstance().channel = "release"
 
         setWebViewDataDirectorySuffix()
 

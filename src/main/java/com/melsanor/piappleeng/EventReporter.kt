@@ -14,8 +14,8 @@ object EventReporter {
      * 事件上报
      * @param eventName  ["com.melsanor.pappleeng/EventReminder"]
      */
-    fun report(eventName: String = "com.melsanor.pappleeng/EventReminder", eventWrap: EventWrap?) {
-        val json = JsonUtils.toJson2(eventWrap)
+    fun report(eventName: String = "com.melsanor.pappleeng/EventReminder", event: EventWrap?) {
+        val json = JsonUtils.toJson2(event)
         sendContent(eventName, json)
     }
 

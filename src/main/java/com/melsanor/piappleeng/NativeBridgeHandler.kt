@@ -20,9 +20,10 @@ import com.zenvetia.core.net.ServerConfig
 import com.zenvetia.core.net.request.RequestFactory
 import com.zenvetia.core.net.request.callback.JsonObjectCallback
 import com.zenvetia.core.net.request.callback.JsonObjectResultCallback
-import com.zenvetia.core.utils.AccountUtils
+import com.zenvetia.core.utils.UserStore as AccountUtils
 import com.zenvetia.core.utils.BitmapUtils
 import com.zenvetia.core.utils.ClipboardUtils
+import com.zenvetia.core.utils.ObservableStore
 import com.zenvetia.core.utils.CommonUtils
 import com.zenvetia.core.utils.PreferenceKeys
 import com.zenvetia.core.utils.ToastUtils
@@ -59,8 +60,8 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
     }
 
     init {
-        ObservableField("北京市")
-        ObservableInt(4)
+        ObservableStore.province = ObservableField("北京市")
+        ObservableStore.mode = ObservableInt(4)
     }
 
     /**
@@ -268,7 +269,7 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
      * with "". Any other string is passed back as the success message.
      */
     override fun onWeChatLogin(throwable: String?) {
-        val result = PreferenceHelper.getInstance().get("wx_auth_call_back_success") as MethodChannel.Result?
+        val result = PreferenceHelper.getInstance().get("wx_auth_call_back_success") as? MethodChannel.Result
         if (throwable.isNullOrEmpty()) {
             replyFail(result, "")
         } else {
@@ -624,7 +625,7 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
                 (mContext as Activity).finish()
             }
             "AccountUtils" -> {
-                AccountEventHandler.handle(mContext!!, jsonObject, result)
+                UserInfoChannel.handleCall(mContext!!, jsonObject, result)
             }
             else -> {
                 // Unknown events reply fail with an errorMsg naming the event.

@@ -76,6 +76,7 @@ object UserInfoChannel {
                 "saveEducation" -> {
                     UserStore.setUserEducation(cxt, it.optString("education"))
                 }
+                else -> {}
             }
         }
     }

@@ -238,7 +238,7 @@ public class WebAppBridge {
                     String callBack1 = object1.optString("succeedCallback");
                     if (!TextUtils.isEmpty(callBack1)) {
                         PreferenceHelper.getInstance().putString("wx_auth_call_back_success", callBack1);
-                        WeChatLoginHelper.sendAuthRequest(context, false,
+                        WeChatLoginHelper.loginWithWeChat(context, false,
                                 context.getString(R.string.wx_app_not_installed_tips));
                     }
                 }
@@ -382,14 +382,14 @@ public class WebAppBridge {
                 jsonUserObject.put("encryptedUserId", defaultEncryptedUserId);
                 jsonUserObject.put("gender", UserStore.getSex(context));
                 jsonUserObject.put("nickName", UserStore.getNickName(context));
-                jsonUserObject.put(PreferenceKeys.IS_TEACHER, UserStore.isTrafficFlag(context));
+                jsonUserObject.put(PreferenceKeys.isTeacher, UserStore.isTrafficFlag(context));
                 jsonUserObject.put("address", UserStore.getAddress(context));
                 jsonUserObject.put("birthday", UserStore.getBirthday(context));
                 jsonUserObject.put("district", UserStore.getDistrict(context));
-                jsonUserObject.put(PreferenceKeys.IS_VIP, UserStore.isVip(context));
+                jsonUserObject.put(PreferenceKeys.isVip, UserStore.isVip(context));
                 jsonUserObject.put("isWifi", CommonUtils.isWifiConnected(context));
                 jsonUserObject.put("userAuth", UserStore.getUserAuth(context));
-                jsonUserObject.put(PreferenceKeys.HAS_PACKAGE, UserStore.isAutoLoginEnabled(context));
+                jsonUserObject.put(PreferenceKeys.hasPackage, UserStore.hasPackage(context));
                 jsonUserObject.put("orderSum", UserStore.getOrderSum(context));
                 jsonObject.put("userInfo", jsonUserObject);
 
@@ -447,14 +447,14 @@ public class WebAppBridge {
                         jsonObject.put("encryptedUserId", defaultEncryptedUserId);
                         jsonObject.put("FEMALE", UserStore.getSex(context));
                         jsonObject.put("nickName", UserStore.getNickName(context));
-                        jsonObject.put(PreferenceKeys.IS_TEACHER, UserStore.isTrafficFlag(context));
+                        jsonObject.put(PreferenceKeys.isTeacher, UserStore.isTrafficFlag(context));
                         jsonObject.put("address", UserStore.getAddress(context));
                         jsonObject.put("birthday", UserStore.getBirthday(context));
                         jsonObject.put("district", UserStore.getDistrict(context));
-                        jsonObject.put(PreferenceKeys.IS_VIP, UserStore.isVip(context));
+                        jsonObject.put(PreferenceKeys.isVip, UserStore.isVip(context));
                         jsonObject.put("isWifi", CommonUtils.isWifiConnected(context));
                         jsonObject.put("userAuth", UserStore.getUserAuth(context));
-                        jsonObject.put(PreferenceKeys.HAS_PACKAGE, UserStore.isAutoLoginEnabled(context));
+                        jsonObject.put(PreferenceKeys.hasPackage, UserStore.hasPackage(context));
                         jsonObject.put("orderSum", UserStore.getOrderSum(context));
 
                     } catch (JSONException e) {
@@ -561,7 +561,7 @@ public class WebAppBridge {
     }
 
     private void showUpdateTips() {
-        ToastUtils.showToast(context, AppInfo.getInstance().getString(R.string.usercenter_update_tips));
+        ToastUtils.showToast(context, AppInfo.getInstance().getString2(R.string.usercenter_update_tips));
     }
 
     private void callFailedCallback(JSONObject object) {
@@ -609,7 +609,7 @@ public class WebAppBridge {
                 }
             }
         }
-        ToastUtils.showToast(context, AppInfo.getInstance().getString(R.string.usercenter_uninstall_wechat_tips));
+        ToastUtils.showToast(context, AppInfo.getInstance().getString2(R.string.usercenter_uninstall_wechat_tips));
     }
 
 

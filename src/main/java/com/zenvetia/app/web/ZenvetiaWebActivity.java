@@ -243,7 +243,7 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost {
             @Override //Android 5.0+
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
                 ZenvetiaWebActivity.this.filePathCallback = filePathCallback;
-                openFileChooser();
+                ZenvetiaWebActivity.this.openFileChooser();
                 return true;
             }
 
@@ -502,7 +502,7 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost {
                 finish();
             }
         });
-        builder.create().show();
+        builder.build().show();
 
     }
 

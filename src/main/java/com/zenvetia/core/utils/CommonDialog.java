@@ -82,6 +82,11 @@ public class CommonDialog extends Dialog {
             return this;
         }
 
+        public CommonDialog.Builder setPositiveClickListener(View.OnClickListener positiveListener) {
+            this.positiveListener = positiveListener;
+            return this;
+        }
+
         public CommonDialog.Builder setNegativeListener(View.OnClickListener negativeListener) {
             this.negativeListener = negativeListener;
             return this;

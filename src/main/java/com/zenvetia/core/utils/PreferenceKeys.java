@@ -11,4 +11,5 @@ public class PreferenceKeys {
     public static  String isVip                 = "isVip";
     public static  String isTeacher             = "isTeacher";
     public static  String watchedAdvisors       = "watchedAdvisors";
+    public static  String trafficAndDialogShowed = "trafficAndDialogShowed";
 }

@@ -66,7 +66,7 @@ object StatisticsReporter {
             additionValue != null && mapValue != null -> "$mapValue;${additionValue}"
             else -> mapValue
         }
-        UserActionLogger.logAction(SunAppInstance.getInstance().application, actionKey, pageKey, value)
+        UserActionLogger.logActionInternal(AppInfo.getInstance().application, actionKey, pageKey, value)
     }
 
     /**

@@ -39,7 +39,7 @@ public class StorageUtils {
      * 读写存储权限是否打开
      */
     public boolean hasStoragePermission() {
-        boolean isOpen = h.a.a.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        boolean isOpen = pub.devrel.easypermissions.EasyPermissions.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         String message = "读写权限是否打开：" + isOpen;
         
         return isOpen;

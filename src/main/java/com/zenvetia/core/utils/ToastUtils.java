@@ -174,7 +174,7 @@ public class ToastUtils {
 
                     @Override public void onAnimationEnd(Animator animator) {
                         lottieAnimationView.setVisibility(View.VISIBLE);
-                        lottieAnimationView.m();
+                        lottieAnimationView.playAnimation();
                         ToastUtils.dismissAfterDelay(toast, ll_bg);
                     }
 

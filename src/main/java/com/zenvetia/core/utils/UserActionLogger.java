@@ -144,25 +144,25 @@ public class UserActionLogger {
         final String content = contentTag + userId + "," + userState + "," + netType + "," + province + "," + city + ","
             + deviceInfo + "," + osVersion + "," + appVersion + "," + appSource + "," + actionId + "," + actionTime + "," + actionID
             + "," + targetID;
-        com.zenvetia.core.net.g.c request = com.zenvetia.core.net.g.b.j();
-        request.m(ServerConfig.getUserActionTimeUrl());
+        com.zenvetia.core.net.okhttp.PostRequestBuilder request = com.zenvetia.core.net.okhttp.HttpClient.post();
+        request.url(ServerConfig.getUserActionTimeUrl());
         // The request carries the same fields as the CSV line, except isRealTime. actionID is sent
         // as "actionKey" and targetID as "pageKey".
-        request.k("userId", userId);
-        request.k("userState", userState);
-        request.k("netType", netType);
-        request.k("province", province);
-        request.k("city", city);
-        request.k("deviceModel", deviceInfo);
-        request.k("osVersion", osVersion);
-        request.k("appVersion", appVersion);
-        request.k("appSource", appSource);
-        request.k("actionId", actionId);
-        request.k("actionTime", actionTime);
-        request.k("actionKey", actionID);
-        request.k("pageKey", targetID);
+        request.putParams("userId", userId);
+        request.putParams("userState", userState);
+        request.putParams("netType", netType);
+        request.putParams("province", province);
+        request.putParams("city", city);
+        request.putParams("deviceModel", deviceInfo);
+        request.putParams("osVersion", osVersion);
+        request.putParams("appVersion", appVersion);
+        request.putParams("appSource", appSource);
+        request.putParams("actionId", actionId);
+        request.putParams("actionTime", actionTime);
+        request.putParams("actionKey", actionID);
+        request.putParams("pageKey", targetID);
         // 实时上传，失败或返回异常时写入本地
-        request.h().b(new com.zenvetia.core.net.g.e.a() {
+        request.build().b(new com.zenvetia.core.net.okhttp.callback.JsonCallback() {
             @Override public void d(Call call, Exception e, int id) {
                 writeCsvLine(userId, userState, netType, province, city, deviceInfo, osVersion, appVersion, appSource, actionId,
                     actionTime, actionID, targetID, "0");

@@ -132,6 +132,10 @@ public class UserStore {
         clearSessionAndNotify(context, true);
     }
 
+    public static void logOutAppUser(Context context) {
+        logout(context);
+    }
+
     private static SharedPrefs getPrefs(Context context) {
         return SharedPrefs.getInstance(context);
     }
@@ -362,6 +366,10 @@ public class UserStore {
 
     public static void clearWatchedVideo(Context context) {
         getPrefs(context).remove2("watchedVideo");
+    }
+
+    public static boolean isTrafficFlag(Context context) {
+        return getPrefs(context).getBoolean(PreferenceKeys.isTeacher, false);
     }
 
     public static boolean hasPackage(Context context) {

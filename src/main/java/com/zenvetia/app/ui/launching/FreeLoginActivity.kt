@@ -29,7 +29,7 @@ import android.widget.TextView
 import com.zenvetia.app.web.ZenvetiaWebActivity
 import com.zenvetia.core.ui.base.BaseActivity
 import com.zenvetia.core.ui.loading.LoadingDialog
-import com.zenvetia.core.utils.AccountUtils
+import com.zenvetia.core.utils.UserStore as AccountUtils
 import com.zenvetia.core.utils.CommonUtils
 import com.zenvetia.core.utils.StatisticsReporter
 import com.zenvetia.core.utils.StatisticsReporter2
@@ -57,7 +57,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
         return this
     }
 
-    override fun refreshView() {}
+    override fun finishView() {}
 
     private fun bindListeners() {
         //注册登录广播
@@ -124,7 +124,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
             // passes.
             if (findViewCached<CheckBox>(R.id.check_switch_abroad).isChecked || CommonUtils.isPhoneNumber(phoneNum)) {
                 StatisticsReporter2.track("denglu_phone_duanxin_click", "denglu_phone_page")
-                startActivity(VerificationCodeActivity.newIntent(this, phoneNum, "", 1))
+                startActivity(VerificationCodeActivity.createIntent(this, phoneNum, "", 1))
             } else {
                 ToastUtils.showLottieToast(this, R.raw.json_warning, getString(R.string.login_phone_error_tips))
             }
@@ -189,7 +189,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
         startActivity(Intent(this, WxPhoneActivity::class.java))
     }
 
-    override fun showMessage(message: String) {
+    override fun showMessage(message: String?) {
         loadingDialog2?.dismiss()
         ToastUtils.showLottieToast(this, R.raw.json_warning, message)
     }
@@ -336,7 +336,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
         showErrorToast()
         showBackButton()
         intent?.getBooleanExtra("isTouristComing", false)
-        StatisticsReporter2.track(pageName = "denglu_phone_page")
+        StatisticsReporter2.track(pageId = "denglu_phone_page")
 
     }
 

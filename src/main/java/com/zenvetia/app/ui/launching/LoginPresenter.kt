@@ -11,7 +11,7 @@ import com.zenvetia.core.net.http.callback.JsonResponseCallback
 import com.zenvetia.core.netretrofit.bean.RespDataJsonObj
 import com.zenvetia.core.netretrofit.bean.RespDataString
 import com.zenvetia.core.netretrofit.client.RetrofitClient
-import com.zenvetia.core.utils.AccountUtils
+import com.zenvetia.core.utils.UserStore as AccountUtils
 import com.zenvetia.core.utils.CommonUtils
 import com.zenvetia.core.utils.NetworkUtils
 import com.zenvetia.core.utils.SharedPrefs
@@ -30,7 +30,7 @@ open class LoginPresenter(private var v: LoginView?) {
      * null throws, even where the view itself is reached with ?.
      */
     private val context: Context?
-        get() = v!!.context
+        get() = v!!.getContext()
 
     /**
      * A timeout always replaces the caller's message. Otherwise the message is replaced whenever
@@ -408,7 +408,7 @@ open class LoginPresenter(private var v: LoginView?) {
         val builder = HttpClient
                 .newRequest()
         builder.url("login/util/registeredDevice.action")
-        builder.putParams("imei", DeviceInfo.getImei(context))
+        builder.putParams("imei", DeviceInfo.getDeviceId2(context))
         builder.putParams("oaid", "")
         builder.putParams("androidId", DeviceInfo.getAndroidId(context))
         builder.putParams("macAddress", NetworkUtils.getWlanMacAddress())
@@ -478,7 +478,7 @@ open class LoginPresenter(private var v: LoginView?) {
         override fun onResponse(call: retrofit2.Call<RespDataJsonObj>, response: Response<RespDataJsonObj>) {
             // A non-2xx status, an empty body and an unsuccessful body all end the login with the
             // same message.
-            if (!response.isSuccessful || response.body() == null || !response.body()!!.isSuccess) {
+            if (!response.isSuccessful || response.body() == null || !response.body()!!.isSuccess()) {
                 presenter.v?.showMessage("登录失败")
                 return
             }
@@ -514,9 +514,9 @@ open class LoginPresenter(private var v: LoginView?) {
             }
             // Runs in both branches. When data was null, the refetch started by
             // SaveUserInfoCallback reaches this point again, so publishLoginState and
-            // onLoginSuccess can fire twice for one login.
+            // showLoading can fire twice for one login.
             presenter.publishLoginState()
-            presenter.v?.onLoginSuccess()
+            presenter.v?.showLoading()
         }
 
         /**

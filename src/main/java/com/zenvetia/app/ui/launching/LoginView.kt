@@ -10,7 +10,7 @@ interface LoginView : LoginChecker {
     fun setAbroadChecked(isChecked: Boolean)
     fun clearPhoneInput()
 
-    fun showMessage(msg: String)
+    fun showMessage(msg: String?)
 
     fun showLoading()
     fun hideLoading()

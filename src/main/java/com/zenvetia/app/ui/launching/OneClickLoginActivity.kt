@@ -57,7 +57,7 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
     private var otherLoginButton: AppCompatTextView? = null
 
     private fun finishComplete() {
-        dismissLoading()
+        hideLoading2()
     }
 
     // Walks up the parents of the auth page's custom view to the activity that hosts it.
@@ -128,7 +128,7 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
             .setAppPrivacyColor(Color.parseColor("#999999"), Color.parseColor("#5379FF"))
             .enableHintToast(true,ToastUtils.makeTextToast(this,getString(R.string.check_the_agreement_first)))
             .setPrivacyTextWidth(270)
-            .setPrivacyOffsetX((CommonUtils.pxToDp(this ,CommonUtils.getScreenWidth(this)) - 270)/2 - 20)
+            .setPrivacyOffsetX((CommonUtils.pxToDp(this ,CommonUtils.getScreenWidth(this).toFloat()) - 270)/2 - 20)
             .setPrivacyTopOffsetY(508)
             .setPrivacyText("我已阅读并同意","以及","和","")
             .setPrivacyWithBookTitleMark(true)
@@ -260,7 +260,7 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
      * The error text is ignored. A fixed message is shown and the user falls back to phone-number
      * login.
      */
-    override fun showMessage(error: String) {
+    override fun showMessage(error: String?) {
         finishComplete()
         ToastUtils.showToast(this, "一键登录失败，请输入手机号登录")
         goMainActivity(true , true)

@@ -172,7 +172,7 @@ class VerificationCodeActivity : BaseActivity(), WxPhoneView, View.OnClickListen
     private fun sendSmsCode() {
         loadingDialog?.show()
         presenter?.sendSms(phoneNum, smsType)
-        // Set after the request, so the next onSmsSent starts the countdown for whichever type was
+        // Set after the request, so the next hideLoading starts the countdown for whichever type was
         // asked for last.
         currentSendType = smsType
     }
@@ -185,13 +185,13 @@ class VerificationCodeActivity : BaseActivity(), WxPhoneView, View.OnClickListen
     }
 
     //发送验证码回调
-    override fun onSmsSent() {
+    override fun hideLoading() {
         loadingDialog?.dismiss()
         startCountdown()
     }
 
     //验证成功时调用
-    override fun onSubmit(isAbroad: Boolean) {
+    override fun setAbroadChecked(isAbroad: Boolean) {
         when (requestType) {
             //验证码登录
             1 -> {
@@ -224,7 +224,7 @@ class VerificationCodeActivity : BaseActivity(), WxPhoneView, View.OnClickListen
     }
 
     //验证成功时调用
-    override fun onVerifySuccess() {
+    override fun showLoading() {
         loadingDialog?.dismiss()
         // The success toast shows only for type 3; every type then goes to the main screen.
         if (requestType == 3) {
@@ -239,7 +239,7 @@ class VerificationCodeActivity : BaseActivity(), WxPhoneView, View.OnClickListen
     }
 
     //重新发送验证码
-    override fun onResend() {
+    override fun finishView() {
 
         when (requestType) {
             // Types 1 and 2 check the account again; type 3 repeats the password login with the
@@ -254,7 +254,7 @@ class VerificationCodeActivity : BaseActivity(), WxPhoneView, View.OnClickListen
     }
 
     //验证失败时调用
-    override fun onVerifyFailed(failure: String?) {
+    override fun showMessage(failure: String?) {
         loadingDialog?.dismiss()
         // A null or empty failure message dismisses the dialog without showing any toast.
         if (!failure.isNullOrEmpty()) {
@@ -270,7 +270,7 @@ class VerificationCodeActivity : BaseActivity(), WxPhoneView, View.OnClickListen
         return this
     }
 
-    override fun onCodeCleared() {
+    override fun clearPhoneInput() {
 
     }
 

@@ -13,7 +13,7 @@ import android.text.TextWatcher
 import android.text.style.AbsoluteSizeSpan
 import android.view.View
 import com.zenvetia.core.ui.base.BaseActivity
-import com.zenvetia.core.utils.AccountUtils
+import com.zenvetia.core.utils.UserStore as AccountUtils
 import com.zenvetia.core.utils.CommonUtils
 import com.zenvetia.core.utils.StatisticsReporter
 import com.zenvetia.core.utils.ToastUtils
@@ -157,7 +157,7 @@ class WxPhoneActivity : BaseActivity(), View.OnClickListener {
                 // Abroad numbers skip the domestic format check; only the length gate on the
                 // button applies to them.
                 if (check_switch_abroad.isChecked || CommonUtils.isPhoneNumber(phone)) {
-                    val intent = VerificationCodeActivity.r.a(this@WxPhoneActivity, phone,
+                    val intent = VerificationCodeActivity.createIntent(this@WxPhoneActivity, phone,
                             "", 2)
                     startActivity(intent)
                 } else {

@@ -6,9 +6,9 @@ import android.text.TextUtils
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.zenvetia.core.net.NetEnv
-import com.zenvetia.core.utils.AccountUtils
-import com.zenvetia.core.utils.SunAppInstance
-import com.zenvetia.core.utils.Utils
+import com.zenvetia.core.utils.AppInfo
+import com.zenvetia.core.utils.CommonUtils
+import com.zenvetia.core.utils.UserStore
 import okhttp3.FormBody
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -46,11 +46,11 @@ class CommonParamsInterceptor : Interceptor {
             }
             temp
         }
-        val application: Application = SunAppInstance.getInstance().getApplication()
+        val application: Application = AppInfo.getInstance().getApplication()
         for (key in commonParams) {
             when (key) {
                 USER_ID -> {
-                    val userId = AccountUtils.getUserId(application)
+                    val userId = UserStore.getUserIdString(application)
                     formBodyBuilder.add(USER_ID, userId)
                 }
                 CHANNEL_APP_ID -> {
@@ -67,14 +67,14 @@ class CommonParamsInterceptor : Interceptor {
                         OS_VERSION,
                         "Android-" + Build.VERSION.SDK_INT
                     )
-                    val appVersion = Utils.getAppVersionName(application)
+                    val appVersion = CommonUtils.getVersionNameForContext(application)
                     formBodyBuilder.add(APP_VERSION, appVersion)
                     formBodyBuilder.add(CHANNEL_CODE, "CS_APP_ANDROID")
                 }
                 // The stored location is split on ";". With fewer than two parts both coordinates
                 // stay empty, but province and city are still added.
                 CITY_LATLAN -> {
-                    val latLan = AccountUtils.getLatLng(application)
+                    val latLan = UserStore.getLatLng(application)
                     val latLans =
                         latLan.split(";").toTypedArray()
                     var latitude: String? = ""
@@ -83,9 +83,9 @@ class CommonParamsInterceptor : Interceptor {
                         longitude = latLans[0]
                         latitude = latLans[1]
                     }
-                    val province = AccountUtils.getProvinceName(application)
+                    val province = UserStore.getProvinceName(application)
                     formBodyBuilder.add(PROVINCE, province)
-                    val city = AccountUtils.getCityName(application)
+                    val city = UserStore.getCityName(application)
                     formBodyBuilder.add(CITY, city)
                     formBodyBuilder.add(LATITUDE, latitude!!)
                     formBodyBuilder.add(LONGITUDE, longitude!!)
@@ -109,12 +109,12 @@ class CommonParamsInterceptor : Interceptor {
             val jsonParser = JsonParser()
             oldBodyObject = jsonParser.parse(oldBody) as JsonObject
         }
-        val application: Application = SunAppInstance.getInstance().getApplication()
+        val application: Application = AppInfo.getInstance().getApplication()
 
         for (key in commonParams) {
             when (key) {
                 USER_ID -> {
-                    val userId = AccountUtils.getUserId(application)
+                    val userId = UserStore.getUserIdString(application)
                     oldBodyObject.addProperty(USER_ID, userId)
                 }
                 CHANNEL_APP_ID -> {
@@ -123,11 +123,11 @@ class CommonParamsInterceptor : Interceptor {
                 }
                 VERSION_INFO -> {
                     oldBodyObject.addProperty(OS_VERSION, "Android-" + Build.VERSION.SDK_INT)
-                    oldBodyObject.addProperty(APP_VERSION, Utils.getAppVersionName(application))
+                    oldBodyObject.addProperty(APP_VERSION, CommonUtils.getVersionNameForContext(application))
                     oldBodyObject.addProperty(CHANNEL_CODE, "CS_APP_ANDROID")
                 }
                 CITY_LATLAN -> {
-                    val latLan = AccountUtils.getLatLng(application)
+                    val latLan = UserStore.getLatLng(application)
                     val latLans = latLan.split(";").toTypedArray()
                     var latitude = ""
                     var longitude = ""
@@ -135,8 +135,8 @@ class CommonParamsInterceptor : Interceptor {
                         latitude = latLans[0]
                         longitude = latLans[1]
                     }
-                    oldBodyObject.addProperty(PROVINCE, AccountUtils.getProvinceName(application))
-                    oldBodyObject.addProperty(CITY, AccountUtils.getCityName(application))
+                    oldBodyObject.addProperty(PROVINCE, UserStore.getProvinceName(application))
+                    oldBodyObject.addProperty(CITY, UserStore.getCityName(application))
                     oldBodyObject.addProperty(LATITUDE, longitude)
                     oldBodyObject.addProperty(LONGITUDE, latitude)
                 }

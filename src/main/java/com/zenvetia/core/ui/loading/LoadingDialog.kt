@@ -54,7 +54,7 @@ class LoadingDialog(private var mContext: Context) : Dialog(mContext, R.style.lo
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         // Runs on every focus change, whether focus is gained or lost.
-        findViewById<LottieAnimationView>(ViewIds.lav_load).m()
+        findViewById<LottieAnimationView>(ViewIds.lav_load).playAnimation()
     }
 
     override fun show() {

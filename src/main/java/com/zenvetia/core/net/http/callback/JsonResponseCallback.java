@@ -1,0 +1,4 @@
+package com.zenvetia.core.net.http.callback;
+
+public abstract class JsonResponseCallback extends JsonObjectCallback {
+}

@@ -1,0 +1,4 @@
+package com.zenvetia.core.net.request.callback;
+
+public abstract class JsonObjectResultCallback extends JsonObjectCallback {
+}
