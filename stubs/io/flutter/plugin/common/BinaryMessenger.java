@@ -29,12 +29,4 @@ public class BinaryMessenger {
         ((EventChannel.StreamHandler) handler).onListen(arguments, sink);
         return true;
     }
-
-    /** Dart stops listening to an event channel. */
-    public void cancel(String channel, Object arguments) {
-        Object handler = handlers.get(channel);
-        if (handler instanceof EventChannel.StreamHandler) {
-            ((EventChannel.StreamHandler) handler).onCancel(arguments);
-        }
-    }
 }

@@ -1,7 +1,6 @@
 // Replacement for the short-named HTTP helper library: the request builder (url, tag, headers, params, id) that e() turns into a call.
 package d.f.a.a.b;
 
-import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -41,16 +40,7 @@ public abstract class c {
         return b(url);
     }
 
-    /** A file part: form field name, file name and file. */
+    /** A file part; the callers name only its type. */
     public static class a {
-        public final String a;
-        public final String b;
-        public final File c;
-
-        public a(String key, String fileName, File file) {
-            a = key;
-            b = fileName;
-            c = file;
-        }
     }
 }

@@ -6,8 +6,6 @@ import java.util.Map;
 
 import d.f.a.a.b.c;
 import okhttp3.HttpUrl;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
@@ -16,7 +14,6 @@ public class d_2 {
     protected final Object b;
     protected final Map<String, String> c_3;
     protected final Map<String, String> e;
-    protected final List<c.a> f;
     protected final int g;
 
     public d_2(String url, Object tag, Map<String, String> params, Map<String, String> headers, List<c.a> files, int id) {
@@ -24,25 +21,12 @@ public class d_2 {
         b = tag;
         c_3 = params;
         e = headers;
-        f = files;
         g = id;
     }
 
-    /** The body: multipart with the params and files when there are files, else none. */
+    /** The body; none here (a GET), BodyRequest gives one. */
     public RequestBody d() {
-        if (f == null || f.isEmpty()) {
-            return null;
-        }
-        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
-        if (c_3 != null) {
-            for (Map.Entry<String, String> p : c_3.entrySet()) {
-                if (p.getValue() != null) builder.addFormDataPart(p.getKey(), p.getValue());
-            }
-        }
-        for (c.a part : f) {
-            builder.addFormDataPart(part.a, part.b, RequestBody.create(part.c, MediaType.parse("application/octet-stream")));
-        }
-        return builder.build();
+        return null;
     }
 
     public Request a() {

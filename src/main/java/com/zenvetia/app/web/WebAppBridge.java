@@ -259,7 +259,7 @@ public class WebAppBridge {
 
             case "hideBackButton": {
                 if (context instanceof BridgeHost) {
-                    ((BridgeHost) context).hideBackButton();
+                    ((BridgeHost) context).runOnUiThread(((BridgeHost) context)::hideBackButton);
                 } else return;
                 break;
             }

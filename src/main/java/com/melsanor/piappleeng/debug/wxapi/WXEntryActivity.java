@@ -126,6 +126,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (!"errcode_success".equals(loginErrCode)) {
             String message = "shareErrCode() shareErrCode: " + loginErrCode;
         }
+        sendBroadcast(new Intent("com.freestudy.app.ACTION_WE_CHAT_LOGIN").setPackage(getPackageName())
+                .putExtra("bundleData", code == null ? "" : code));
 
     }
 

@@ -1,3 +1,4 @@
+// Last check before the wire: fails the call when a body not marked "Unsafe: True" is not CryptoUtils text under PRIMARY_KEY.
 package com.zenvetia.core.net.security
 
 import java.io.IOException
@@ -5,10 +6,6 @@ import okhttp3.Interceptor
 import okhttp3.Response
 import okio.Buffer
 
-/**
- * The last check before the wire: a request body not marked "Unsafe: True" must be CryptoUtils
- * text under PRIMARY_KEY, else the call fails with an IOException and nothing is sent.
- */
 class SecurityCheckInterceptor : Interceptor {
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {

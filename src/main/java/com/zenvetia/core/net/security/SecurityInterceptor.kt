@@ -1,3 +1,4 @@
+// Encrypts each request body under CryptoUtils.PRIMARY_KEY unless marked "Unsafe: True" (so marked while UserStore's encryptStatus is off).
 package com.zenvetia.core.net.security
 
 import com.zenvetia.core.utils.AppInfo
@@ -9,11 +10,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okio.Buffer
 
-/**
- * Encrypts each request body with CryptoUtils.PRIMARY_KEY, keeping its Content-Type; a request
- * marked "Unsafe: True" goes plain, and so does one sent while UserStore's encryptStatus is off,
- * which gets that mark.
- */
 class SecurityInterceptor : Interceptor {
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
