@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -40,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.BackendServer;
@@ -66,6 +71,21 @@ public class AppConsole {
         public void run() throws Exception {
             System.out.println("backend: " + BackendServer.start().url());
             Application app = RuntimeEnvironment.getApplication();
+            if (System.getProperty("sim") != null) { // a SIM with this number, for one-click login
+                ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+                phone.setSimState(TelephonyManager.SIM_STATE_READY);
+                phone.setLine1Number(System.getProperty("sim"));
+            }
+            if ("installed".equals(System.getProperty("wechat"))) { // the WeChat app, with its launcher
+                PackageInfo info = new PackageInfo();
+                info.packageName = "com.tencent.mm";
+                shadowOf(app.getPackageManager()).installPackage(info);
+                ComponentName launcher = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
+                shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+                IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+                filter.addCategory(Intent.CATEGORY_LAUNCHER);
+                shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+            }
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = open(type, launch);
@@ -78,6 +98,7 @@ public class AppConsole {
                 line = line.trim();
                 if (line.isEmpty()) continue;
                 String[] words = line.split(" ", 3);
+                boolean dartCall = !words[0].equals("back") && !words[0].equals("tap") && !words[0].equals("type");
                 Activity front = screens.get(screens.size() - 1).get();
                 replied = false;
                 if (words[0].equals("back")) {
@@ -115,22 +136,24 @@ public class AppConsole {
                             answer("not implemented");
                         }
                     });
-                    settle();
-                    System.out.println("reply: " + (replied ? reply : "(none)"));
                 }
                 settle();
+                for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+                    String name = started.getComponent() != null ? started.getComponent().getClassName() : started.toUri(0);
+                    System.out.println("screen: " + name + " " + extras(started));
+                    if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName())) {
+                        String target = app.getPackageManager().resolveActivity(started, 0).activityInfo.targetActivity;
+                        open(Class.forName(target != null ? target : name).asSubclass(Activity.class), started);
+                        settle();
+                    }
+                }
                 List<Toast> shown = shadowOf(app).getShownToasts();
                 for (; toasts < shown.size(); toasts++) {
                     TextView text = shown.get(toasts).getView() == null ? null : shown.get(toasts).getView().findViewById(R.id.tv_tips);
                     System.out.println("toast: " + (text != null ? text.getText() : ShadowToast.getTextOfLatestToast()));
                 }
-                for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-                    String name = started.getComponent() != null ? started.getComponent().getClassName() : started.toUri(0);
-                    System.out.println("screen: " + name + " " + extras(started));
-                    if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName())) {
-                        open(Class.forName(name).asSubclass(Activity.class), started);
-                        settle();
-                    }
+                if (dartCall) {
+                    System.out.println("reply: " + (replied ? reply : "(none)"));
                 }
                 for (int i = screens.size() - 1; i >= 0; i--) {
                     Activity screen = screens.get(i).get();
@@ -153,13 +176,25 @@ public class AppConsole {
             return screen.get();
         }
 
-        /** The view with that id name on the dialog in front, else on the screen. */
-        private static View view(Activity front, String idName) {
-            int id = front.getResources().getIdentifier(idName, "id", front.getPackageName());
-            if (id == 0) return null;
+        /** The view with that id name, text or description on the dialog in front, else on the screen. */
+        private static View view(Activity front, String name) {
             android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-            View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
-            return view != null ? view : front.findViewById(id);
+            View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), name) : null;
+            return view != null ? view : find(front.getWindow().getDecorView(), name);
+        }
+
+        private static View find(View view, String name) {
+            if (view.getVisibility() != View.VISIBLE) return null;
+            String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
+            if (name.equals(id) || name.equals(String.valueOf(view.getContentDescription()))
+                    || view instanceof TextView && name.equals(((TextView) view).getText().toString())) return view;
+            if (view instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                    View found = find(((android.view.ViewGroup) view).getChildAt(i), name);
+                    if (found != null) return found;
+                }
+            }
+            return null;
         }
 
         private void answer(Object result) {

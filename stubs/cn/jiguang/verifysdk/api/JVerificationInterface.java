@@ -95,6 +95,7 @@ public class JVerificationInterface {
         LinearLayout privacy = new LinearLayout(context);
         CheckBox box = new CheckBox(context);
         box.setChecked(c.privacyState);
+        box.setContentDescription("同意协议");
         checkImage(context, box, c);
         box.setOnCheckedChangeListener((b, checked) -> {
             checkImage(context, box, c);
