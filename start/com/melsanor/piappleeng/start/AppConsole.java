@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -19,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melsanor.piappleeng.AppTest;
 import com.melsanor.piappleeng.R;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
@@ -76,16 +74,7 @@ public class AppConsole {
                 phone.setSimState(TelephonyManager.SIM_STATE_READY);
                 phone.setLine1Number(System.getProperty("sim"));
             }
-            if ("installed".equals(System.getProperty("wechat"))) { // the WeChat app, with its launcher
-                PackageInfo info = new PackageInfo();
-                info.packageName = "com.tencent.mm";
-                shadowOf(app.getPackageManager()).installPackage(info);
-                ComponentName launcher = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
-                shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-                IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-                filter.addCategory(Intent.CATEGORY_LAUNCHER);
-                shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-            }
+            if ("installed".equals(System.getProperty("wechat"))) AppTest.installWeChat(); // the WeChat app
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = open(type, launch);
