@@ -4,21 +4,9 @@ package com.tencent.mm.opensdk.modelbiz;
 import android.os.Bundle;
 
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
-import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 public class SubscribeMessage {
-    public static class Req extends BaseReq {
-        public int scene;
-        public String templateID;
-        public String reserved;
-
-        @Override
-        public int getType() {
-            return ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE;
-        }
-    }
-
     public static class Resp extends BaseResp {
         public String action;
         public int scene;

@@ -67,15 +67,6 @@ public class WXAPIFactory {
                 WXLaunchMiniProgram.Resp r = new WXLaunchMiniProgram.Resp();
                 r.extMsg = "userName=" + q.userName + "&path=" + q.path;
                 resp = r;
-            } else if (req instanceof SubscribeMessage.Req) {
-                SubscribeMessage.Req q = (SubscribeMessage.Req) req;
-                SubscribeMessage.Resp r = new SubscribeMessage.Resp();
-                r.action = "confirm";
-                r.openId = userKey("openid");
-                r.scene = q.scene;
-                r.templateID = q.templateID;
-                r.reserved = q.reserved;
-                resp = r;
             } else {
                 return false;
             }
