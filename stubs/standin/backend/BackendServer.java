@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server: an in-process HTTP server on localhost with in-memory accounts, answering the login, profile, user-update, device, action-log, WeChat push and signed gateway calls the app makes.
+// Stand-in for the app's backend server: an in-process HTTP server on localhost with in-memory accounts, answering the login, profile, user-update, device, action-log, WeChat push, newest-release (from release.json beside it) and signed gateway calls the app makes.
 package standin.backend;
 
 import com.sun.net.httpserver.Headers;
@@ -184,6 +184,7 @@ public final class BackendServer implements HttpHandler {
         if (path.endsWith("/userinfo/save")) return saveProfile(json != null ? json : new JSONObject(p));
         if (path.endsWith(pathOf(ServerConfig.getUserActionTimeUrl()))) return logAction(p);
         if (path.endsWith(pathOf(WeChatConfig.PUSH_TEMPLATE_URL))) return pushTemplate(p);
+        if (path.endsWith("/mobile_um/version/newestVersion.action")) return newestRelease();
         return null;
     }
 
@@ -369,6 +370,18 @@ public final class BackendServer implements HttpHandler {
         if (!WeChatConfig.TEMPLATE_ID.equals(p.get("templateId"))) return rs(0, "模板不存在");
         System.out.println("[backend] template " + p.get("templateId") + " pushed to " + p.get("openId"));
         return rs(1, "");
+    }
+
+    // ---- releases ----
+
+    /** The release this server offers, from release.json beside it; its APK is on this server. */
+    private JSONObject newestRelease() throws Exception {
+        JSONObject release;
+        try (InputStream in = BackendServer.class.getResourceAsStream("release.json")) {
+            release = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+        }
+        release.put("apkUrl", url() + release.remove("apkPath"));
+        return rs(1, "").put("resultMessage", release);
     }
 
     // ---- signed gateway requests ----

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +65,7 @@ public class AppConsole {
         private Object reply;
         private boolean replied;
         private int toasts;
+        private int enqueued;
         private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
         @Test
@@ -76,6 +79,7 @@ public class AppConsole {
             }
             if ("installed".equals(System.getProperty("wechat"))) AppTest.installWeChat(); // the WeChat app
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            if (System.getProperty("uri") != null) launch.setData(android.net.Uri.parse(System.getProperty("uri"))); // the link it opens with
             Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = open(type, launch);
             System.out.println("screen: " + type.getName() + " " + extras(launch));
@@ -140,6 +144,10 @@ public class AppConsole {
                 for (; toasts < shown.size(); toasts++) {
                     TextView text = shown.get(toasts).getView() == null ? null : shown.get(toasts).getView().findViewById(R.id.tv_tips);
                     System.out.println("toast: " + (text != null ? text.getText() : ShadowToast.getTextOfLatestToast()));
+                }
+                ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
+                for (; enqueued < downloads.getRequestCount(); enqueued++) { // request ids count from 0
+                    System.out.println("download: " + shadowOf(downloads.getRequest(enqueued)).getUri());
                 }
                 if (dartCall) {
                     System.out.println("reply: " + (replied ? reply : "(none)"));

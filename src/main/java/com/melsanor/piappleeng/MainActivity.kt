@@ -7,7 +7,9 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import com.zenvetia.app.ui.launching.DialogCallback
 import com.zenvetia.app.ui.launching.PrivacyAgreementDialog
+import com.zenvetia.core.utils.PreferenceHelper
 import com.zenvetia.core.utils.UserStore
+import com.zenvetia.core.version.VersionChecker
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
@@ -45,6 +47,9 @@ class MainActivity : FlutterFragmentActivity(), DialogCallback {
         if (!UserStore.isPrivacyConfirmed(this)) {
             PrivacyAgreementDialog().show(supportFragmentManager, "privacy")
         }
+        // The link the app was started with, for Dart's "getRnSchemeUri".
+        intent.data?.let { PreferenceHelper.getInstance().put("rnSchemeUri", it.toString()) }
+        VersionChecker.check(this)
     }
 
     override fun onDestroy() {

@@ -230,7 +230,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("Release", payload(call("rnCallEvent", "configParam"), "success").getString("config"));
 
         assertEquals(FAIL, call("rnCallEvent", "getRnSchemeUri"));
-        PreferenceHelper.getInstance().put("rnSchemeUri", "pappleeng://course?id=7");
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("pappleeng://course?id=7"))).setup();
         JSONArray scheme = new JSONArray(call("rnCallEvent", "getRnSchemeUri"));
         assertEquals("success", scheme.getString(0));
         assertEquals("pappleeng://course?id=7", scheme.getString(1));
@@ -304,27 +304,21 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void versionEventsAnswerOnlyWithACurrentUpdateAndEnqueueItsApk() throws Exception {
+    public void versionEventsAnswerTheBackendsNewerReleaseAndEnqueueItsApk() throws Exception {
         start();
-        String[] check = send("rnCallEvent", "checkNewVersion");
-        String[] update = send("rnCallEvent", "doUpdate");
-        waitFor(() -> true);
-        assertNull(check[0]);
-        assertNull(update[0]);
-        DownloadManager downloads = activity.getSystemService(DownloadManager.class);
-        assertEquals(0, shadowOf(downloads).getRequestCount());
-
-        VersionUpdateEvent.setCurrentEvent(new VersionUpdateEvent("2.4.0", 240, "https://dl.example/app-2.4.0.apk", "修复问题", true));
+        waitFor(() -> VersionUpdateEvent.getCurrentEvent() != null);
+        String apk = backend.url() + "/download/pappleeng-1.1.0.apk";
         JSONObject version = payload(call("rnCallEvent", "checkNewVersion"), "success");
-        assertEquals("2.4.0", version.getString("versionName"));
-        assertEquals(240, version.getInt("versionCode"));
-        assertEquals("https://dl.example/app-2.4.0.apk", version.getString("appUrl"));
-        assertEquals("修复问题", version.getString("versionDesc"));
-        assertTrue(version.getBoolean("needUpdate"));
+        assertEquals("1.1.0", version.getString("versionName"));
+        assertEquals(2, version.getInt("versionCode"));
+        assertEquals(apk, version.getString("appUrl"));
+        assertEquals("新增课程提醒，修复已知问题", version.getString("versionDesc"));
+        assertFalse(version.getBoolean("needUpdate"));
 
         assertEquals("[\"success\",\"{}\"]", call("rnCallEvent", "doUpdate"));
+        DownloadManager downloads = activity.getSystemService(DownloadManager.class);
         DownloadManager.Request request = shadowOf(downloads).getRequest(UserStore.getDownloadId(activity));
-        assertEquals(Uri.parse("https://dl.example/app-2.4.0.apk"), shadowOf(request).getUri());
+        assertEquals(Uri.parse(apk), shadowOf(request).getUri());
     }
 
     @Test

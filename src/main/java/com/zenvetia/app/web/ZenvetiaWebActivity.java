@@ -3,6 +3,7 @@ package com.zenvetia.app.web;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -29,9 +30,11 @@ import com.zenvetia.core.ui.base.BaseActivity;
 import com.zenvetia.core.utils.AppInfo;
 import com.zenvetia.core.utils.CommonDialog;
 import com.zenvetia.core.utils.EmuiUtils;
+import com.zenvetia.core.utils.PreferenceHelper;
 import com.zenvetia.core.utils.ToastUtils;
 import com.zenvetia.core.utils.UserActionLogger;
 import com.zenvetia.core.utils.UserStore;
+import com.melsanor.piappleeng.FreeStudyBroadcastReceiver;
 import com.melsanor.piappleeng.MainActivity;
 import com.melsanor.piappleeng.R;
 
@@ -42,7 +45,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost {
+public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, FreeStudyBroadcastReceiver.WeChatLoginListener {
     private TextView titleView;
     private String initUrl;
     WebView webView;
@@ -59,6 +62,7 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost {
     private ArrayList<String> imageUrls = new ArrayList<>();
     private WebView.HitTestResult hitTestResult;
     private WebAppBridge jsBridge;
+    private FreeStudyBroadcastReceiver weChatLoginReceiver;
 
     private ValueCallback<Uri[]> filePathCallback;
     private ValueCallback<Uri> uploadMessage;
@@ -554,6 +558,24 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost {
 
         initWebView();
         loadInitialUrl(initUrl, true);
+
+        // The WeChat sign-in that the page's "wxAuthenticate" started answers by this broadcast.
+        weChatLoginReceiver = new FreeStudyBroadcastReceiver(this);
+        IntentFilter filter = new IntentFilter("com.freestudy.app.ACTION_WE_CHAT_LOGIN");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(weChatLoginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(weChatLoginReceiver, filter);
+        }
+    }
+
+    /** Hands the WeChat code to the page's succeedCallback; a failed or cancelled sign-in calls nothing. */
+    @Override
+    public void onWeChatLogin(String wechatCode) {
+        Object callback = PreferenceHelper.getInstance().get("wx_auth_call_back_success");
+        if (!TextUtils.isEmpty(wechatCode) && callback instanceof String) {
+            webView.loadUrl("javascript:" + callback + "('" + wechatCode + "')");
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -579,6 +601,9 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (weChatLoginReceiver != null) {
+            unregisterReceiver(weChatLoginReceiver);
+        }
         setGestureBoostContext(getApplicationContext());
         if (webView != null) {
             webView.destroy();

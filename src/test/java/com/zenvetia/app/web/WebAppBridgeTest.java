@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.melsanor.piappleeng.AppTest;
 import com.melsanor.piappleeng.NativeBridgeHandler;
 import com.melsanor.piappleeng.R;
+import com.melsanor.piappleeng.wxapi.WXEntryActivity;
 import com.zenvetia.app.ui.launching.FreeLoginActivity;
 import com.zenvetia.app.ui.launching.OneClickLoginActivity;
 import com.zenvetia.core.net.security.CryptoUtils;
@@ -165,5 +166,20 @@ public class WebAppBridgeTest extends AppTest {
         assertEquals("13800138000", CryptoUtils.decrypt(token.substring(1, token.length() - 1), CryptoUtils.TOKEN_KEY));
         fromPage(() -> assertEquals("", bridge.getData("favourites")));
         assertEquals("当前版本不支持该功能，请升级到最新版本", lastToast());
+    }
+
+    @Test
+    public void wxAuthenticateHandsTheWeChatCodeToThePageCallbackOnly() throws Exception {
+        installWeChat();
+        fromPage(() -> bridge.doAction("wxAuthenticate", CALLBACKS, null));
+        Intent answer = nextStarted();
+        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:onOk('" + answer.getStringExtra("wx_code") + "')", shadowOf(webView()).getLastLoadedUrl());
+
+        // A failed or cancelled sign-in brings an empty code: the page gave no failure callback.
+        activity.sendBroadcast(new Intent("com.freestudy.app.ACTION_WE_CHAT_LOGIN").setPackage(activity.getPackageName()).putExtra("bundleData", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:onOk('" + answer.getStringExtra("wx_code") + "')", shadowOf(webView()).getLastLoadedUrl());
     }
 }
