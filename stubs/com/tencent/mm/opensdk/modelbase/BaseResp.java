@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 public abstract class BaseResp {
     public int errCode;
-    public String errStr;
     public String transaction;
     public String openId;
 
@@ -14,14 +13,12 @@ public abstract class BaseResp {
     public void toBundle(Bundle b) {
         b.putInt("wx_type", getType());
         b.putInt("wx_errCode", errCode);
-        b.putString("wx_errStr", errStr);
         b.putString("wx_transaction", transaction);
         b.putString("wx_openId", openId);
     }
 
     public void fromBundle(Bundle b) {
         errCode = b.getInt("wx_errCode");
-        errStr = b.getString("wx_errStr");
         transaction = b.getString("wx_transaction");
         openId = b.getString("wx_openId");
     }

@@ -1,16 +1,9 @@
-// Stand-in for the WeChat OpenSDK: an image to share, kept as PNG bytes.
+// Stand-in for the WeChat OpenSDK: an image to share.
 package com.tencent.mm.opensdk.modelmsg;
 
 import android.graphics.Bitmap;
 
-import java.io.ByteArrayOutputStream;
-
 public class WXImageObject implements WXMediaMessage.IMediaObject {
-    public byte[] imageData;
-
     public WXImageObject(Bitmap bitmap) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        imageData = out.toByteArray();
     }
 }

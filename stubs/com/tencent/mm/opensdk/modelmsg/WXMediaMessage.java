@@ -1,9 +1,7 @@
-// Stand-in for the WeChat OpenSDK: a shared message (title, description, JPEG thumbnail, media object).
+// Stand-in for the WeChat OpenSDK: a shared message (title, description, thumbnail, media object).
 package com.tencent.mm.opensdk.modelmsg;
 
 import android.graphics.Bitmap;
-
-import java.io.ByteArrayOutputStream;
 
 public class WXMediaMessage {
     public String title;
@@ -16,9 +14,6 @@ public class WXMediaMessage {
     }
 
     public void setThumbImage(Bitmap bitmap) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
-        thumbData = out.toByteArray();
     }
 
     public interface IMediaObject {

@@ -1,6 +1,6 @@
 // Stand-in for the WeChat OpenSDK and app: WeChat counts as installed when the package manager holds
 // com.tencent.mm; it answers each request with ERR_OK by starting <package>.wxapi.WXEntryActivity with
-// the answer in the extras (BaseResp.toBundle); sign-in codes and openIds are stable for one device.
+// the answer in the extras (BaseResp.toBundle); the sign-in code is stable for one device.
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.Context;
@@ -57,7 +57,7 @@ public class WXAPIFactory {
             BaseResp resp;
             if (req instanceof SendAuth.Req) {
                 SendAuth.Resp r = new SendAuth.Resp();
-                r.code = userKey("code");
+                r.code = userKey();
                 r.state = ((SendAuth.Req) req).state;
                 resp = r;
             } else if (req instanceof SendMessageToWX.Req) {
@@ -108,7 +108,7 @@ public class WXAPIFactory {
         }
 
         /** A value stable for this device and app id: hash of the ANDROID_ID, else of an id kept in prefs. */
-        private String userKey(String kind) {
+        private String userKey() {
             Context app = context.getApplicationContext();
             String device = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (TextUtils.isEmpty(device)) {
@@ -121,7 +121,7 @@ public class WXAPIFactory {
             }
             try {
                 byte[] d = MessageDigest.getInstance("SHA-256")
-                        .digest((kind + "|" + appId + "|" + device).getBytes(StandardCharsets.UTF_8));
+                        .digest((appId + "|" + device).getBytes(StandardCharsets.UTF_8));
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < 16; i++) sb.append(String.format("%02x", d[i]));
                 return sb.toString();
