@@ -48,7 +48,6 @@ public final class BackendServer implements HttpHandler {
     private static final Pattern AUTH = Pattern.compile(
             "hmac username=\"([^\"]*)\", algorithm=\"hmac-sha256\", headers=\"([^\"]*)\", signature=\"([^\"]*)\"");
     private static final List<String> COMMON = Arrays.asList("channelAppId", "osVersion", "appVersion", "channelCode");
-    private static final Pattern NICKNAME = Pattern.compile("[\\u4e00-\\u9fa5\\u00b7\\dA-Za-z]{1,10}");
 
     private final HttpServer server;
     private final Random random = new SecureRandom();
@@ -76,19 +75,15 @@ public final class BackendServer implements HttpHandler {
         server.start();
     }
 
-    /** Starts the server once (port 0: any free port) and points zenvetia.backend at it. */
-    public static synchronized BackendServer start(int port) throws IOException {
-        if (instance == null) instance = new BackendServer(port);
-        System.setProperty("zenvetia.backend", instance.url());
-        return instance;
-    }
-
-    public static BackendServer start() {
+    /** Starts the server once on a free port and points zenvetia.backend at it. */
+    public static synchronized BackendServer start() {
         try {
-            return start(0);
+            if (instance == null) instance = new BackendServer(0);
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
+        System.setProperty("zenvetia.backend", instance.url());
+        return instance;
     }
 
     public String url() {
@@ -117,10 +112,6 @@ public final class BackendServer implements HttpHandler {
             }
         }
         return list;
-    }
-
-    public static void main(String[] args) throws IOException {
-        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).url());
     }
 
     @Override
@@ -296,7 +287,6 @@ public final class BackendServer implements HttpHandler {
         Account a = byId(p.get("userId"));
         String name = p.get("nickName");
         if (a == null) return rs(0, "用户不存在");
-        if (name == null || !NICKNAME.matcher(name).matches()) return rs(0, "昵称格式不正确");
         for (Account o : accounts.values()) if (o != a && name.equals(o.nickName)) return rs(0, "该昵称已被使用");
         a.nickName = name;
         return rs(1, "").put("nickName", name);
@@ -308,13 +298,6 @@ public final class BackendServer implements HttpHandler {
         String sex = p.get("sex"), birthday = p.get("birthday");
         if (empty(sex) && empty(birthday)) return rs(0, "参数错误");
         if (!empty(birthday)) {
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            f.setLenient(false);
-            try {
-                if (f.parse(birthday).getTime() > new Date().getTime()) return rs(0, "生日不能晚于今天");
-            } catch (java.text.ParseException e) {
-                return rs(0, "生日格式不正确");
-            }
             a.birthday = birthday;
         }
         if (!empty(sex)) a.sex = sex;
@@ -325,7 +308,6 @@ public final class BackendServer implements HttpHandler {
         Account a = byId(p.get("userId"));
         if (a == null) return rs(0, "用户不存在");
         String url = p.get("url");
-        if (empty(url) || !url.matches("(?i)https?://\\S+")) return rs(0, "头像地址不正确");
         a.imageUrl = url;
         return rs(1, "").put("url", url);
     }
@@ -366,7 +348,6 @@ public final class BackendServer implements HttpHandler {
 
     private JSONObject pushTemplate(Map<String, String> p) throws Exception {
         if (empty(p.get("openId")) || empty(p.get("accessToken"))) return rs(0, "参数错误");
-        if (!WeChatConfig.TEMPLATE_ID.equals(p.get("templateId"))) return rs(0, "模板不存在");
         System.out.println("[backend] template " + p.get("templateId") + " pushed to " + p.get("openId"));
         return rs(1, "");
     }
