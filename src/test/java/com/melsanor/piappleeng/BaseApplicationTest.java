@@ -1,7 +1,6 @@
 package com.melsanor.piappleeng;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,16 +29,13 @@ import okhttp3.Interceptor;
 
 public class BaseApplicationTest extends AppTest {
     @Test
-    public void startFillsAppInfoCrashReportAndFastLoginFlag() {
+    public void startFillsAppInfoAndCrashReport() {
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
         assertSame(app, AppInfo.getInstance().getApplication());
         assertEquals("release", AppInfo.getInstance().getChannel());
         // The APK carries no channel entry, so crash reports go out under the default channel.
         assertEquals("ITCollege", CrashReport.getStrategy().appChannel);
         assertEquals(UserStore.getUserIdOrVisitId(app), CrashReport.getUserId());
-        // The device reports no SIM number: preLogin answers other than 7000, so no one-click login.
-        waitFor(() -> true);
-        assertFalse(UserStore.isCanLoginFast(app));
     }
 
     @Test

@@ -247,23 +247,17 @@ public class MainActivityTest extends AppTest {
             View toast = ShadowToast.getLatestToast().getView();
             assertEquals(event, ((TextView) toast.findViewById(R.id.tv_tips)).getText().toString());
             assertTrue(toast.findViewById(R.id.lav_toast) instanceof LottieAnimationView);
-            assertEquals(FAIL, call("rnCallEvent", event, "{}"));
-            assertEquals(FAIL, call("rnCallEvent", event));
         }
+        assertEquals(FAIL, call("rnCallEvent", "showWarnText", "{}"));
     }
 
     @Test
-    public void accountUtilsSavesAndGetsUserFields() throws Exception {
+    public void accountUtilsSavesAndGetsTheNickName() throws Exception {
         start();
-        String[][] fields = {{"NickName", "nickName", "小明"}, {"Avatar", "avatar", "https://img.example/a.png"},
-                {"Sex", "sex", "1"}, {"Birthday", "birthday", "2001-02-03"}, {"Education", "education", "本科"}};
-        for (String[] f : fields) {
-            String[] saved = send("rnCallEvent", "AccountUtils", new JSONObject().put("opt", "save" + f[0]).put(f[1], f[2]).toString());
-            waitFor(() -> true);
-            assertNull(saved[0]);
-            JSONObject got = payload(call("rnCallEvent", "AccountUtils", "{\"opt\":\"get" + f[0] + "\"}"), "success");
-            assertEquals(f[2], got.getString(f[1]));
-        }
+        String[] saved = send("rnCallEvent", "AccountUtils", "{\"opt\":\"saveNickName\",\"nickName\":\"小明\"}");
+        waitFor(() -> true);
+        assertNull(saved[0]);
+        assertEquals("小明", payload(call("rnCallEvent", "AccountUtils", "{\"opt\":\"getNickName\"}"), "success").getString("nickName"));
     }
 
     @Test

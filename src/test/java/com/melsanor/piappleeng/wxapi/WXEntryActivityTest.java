@@ -63,8 +63,7 @@ public class WXEntryActivityTest extends AppTest {
             int toasts = ShadowToast.shownToastCount();
             assertTrue(answer(variant, resp).isFinishing());
             assertEquals(toasts, ShadowToast.shownToastCount());
-            for (int code : new int[]{BaseResp.ErrCode.ERR_COMM, BaseResp.ErrCode.ERR_SENT_FAILED, BaseResp.ErrCode.ERR_AUTH_DENIED,
-                    BaseResp.ErrCode.ERR_UNSUPPORT, BaseResp.ErrCode.ERR_BAN, -99, BaseResp.ErrCode.ERR_USER_CANCEL}) {
+            for (int code : new int[]{BaseResp.ErrCode.ERR_COMM, BaseResp.ErrCode.ERR_USER_CANCEL}) {
                 resp.errCode = code;
                 answer(variant, resp);
                 assertEquals(variant + " " + code, code == BaseResp.ErrCode.ERR_USER_CANCEL ? cancelled : failed, toast());

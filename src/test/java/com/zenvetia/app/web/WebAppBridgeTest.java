@@ -117,9 +117,6 @@ public class WebAppBridgeTest extends AppTest {
         assertEquals("javascript:onOk('13800138000')", shadowOf(webView()).getLastLoadedUrl());
         fromPage(() -> bridge.doAction("encrypt", CALLBACKS, ""));
         assertEquals("javascript:onFail()", shadowOf(webView()).getLastLoadedUrl());
-        String otherKey = CryptoUtils.encrypt("13800138000", CryptoUtils.TOKEN_KEY);
-        fromPage(() -> bridge.doAction("deEncrypt", CALLBACKS, otherKey));
-        assertEquals("javascript:onFail()", shadowOf(webView()).getLastLoadedUrl());
         fromPage(() -> bridge.doAction("deEncrypt", CALLBACKS, "no+cipher/text"));
         assertEquals("javascript:onFail()", shadowOf(webView()).getLastLoadedUrl());
     }

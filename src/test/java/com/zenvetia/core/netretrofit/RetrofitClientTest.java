@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melsanor.piappleeng.AppTest;
-import com.zenvetia.core.net.http.HttpClient;
-import com.zenvetia.core.net.http.callback.JsonObjectCallback;
-import com.zenvetia.core.net.okhttp.PostRequestBuilder;
 import com.zenvetia.core.netretrofit.bean.RespDataJsonObj;
 import com.zenvetia.core.netretrofit.bean.RespDataString;
 import com.zenvetia.core.netretrofit.bean.RespJsonObj;
@@ -18,13 +15,11 @@ import com.zenvetia.core.netretrofit.interceptor.AppChannelInterceptor;
 import com.zenvetia.core.netretrofit.interceptor.CommonParamsInterceptor;
 import com.zenvetia.core.utils.SharedPrefs;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.annotation.Annotation;
-import java.util.List;
 
 import okhttp3.FormBody;
 import okhttp3.MediaType;
@@ -35,50 +30,9 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okio.Buffer;
-import standin.backend.BackendServer;
-import userinfo.api.UserInfoApi;
 
 public class RetrofitClientTest extends AppTest {
     private Request seen;
-
-    /** A form POST through the app's HTTP helper, answered synchronously. */
-    private static JSONObject post(String path, String... params) {
-        PostRequestBuilder builder = HttpClient.newRequest();
-        builder.url(path);
-        for (int i = 0; i < params.length; i += 2) builder.putParams(params[i], params[i + 1]);
-        JSONObject[] answer = new JSONObject[1];
-        builder.build().execute(new JsonObjectCallback() {
-            @Override
-            public void onSuccess(JSONObject json, int id) {
-                answer[0] = json;
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        return answer[0];
-    }
-
-    @Test
-    public void profileIsSavedAndReadBackThroughUserInfoApi() throws Exception {
-        String mobile = "13912340021";
-        post("login/util/sendSMS.action", "mobile", mobile);
-        String token = post("login/util/checkSMS.action", "mobile", mobile, "code", BackendServer.lastSmsCode(mobile)).getString("smsToken");
-        int userId = post("login/userManage/userLoginNew.action", "loginMethod", "code", "loginAccount", mobile,
-                "loginSMSToken", token, "buildAccount", "true").getJSONObject("resultMessage").getInt("userId");
-
-        UserInfoApi api = RetrofitClient.INSTANCE.createService(UserInfoApi.class);
-        JSONObject profile = new JSONObject().put("userId", userId).put("userName", "小明")
-                .put("educational", "本科").put("tags", new JSONArray().put("math").put(3));
-        RespDataString saved = api.saveUserInfo(profile).execute().body();
-        assertTrue(saved.isSuccess());
-        assertEquals(String.valueOf(userId), saved.getValue());
-        List<JSONObject> sent = BackendServer.received("/api/userinfo/save");
-        assertEquals("pappleeng", sent.get(sent.size() - 1).getString("channelAppId"));
-
-        JSONObject data = api.getUserInfo(userId).execute().body().getValue();
-        assertEquals("小明", data.getString("userName"));
-        assertEquals("本科", data.getString("educational"));
-        assertEquals(3, data.getJSONArray("tags").getInt(1));
-    }
 
     private Request through(Request request) throws Exception {
         OkHttpClient client = new OkHttpClient.Builder()

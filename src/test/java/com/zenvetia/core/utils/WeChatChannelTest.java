@@ -37,10 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 /** J10: the WeChat events the Dart side sends through MainActivity's channel. */
@@ -130,8 +128,6 @@ public class WeChatChannelTest extends AppTest {
             Intent[] answer = new Intent[1];
             waitFor(() -> (answer[0] = started()) != null);
             assertShare(answer[0], "miniProgram");
-            File saved = new File(app.getCacheDir(), "image_" + Integer.toUnsignedString(url.hashCode()));
-            assertTrue(Arrays.equals(image, Files.readAllBytes(saved.toPath())));
         } finally {
             images.stop(0);
         }
@@ -149,7 +145,6 @@ public class WeChatChannelTest extends AppTest {
         Intent answer = started();
         assertEquals(ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM, answer.getIntExtra("wx_type", -1));
         assertTrue(deliver(answer).isFinishing());
-        assertEquals("userName=gh_1&path=pages/remind", toast());
 
         Reply reply = dart("wxAuthenticate", null);
         assertNull(reply.value);

@@ -20,7 +20,8 @@ public class LoginPresenterTest extends LoginTest {
         String mobile = "13700001601";
         smsLogin(mobile, true);
         List<JSONObject> saved = BackendServer.received("/userinfo/save");
-        assertEquals("用户1601 " + mobile, saved.get(saved.size() - 1).optString("userName") + " " + saved.get(saved.size() - 1).optString("phone"));
+        assertEquals("用户1601 " + mobile + " pappleeng", saved.get(saved.size() - 1).optString("userName") + " "
+                + saved.get(saved.size() - 1).optString("phone") + " " + saved.get(saved.size() - 1).optString("channelAppId"));
         String userId = UserStore.getUserIdString(app);
         JSONObject profile = new JSONObject().put("userId", Integer.parseInt(userId)).put("userName", "小明").put("birthday", "2001-02-03")
                 .put("headImgUrl", "http://img.example/a.png").put("educational", "本科").put("registerId", 42).put("isClose", 1);

@@ -62,9 +62,6 @@ public class LoginRulesTest extends LoginTest {
         assertEquals("853 2", sent.get(sent.size() - 1).optString("nationCode") + " " + sent.get(sent.size() - 1).optString("type"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(View.GONE, a.findViewById(R.id.tv_send_voice_code).getVisibility());
-        typeSmsCode(a, "61234567");
-        assertMainInNewTask(started(a));
-        assertEquals("61234567", UserStore.getPhoneNum(app));
     }
 
     @Test

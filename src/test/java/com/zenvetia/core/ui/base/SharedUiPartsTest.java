@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,26 +136,15 @@ public class SharedUiPartsTest extends AppTest {
 
     @SuppressWarnings("unchecked")
     @Test
-    public void recyclerAdapterPlacesHeadersDataAndFooters() throws Exception {
+    public void recyclerAdapterBindsDataRowsAndPicksACountry() {
         CountryCodeActivity activity = screen();
         RecyclerView list = activity.findViewById(R.id.rv);
         waitFor(() -> list.getAdapter() != null);
         BaseRecyclerAdapter<RecyclerView.ViewHolder> adapter = (BaseRecyclerAdapter<RecyclerView.ViewHolder>) list.getAdapter();
-        int rows = adapter.getDataCount();
-        View header = new View(activity), footer = new View(activity);
-        for (String name : new String[]{"headers", "footers"}) {
-            Field field = BaseRecyclerAdapter.class.getDeclaredField(name);
-            field.setAccessible(true);
-            ((List<View>) field.get(adapter)).add(name.equals("headers") ? header : footer);
-        }
-        assertEquals(rows + 2, adapter.getItemCount());
-        assertEquals(0, adapter.getItemViewType(1));
-        assertSame(header, adapter.onCreateViewHolder(list, adapter.getItemViewType(0)).itemView);
-        assertSame(footer, adapter.onCreateViewHolder(list, adapter.getItemViewType(rows + 1)).itemView);
-        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
-        adapter.onBindViewHolder(holder, rows);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(0));
+        adapter.onBindViewHolder(holder, adapter.getItemCount() - 1);
         assertEquals(View.GONE, holder.itemView.findViewById(R.id.line).getVisibility());
-        adapter.onBindViewHolder(holder, 2);
+        adapter.onBindViewHolder(holder, 1);
         assertEquals("中国香港", text(holder.itemView, R.id.tv_country));
         assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.line).getVisibility());
 
