@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -26,6 +28,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +66,7 @@ public class AppConsole {
         private Object reply;
         private boolean replied;
         private int toasts;
+        private long clock = System.currentTimeMillis(); // when the app's clock last caught up with real time
         private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
         @Test
@@ -86,6 +90,7 @@ public class AppConsole {
             for (String line; (line = in.readLine()) != null && !screens.isEmpty(); ) {
                 line = line.trim();
                 if (line.isEmpty()) continue;
+                passTime();
                 String[] words = line.split(" ", 3);
                 boolean dartCall = !words[0].equals("back") && !words[0].equals("tap") && !words[0].equals("type");
                 Activity front = screens.get(screens.size() - 1).get();
@@ -98,7 +103,7 @@ public class AppConsole {
                         System.out.println("error: no view " + (words.length > 1 ? words[1] : "") + " on " + front.getClass().getName());
                         continue;
                     }
-                    if (words[0].equals("tap")) view.performClick();
+                    if (words[0].equals("tap")) tap(view, words.length > 1 ? words[1] : "");
                     else { // key by key, as a keyboard types
                         ((TextView) view).setText("");
                         for (char c : (words.length > 2 ? words[2] : "").toCharArray()) ((TextView) view).append(String.valueOf(c));
@@ -132,6 +137,10 @@ public class AppConsole {
                     System.out.println("screen: " + name + " " + extras(started));
                     if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName())) {
                         String target = app.getPackageManager().resolveActivity(started, 0).activityInfo.targetActivity;
+                        if ((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) { // the task's screens go first
+                            for (ActivityController<? extends Activity> screen : screens) screen.get().finish();
+                            while (!screens.isEmpty()) screens.remove(screens.size() - 1).pause().stop().destroy();
+                        }
                         open(Class.forName(target != null ? target : name).asSubclass(Activity.class), started);
                         settle();
                     }
@@ -176,12 +185,33 @@ public class AppConsole {
             if (view.getVisibility() != View.VISIBLE) return null;
             String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
             if (name.equals(id) || name.equals(String.valueOf(view.getContentDescription()))
-                    || view instanceof TextView && name.equals(((TextView) view).getText().toString())) return view;
+                    || view instanceof TextView && name.equals(((TextView) view).getText().toString()) || link(view, name) != null) return view;
             if (view instanceof android.view.ViewGroup) {
                 for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
                     View found = find(((android.view.ViewGroup) view).getChildAt(i), name);
                     if (found != null) return found;
                 }
+            }
+            return null;
+        }
+
+        /** As a finger's touch: on a link's words it clicks the link, else the view or its nearest clickable parent. */
+        private static void tap(View view, String name) {
+            ClickableSpan link = link(view, name);
+            if (link != null) {
+                link.onClick(view);
+                return;
+            }
+            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+            view.performClick();
+        }
+
+        /** The link (ClickableSpan) of that text view that covers exactly those words. */
+        private static ClickableSpan link(View view, String words) {
+            if (!(view instanceof TextView) || !(((TextView) view).getText() instanceof Spanned)) return null;
+            Spanned text = (Spanned) ((TextView) view).getText();
+            for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+                if (words.equals(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString())) return span;
             }
             return null;
         }
@@ -195,12 +225,19 @@ public class AppConsole {
         private void settle() throws InterruptedException {
             long start = System.currentTimeMillis(), repliedAt = 0;
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
+                passTime();
                 long now = System.currentTimeMillis();
                 if (replied && repliedAt == 0) repliedAt = now;
                 if (repliedAt > 0 ? now - repliedAt > 500 : now - start > 3000) return;
                 Thread.sleep(20);
             }
+        }
+
+        /** Runs the main looper with its clock moved on by the real time that passed since it last ran. */
+        private void passTime() {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
         }
 
         /** JSON objects in the array go on as their text, as the Dart side encodes them. */
