@@ -321,7 +321,7 @@ public final class BackendServer implements HttpHandler {
             data = new JSONObject(a.profile.toString()).put("userId", Integer.parseInt(a.userId)).put("userName", a.nickName)
                     .put("sex", a.sex).put("birthday", a.birthday).put("headImgUrl", a.imageUrl).put("phone", a.mobile);
         }
-        return new JSONObject().put("code", 200).put("msg", "success").put("data", data == null ? JSONObject.NULL : data);
+        return new JSONObject().put("code", 200).put("msg", "success").put("data", data); // no profile: no data field
     }
 
     private JSONObject saveProfile(JSONObject json) throws Exception {

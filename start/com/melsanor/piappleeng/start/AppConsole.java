@@ -70,6 +70,7 @@ public class AppConsole {
         private int toasts;
         private int enqueued;
         private long clock = System.currentTimeMillis(); // when the app's clock last caught up with real time
+        private BinaryMessenger messenger; // the Dart side of the newest main screen
         private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
         @Test
@@ -85,10 +86,8 @@ public class AppConsole {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (System.getProperty("uri") != null) launch.setData(android.net.Uri.parse(System.getProperty("uri"))); // the link it opens with
             Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = open(type, launch);
+            open(type, launch);
             System.out.println("screen: " + type.getName() + " " + extras(launch));
-            BinaryMessenger messenger = ((FlutterFragmentActivity) activity).getFlutterEngine().getDartExecutor().getBinaryMessenger();
-            messenger.listen(EVENTS, null, event -> System.out.println("event: " + event(event)));
             System.out.println("ready: type a call per line, e.g. rnCallEvent [\"userInfo\"]");
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             for (String line; (line = in.readLine()) != null && !screens.isEmpty(); ) {
@@ -143,7 +142,10 @@ public class AppConsole {
                         String target = app.getPackageManager().resolveActivity(started, 0).activityInfo.targetActivity;
                         if ((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) { // the task's screens go first
                             for (ActivityController<? extends Activity> screen : screens) screen.get().finish();
-                            while (!screens.isEmpty()) screens.remove(screens.size() - 1).pause().stop().destroy();
+                            while (!screens.isEmpty()) {
+                                System.out.println("finished: " + screens.get(screens.size() - 1).get().getClass().getName());
+                                screens.remove(screens.size() - 1).pause().stop().destroy();
+                            }
                         }
                         open(Class.forName(target != null ? target : name).asSubclass(Activity.class), started);
                         settle();
@@ -179,14 +181,21 @@ public class AppConsole {
         private Activity open(Class<? extends Activity> type, Intent intent) {
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
             screens.add(screen);
+            if (screen.get() instanceof FlutterFragmentActivity) { // Dart works the main screen in front
+                messenger = ((FlutterFragmentActivity) screen.get()).getFlutterEngine().getDartExecutor().getBinaryMessenger();
+                messenger.listen(EVENTS, null, event -> System.out.println("event: " + event(event)));
+            }
             return screen.get();
         }
 
-        /** The view with that id name, text or description on the dialog in front, else on the screen. */
+        /** The view with that id name, text or description on the dialogs still showing, newest first, else on the screen. */
         private static View view(Activity front, String name) {
-            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-            View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), name) : null;
-            return view != null ? view : find(front.getWindow().getDecorView(), name);
+            List<android.app.Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int i = dialogs.size() - 1; i >= 0; i--) {
+                View view = dialogs.get(i).isShowing() ? find(dialogs.get(i).getWindow().getDecorView(), name) : null;
+                if (view != null) return view;
+            }
+            return find(front.getWindow().getDecorView(), name);
         }
 
         private static View find(View view, String name) {
@@ -203,7 +212,7 @@ public class AppConsole {
             return null;
         }
 
-        /** As a finger's touch: on a link's words it clicks the link, else the view or its nearest clickable parent. */
+        /** As a finger's touch: on a link's words it clicks the link, else the view or its nearest clickable parent, when enabled. */
         private static void tap(View view, String name) {
             ClickableSpan link = link(view, name);
             if (link != null) {
@@ -211,7 +220,8 @@ public class AppConsole {
                 return;
             }
             while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-            view.performClick();
+            if (view.isEnabled()) view.performClick();
+            else System.out.println("error: " + name + " is disabled");
         }
 
         /** The link (ClickableSpan) of that text view that covers exactly those words. */
