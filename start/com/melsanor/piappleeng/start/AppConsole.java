@@ -178,14 +178,13 @@ public class AppConsole {
             }
         }
 
-        private Activity open(Class<? extends Activity> type, Intent intent) {
+        private void open(Class<? extends Activity> type, Intent intent) {
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
             screens.add(screen);
             if (screen.get() instanceof FlutterFragmentActivity) { // Dart works the main screen in front
                 messenger = ((FlutterFragmentActivity) screen.get()).getFlutterEngine().getDartExecutor().getBinaryMessenger();
                 messenger.listen(EVENTS, null, event -> System.out.println("event: " + event(event)));
             }
-            return screen.get();
         }
 
         /** The view with that id name, text or description on the dialogs still showing, newest first, else on the screen. */
