@@ -28,10 +28,10 @@ class FreeStudyBroadcastReceiver @JvmOverloads constructor(private var listener:
     }
 
     fun dispatchSelectProvince(context: Context?, province: String, code: Int) {
-        // The listener must implement OnSelectProvinceListener; null or a plain
-        // WeChatLoginListener makes this cast throw.
-        val listener = this.listener as OnSelectProvinceListener
-        listener.onSelectProvince(province,code)
+        // Only a listener that implements OnSelectProvinceListener hears it; null or a plain
+        // WeChatLoginListener ignores the broadcast.
+        val listener = this.listener as? OnSelectProvinceListener
+        listener?.onSelectProvince(province,code)
     }
 
     fun handleWeChatLogin(context: Context?, bundleData: String?) {

@@ -243,9 +243,9 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
     }
 
     /**
-     * Arguments arrive as a list of two: a name and an optional JSON string. An empty list makes
-     * get(0) throw, and a method name other than the two handled here matches no branch. In both
-     * cases the Dart call gets no reply.
+     * Arguments arrive as a list of two: a name and an optional JSON string. A handler that throws,
+     * as get(0) does on an empty list, replies fail. A method name other than the two handled here
+     * matches no branch, and the Dart call gets no reply.
      */
     fun handleMethodCall(call: MethodCall, callback: MethodChannel.Result) {
         try {
@@ -261,6 +261,7 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            replyFail(callback)
         }
     }
 
@@ -487,8 +488,8 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
 
             "timeLineShare" -> {
                 // Success is replied even when jsonObject is null and nothing is shared. Invalid
-                // Base64 makes Base64.decode throw; handleMethodCall catches that, and no reply is
-                // sent. Undecodable image bytes give a null bitmap.
+                // Base64 makes Base64.decode throw; handleMethodCall catches that and replies fail.
+                // Undecodable image bytes give a null bitmap.
                 mContext?.run {
                     if (WechatUtils.isWechatInstalled(this)) {
                         if(jsonObject != null) {

@@ -61,4 +61,19 @@ class WebPageBuilder {
         this.url = url
         return this
     }
+
+    fun setClickBackToHome(clickBackToHome: Boolean): WebPageBuilder {
+        this.clickBackToHome = clickBackToHome
+        return this
+    }
+
+    fun setNewTaskFlag(newTaskFlag: Boolean): WebPageBuilder {
+        this.newTaskFlag = newTaskFlag
+        return this
+    }
+
+    fun setShowShareButton(showShareButton: Boolean): WebPageBuilder {
+        this.showShareButton = showShareButton
+        return this
+    }
 }

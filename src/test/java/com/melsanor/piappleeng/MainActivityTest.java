@@ -122,7 +122,7 @@ public class MainActivityTest extends AppTest {
     }
 
     /** A new account logs in by SMS code through LoginPresenter, as the code screen does; it ends once the
-     * uploaded profile has been fetched again (the second showLoading). */
+     * uploaded profile has been fetched again (the one showLoading). */
     private void logIn(String mobile) {
         LoginPresenter presenter = new LoginPresenter(new LoginView() {
             public void setAbroadChecked(boolean isChecked) {
@@ -157,7 +157,7 @@ public class MainActivityTest extends AppTest {
         presenter.verifySmsCode(mobile, BackendServer.lastSmsCode(mobile));
         waitFor(() -> !UserStore.getSmsToken(activity).isEmpty());
         presenter.loginByCode(mobile, true);
-        waitFor(() -> loginsShown == 2);
+        waitFor(() -> loginsShown == 1);
     }
 
     @Test
@@ -325,6 +325,8 @@ public class MainActivityTest extends AppTest {
         JSONObject province = new JSONObject(lastEvent("selectedProvince"));
         assertEquals("浙江省", province.getString("name"));
         assertEquals(33, province.getInt("id"));
+        // A receiver with no province listener ignores it.
+        new FreeStudyBroadcastReceiver().onReceive(activity, select);
 
         controller.destroy();
         events.clear();

@@ -68,7 +68,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             case ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM:
                 WXLaunchMiniProgram.Resp launchMiniResp = (WXLaunchMiniProgram.Resp) baseResp;
                 String extraDatas = launchMiniResp.extMsg;
-                Log.e(logTag, extraDatas);
+                Log.e(logTag, String.valueOf(extraDatas));
                 //小程序返回
                 ToastUtils.showToast(this, extraDatas);
                 break;
@@ -145,7 +145,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         String reserved = resp.reserved;
         String templateID = resp.templateID;
         String text = "action:" + action + "\nopenId: " + openId + "\nscene:" + scene + "\nreserved:" + reserved + "\ntemplateID:" + templateID;
-        switch (action) {
+        switch (action == null ? "" : action) {
             case "confirm":
                 fetchAccessToken(openId);
                 break;

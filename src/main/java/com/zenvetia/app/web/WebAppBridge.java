@@ -132,7 +132,7 @@ public class WebAppBridge {
                 break;
             }
             case "downloadImgUrl": {
-                if (object2 != null && object2.has("url") && !object2.isNull("url")) {
+                if (object2 != null && object1 != null && object2.has("url") && !object2.isNull("url")) {
                     try {
                         object2.put("failedCallback", object1.optString("failedCallback"));
                         object2.put("succeedCallback", object1.optString("succeedCallback"));
@@ -445,7 +445,7 @@ public class WebAppBridge {
                         jsonObject.put("userName", UserStore.getUserName(context));
                         jsonObject.put("userId", UserStore.getUserIdOrVisitId(context));
                         jsonObject.put("encryptedUserId", defaultEncryptedUserId);
-                        jsonObject.put("FEMALE", UserStore.getSex(context));
+                        jsonObject.put("gender", UserStore.getSex(context));
                         jsonObject.put("nickName", UserStore.getNickName(context));
                         jsonObject.put(PreferenceKeys.isTeacher, UserStore.isTrafficFlag(context));
                         jsonObject.put("address", UserStore.getAddress(context));
@@ -614,7 +614,7 @@ public class WebAppBridge {
 
 
     private void openApkDownload() {
-        Uri uri = Uri.parse("http://store.example/appsh5/tiku/ExamApp.apk");
+        Uri uri = Uri.parse("https://store.example/appsh5/tiku/ExamApp.apk");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         context.startActivity(intent);
     }

@@ -173,7 +173,7 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
         webView.getSettings().setDomStorageEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         jsBridge = new WebAppBridge(this, webView);
@@ -224,7 +224,9 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
 
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                // Only the site the page was opened on gets the camera or microphone; others are denied.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && initUrl != null
+                        && TextUtils.equals(request.getOrigin().getHost(), Uri.parse(initUrl).getHost())) {
                     request.grant(request.getResources());
                 } else {
                     super.onPermissionRequest(request);

@@ -15,8 +15,4 @@ object ServerConfig {
 
     @JvmStatic
     fun getUserActionTimeUrl(): String = NetEnv.getApiHost() + "/statistics/userAction.action"
-
-    /** The WeChat mini program type of shared cards: "0" release. */
-    @JvmStatic
-    fun getChannelId(): String = "0"
 }

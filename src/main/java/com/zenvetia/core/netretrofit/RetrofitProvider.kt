@@ -1,6 +1,5 @@
 package com.zenvetia.core.netretrofit
 
-import android.os.Environment
 import com.facebook.stetho.okhttp3.StethoInterceptor
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -9,6 +8,7 @@ import com.zenvetia.core.net.security.SecurityInterceptor
 import com.zenvetia.core.net.sign.SignInterceptor
 import com.zenvetia.core.netretrofit.interceptor.AppChannelInterceptor
 import com.zenvetia.core.netretrofit.interceptor.CommonParamsInterceptor
+import com.zenvetia.core.utils.AppInfo
 import okhttp3.Cache
 import okhttp3.OkHttpClient
 import org.json.JSONArray
@@ -55,7 +55,7 @@ interface RetrofitProvider {
             clientBuilder.addNetworkInterceptor(SignInterceptor())
             clientBuilder.addNetworkInterceptor(SecurityCheckInterceptor())
 
-            val developerResponseCache = Environment.getDataDirectory()
+            val developerResponseCache = AppInfo.getInstance().application.cacheDir
             // The cache is limited to 80,000,000 bytes, about 76 MiB.
             clientBuilder.cache(Cache(developerResponseCache, 80000000))
 

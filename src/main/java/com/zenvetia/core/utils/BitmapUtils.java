@@ -137,10 +137,10 @@ public class BitmapUtils {
 
         // 如果图像的高度或宽度比要求的大，则计算他们的压缩比率
         if (height > reqHeight || width > reqWidth) {
-            // These are rounded ratios, not halves. For 4000x3000 to 1080x810, both ratios are 3.7
-            // and round to 4. That decodes 1000x750, which createScaledBitmap then enlarges.
-            final int halfHeight = Math.round((float) height / reqHeight);
-            final int halfWidth = Math.round((float) width / reqWidth);
+            // The ratios are rounded down, so the decoded image is never smaller than the target. For
+            // 4000x3000 to 1080x810, both ratios are 3.7 and give 3, which decodes 1333x1000.
+            final int halfHeight = height / reqHeight;
+            final int halfWidth = width / reqWidth;
 
             inSampleSize = Math.min(halfWidth, halfHeight);
         }

@@ -24,7 +24,9 @@ public class BuildPropReader {
     private BuildPropReader() throws IOException {
         props = new Properties();
         File file = new File(Environment.getRootDirectory(), "build.prop");
-        props.load(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+            props.load(in);
+        }
     }
 
     /**

@@ -10,7 +10,7 @@ public class SharedPrefs {
     private static SharedPreferences prefs;
     private static SharedPreferences.Editor editor;
 
-    private static SharedPrefs instance;
+    private static volatile SharedPrefs instance;
 
     private SharedPrefs(Context context) {
         prefs = context.getSharedPreferences("yzgkj_sp", Context.MODE_PRIVATE);
@@ -49,7 +49,7 @@ public class SharedPrefs {
     }
 
     public void remove2(String key) {
-        editor = prefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         editor.remove(key);
         editor.apply();
     }
@@ -64,7 +64,7 @@ public class SharedPrefs {
         if ( value == null ) {
             return;
         }
-        editor = prefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         if(value instanceof String){
             editor.putString(key, (String)value);
         }

@@ -80,7 +80,9 @@ object StatisticsReporter {
         additionValue: String?
     ) {
         val p = Properties()
-        p.setProperty(mapKey, mapValue ?: "-1")
+        if (mapKey != null) {
+            p.setProperty(mapKey, mapValue ?: "-1")
+        }
 
         // The courseId entry is added only for a non-empty courseId, with "-1" when additionValue
         // is null.

@@ -18,7 +18,7 @@ public class StorageUtils {
      * until AppInfo.setApplication has run.
      */
     private StorageUtils (Context context) {
-        this.context = context;
+        this.context = context == null ? null : context.getApplicationContext();
         if (context == null) {
             this.context = AppInfo.getInstance().getApplication();
         }

@@ -98,7 +98,7 @@ public class UserStore {
         setUserImId(context, user.getUserIMID());
         setPhoneNum(context, user.getPhoneNumber());
         setAddress(context, user.getAddress());
-        setDistrict(context, user.getAddress());
+        setDistrict(context, user.getDistrict());
         setBirthday(context, user.getBirthday());
         setSex(context, user.getSex());
         setNickName(context, user.getNickName());

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.zenvetia.core.WeChatConfig;
-import com.zenvetia.core.net.ServerConfig;
+import com.zenvetia.core.net.NetEnv;
 import com.melsanor.piappleeng.R;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -66,7 +66,7 @@ public class WeChatShare {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
         int quality = 90;
-        while (output.toByteArray().length > maxSize) {
+        while (output.toByteArray().length > maxSize && quality >= 0) {
             output.reset();
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, output);
             quality -= 10;
@@ -108,8 +108,8 @@ public class WeChatShare {
         WXMiniProgramObject miniProgramObject = new WXMiniProgramObject();
         // An empty URL falls back to a fixed page. webPageUrl must be non-null.
         miniProgramObject.webpageUrl = webPageUrl.isEmpty() ? "http://mobile.company.example/activity/mlink_upgrade/goToJumpPage?mlinkId=354439" : webPageUrl;
-        // The channel id must be a numeric string, because it is parsed as the mini program type.
-        miniProgramObject.miniprogramType = Integer.parseInt(ServerConfig.getChannelId());
+        // The WeChat environment must be a numeric string, because it is parsed as the mini program type.
+        miniProgramObject.miniprogramType = Integer.parseInt(NetEnv.getWeChatEnv());
         miniProgramObject.userName = userName;     // 小程序原始id
         miniProgramObject.path = path;            //小程序页面路径
         WXMediaMessage msg = new WXMediaMessage(miniProgramObject);

@@ -121,6 +121,7 @@ public class WXEntryActivityTest extends AppTest {
             resp.action = "confirm";
             resp.openId = "open-" + variant.getPackage().getName();
             token[0] = null;
+            answer(variant, new SubscribeMessage.Resp());
             answer(variant, resp);
             token[0] = "token-1";
             answer(variant, resp);

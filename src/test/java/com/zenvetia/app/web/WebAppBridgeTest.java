@@ -86,7 +86,7 @@ public class WebAppBridgeTest extends AppTest {
         assertEquals("onOk", PreferenceHelper.getInstance().get("wx_auth_call_back_success"));
         assertTrue(nextStarted().getComponent().getClassName().endsWith(".wxapi.WXEntryActivity"));
         fromPage(() -> bridge.doAction("gotoFreeTiku", null, null));
-        assertEquals(Uri.parse("http://store.example/appsh5/tiku/ExamApp.apk"), nextStarted().getData());
+        assertEquals(Uri.parse("https://store.example/appsh5/tiku/ExamApp.apk"), nextStarted().getData());
 
         fromPage(() -> bridge.doAction("actionSetTitle", null, "{\"title\":\"错题本\"}"));
         assertEquals("错题本", ((TextView) activity.findViewById(R.id.toolbar_web_tv_title)).getText().toString());
@@ -99,6 +99,7 @@ public class WebAppBridgeTest extends AppTest {
         fromPage(() -> bridge.doAction("delCloseBtn", null, null));
         assertEquals(View.GONE, activity.findViewById(R.id.toolbar_web_iv_close).getVisibility());
         fromPage(() -> bridge.doAction("uploadContacts", CALLBACKS, null));
+        fromPage(() -> bridge.doAction("downloadImgUrl", null, "{\"url\":\"https://img.example/a.png\"}"));
 
         fromPage(() -> bridge.doAction("scanIdCard", null, null));
         assertEquals("当前版本不支持该功能，请升级到最新版本", lastToast());

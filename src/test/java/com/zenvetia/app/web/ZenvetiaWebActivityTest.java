@@ -11,10 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.melsanor.piappleeng.AppTest;
+import com.melsanor.piappleeng.MainActivity;
 import com.melsanor.piappleeng.R;
 import com.zenvetia.core.WebPageBuilder;
 import com.zenvetia.core.net.security.CryptoUtils;
@@ -51,6 +55,35 @@ public class ZenvetiaWebActivityTest extends AppTest {
     private static String openedToken(ActivityController<ZenvetiaWebActivity> controller, String key) throws Exception {
         String url = web(controller.create().get()).getLastLoadedUrl();
         return CryptoUtils.decrypt(Uri.parse(url).getQueryParameter("token"), key);
+    }
+
+    @Test
+    public void onlyTheOpenedSiteGetsCameraAndPlainHttpStaysOutOfSecurePages() {
+        ZenvetiaWebActivity activity = Robolectric.buildActivity(ZenvetiaWebActivity.class,
+                ZenvetiaWebActivity.newIntent(app, "https://h5.example/live", null)).setup().get();
+        WebView webView = activity.findViewById(R.id.activity_web_webview);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+        for (String origin : new String[]{"https://h5.example/", "https://ads.example/"}) {
+            String[] answer = {null};
+            web(activity).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() {
+                    return Uri.parse(origin);
+                }
+
+                public String[] getResources() {
+                    return new String[]{RESOURCE_VIDEO_CAPTURE};
+                }
+
+                public void grant(String[] resources) {
+                    answer[0] = "grant";
+                }
+
+                public void deny() {
+                    answer[0] = "deny";
+                }
+            });
+            assertEquals(origin, origin.contains("h5") ? "grant" : "deny", answer[0]);
+        }
     }
 
     @Test
@@ -131,6 +164,17 @@ public class ZenvetiaWebActivityTest extends AppTest {
         activity.findViewById(R.id.toolbar_web_iv_close).performClick();
         assertTrue(activity.isFinishing());
         assertFalse(shadowOf(activity).getResultIntent().getBooleanExtra("isLoadFinished", true));
+
+        // Built with the share button and back to home, started from the application in a new task.
+        new WebPageBuilder().setUrl("http://store.example/h").setNewTaskFlag(true).setShowShareButton(true)
+                .setClickBackToHome(true).start(app);
+        Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags());
+        activity = Robolectric.buildActivity(ZenvetiaWebActivity.class, home).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_web_iv_share_button).getVisibility());
+        activity.findViewById(R.id.toolbar_web_iv_close).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melsanor.piappleeng.AppTest;
+import com.zenvetia.core.netretrofit.bean.RespDataJavaBeanError;
 import com.zenvetia.core.netretrofit.bean.RespDataJsonObj;
 import com.zenvetia.core.netretrofit.bean.RespDataString;
 import com.zenvetia.core.netretrofit.bean.RespJsonObj;
@@ -100,6 +101,7 @@ public class RetrofitClientTest extends AppTest {
         assertFalse(busy.isSuccess());
         assertEquals("busy", busy.getError());
         assertNull(read(RespDataJsonObj.class, "{\"code\":200,\"data\":null}").getValue());
+        assertFalse(new RespDataJavaBeanError<String>("timeout", null).isSuccess());
 
         JSONObject nested = read(JSONObject.class, "{\"a\":{\"b\":[1,{\"c\":true}]}}");
         assertTrue(nested.getJSONObject("a").getJSONArray("b").getJSONObject(1).getBoolean("c"));

@@ -119,7 +119,7 @@ public class UserActionLoggerTest extends AppTest {
         StatisticsReporter.INSTANCE.reportEvent("r_plain", "p");
         StatisticsReporter.INSTANCE.reportEventWithId("r_id", "p", 7);
         StatisticsReporter.INSTANCE.reportEventDetail("r_both", "p", "id", "12", "course", "a");
-        StatisticsReporter.INSTANCE.reportEventDetail("r_none", "p", "id", null, null, null);
+        StatisticsReporter.INSTANCE.reportEventDetail("r_none", "p", null, null, null, null);
         StatisticsReporter2.INSTANCE.track(null, "page_view");
         waitFor(() -> uploaded("r_none") != null && uploaded("pageKey", "page_view") != null);
         assertEquals("-1", uploaded("r_plain").getString("actionId"));

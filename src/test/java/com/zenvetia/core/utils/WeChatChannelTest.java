@@ -40,6 +40,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.Random;
 
 /** J10: the WeChat events the Dart side sends through MainActivity's channel. */
 public class WeChatChannelTest extends AppTest {
@@ -132,6 +133,12 @@ public class WeChatChannelTest extends AppTest {
             images.stop(0);
         }
         assertEquals("[\"success\",null]", dart("miniProgramShare", "{\"imageBase64\":\"" + base64 + "\"}").value);
+        assertShare(started(), "miniProgram");
+
+        // A photo whose thumbnail stays over the limit even at the lowest quality is still shared.
+        int[] pixels = new Random(1).ints(1000 * 1000).toArray();
+        WeChatShare.shareMiniProgram(main, "", "gh_1", "pages/a", "t", "d",
+                Bitmap.createBitmap(pixels, 1000, 1000, Bitmap.Config.ARGB_8888), 32);
         assertShare(started(), "miniProgram");
     }
 

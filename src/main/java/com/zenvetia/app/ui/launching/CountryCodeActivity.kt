@@ -87,12 +87,13 @@ class  CountryCodeActivity : BaseActivity(),
             try {
                 // On an IOException, whatever was read before the error is still passed to the
                 // parser.
-                val buffer = BufferedReader(InputStreamReader(assets.open("countrycode.txt")))
-                //判断字符串是否为空
-                while (true) {
-                    val line = buffer.readLine() ?: break
-                    // Lines are joined without newline separators.
-                    countryCodeContent.append(line)
+                BufferedReader(InputStreamReader(assets.open("countrycode.txt"))).use { buffer ->
+                    //判断字符串是否为空
+                    while (true) {
+                        val line = buffer.readLine() ?: break
+                        // Lines are joined without newline separators.
+                        countryCodeContent.append(line)
+                    }
                 }
             } catch (e: IOException) {
                 e.printStackTrace()

@@ -43,6 +43,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
 
 
     private val countryRequestCode = 9999
+    private val freeStudyBroadcastReceiver = FreeStudyBroadcastReceiver(this)
     private var loadingDialog2: LoadingDialog? = null
     private var presenter: LoginPresenter? = null
     private val viewCache = HashMap<Int, View>()
@@ -61,7 +62,6 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
 
     private fun bindListeners() {
         //注册登录广播
-        val freeStudyBroadcastReceiver = FreeStudyBroadcastReceiver(this)
         //建立意图过滤器, 获取广播发送的那个.
         val intentFilter = IntentFilter("com.freestudy.app.ACTION_WE_CHAT_LOGIN")
         // On API 33 and above the receiver is registered as not exported, so broadcasts from other
@@ -203,6 +203,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
 
     override fun onDestroy() {
         super.onDestroy()
+        unregisterReceiver(freeStudyBroadcastReceiver)
     }
 
     private fun initLoadingDialog() {

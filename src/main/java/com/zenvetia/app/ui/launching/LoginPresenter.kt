@@ -33,15 +33,14 @@ open class LoginPresenter(private var v: LoginView?) {
         get() = v!!.getContext()
 
     /**
-     * A timeout always replaces the caller's message. Otherwise the message is replaced whenever
-     * the view reports isLoggedIn false, and kept only when it reports true. The !! throws if the
-     * view is null.
+     * A timeout always replaces the caller's message. Otherwise the message is replaced when no
+     * network is available, and kept when one is. The !! throws if the view is null.
      */
     private fun showError(e: Exception?, msg: String?) {
         var msg = msg
         if (e is SocketTimeoutException) {
             msg = "网络超时"
-        } else if (!v!!.isLoggedIn) {
+        } else if (!CommonUtils.isNetworkAvailable(context)) {
             msg = "网络未连接"
         }
         v?.showMessage(msg)
@@ -497,6 +496,8 @@ open class LoginPresenter(private var v: LoginView?) {
                 // Runs before the upload result arrives, so local account state does not wait on
                 // postUserInfo.
                 AccountUtils.saveUserFromJson(presenter.context, userJson, phone)
+                // The login is reported once, by the refetch that SaveUserInfoCallback starts.
+                return
             } else {
                 // optString returns the text "null" for a JSON null, so isNull is checked first to
                 // store an empty string instead.
@@ -512,9 +513,6 @@ open class LoginPresenter(private var v: LoginView?) {
                 // The "isClose" value is stored as the word auto-speak setting, 0 when missing.
                 AccountUtils.setWordAutoSpeak(presenter.context, data.optInt("isClose"))
             }
-            // Runs in both branches. When data was null, the refetch started by
-            // SaveUserInfoCallback reaches this point again, so publishLoginState and
-            // showLoading can fire twice for one login.
             presenter.publishLoginState()
             presenter.v?.showLoading()
         }
@@ -530,8 +528,11 @@ open class LoginPresenter(private var v: LoginView?) {
             }
 
             override fun onResponse(call: retrofit2.Call<RespDataString>, response: Response<RespDataString>) {
-                // Refetches on any HTTP response, success or not, because the body is never
-                // inspected.
+                // Only a saved profile is fetched again; a failed upload ends the login like a failed fetch.
+                if (!response.isSuccessful || response.body() == null || !response.body()!!.isSuccess()) {
+                    callback.presenter.v?.showMessage("登录失败")
+                    return
+                }
                 callback.presenter.requestUserInfo(callback.userJson, callback.phone)
             }
         }

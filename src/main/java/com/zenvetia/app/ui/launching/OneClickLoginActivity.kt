@@ -38,7 +38,7 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
      * Set from auth page events 6 and 7. Read only by the "other login" button to decide whether
      * to block with a toast.
      */
-    private var varAgreementIsCheck = true
+    private var varAgreementIsCheck = false
 
     private fun setToastNoConnect(){
         var toast = ""

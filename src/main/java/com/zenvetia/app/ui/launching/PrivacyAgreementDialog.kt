@@ -44,8 +44,6 @@ class PrivacyAgreementDialog : DialogFragment() {
         // setStyle takes effect only before the dialog is created, which is why it is called in
         // onCreate.
         setStyle(STYLE_NORMAL,R.style.commonDialogTheme)
-        // Set dialog settings.
-        dialogSetting()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -56,6 +54,8 @@ class PrivacyAgreementDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Set dialog settings; the dialog exists by now.
+        dialogSetting()
         // Get the full privacy content string.
         val fullPrivacyText = SpannableStringBuilder()
         val privacyContent = getString(R.string.dialog_privacy_content)

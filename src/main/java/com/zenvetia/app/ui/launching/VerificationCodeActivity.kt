@@ -36,6 +36,7 @@ class VerificationCodeActivity : BaseActivity(), WxPhoneView, View.OnClickListen
     private var password: String = ""
 
     private var presenter: WxPhonePresenter? = null
+    private var countdownTimer: CountDownTimer? = null
     private var loadingDialog: LoadingDialog? = null
 
     companion object {
@@ -326,7 +327,7 @@ class VerificationCodeActivity : BaseActivity(), WxPhoneView, View.OnClickListen
         // and ends with it: SMS at 0 s, then voice at 40 s, means voice is enabled again after 20
         // s, not 60 s.
         if (!isSmsCounting && !isVoiceCounting) {
-            CodeCountdownTimer(countdownMillis, 1000).start()
+            countdownTimer = CodeCountdownTimer(countdownMillis, 1000).start()
         }
         // The flag is set after start(); the first tick is posted to the handler, so it still sees
         // the flag.
@@ -334,6 +335,11 @@ class VerificationCodeActivity : BaseActivity(), WxPhoneView, View.OnClickListen
             smsType -> isSmsCounting = true
             voiceType -> isVoiceCounting = true
         }
+    }
+
+    override fun onDestroy() {
+        countdownTimer?.cancel()
+        super.onDestroy()
     }
 
     private fun goToMain() {

@@ -6,7 +6,7 @@ import com.zenvetia.core.IKeepEntity
  * 带有错误条件的返回结果定义
  * 通过封装Exception为RespData传递请求异常。
  */
-open class RespDataJavaBeanError<T : Any> constructor(val errorStr: String, val myException: Exception? = null) : RespDataJavaBean<T>(200,errorStr,null), IKeepEntity, RespException {
+open class RespDataJavaBeanError<T : Any> constructor(val errorStr: String, val myException: Exception? = null) : RespDataJavaBean<T>(0,errorStr,null), IKeepEntity, RespException {
 
 
     override fun getException(): Exception? {

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.zenvetia.core.ui.loading.LoadingDialog2;
 import com.zenvetia.core.utils.AppInfo;
 import com.zenvetia.core.utils.CommonUtils;
+import com.zenvetia.core.utils.UserStore;
 import com.melsanor.piappleeng.R;
 
 /**
@@ -130,9 +131,7 @@ public abstract class BaseActivity extends AppCompatActivity implements LoginChe
 
     @Override
     public boolean isLoggedIn() {
-        // Reports network availability, not a stored session; UserStore.isLoggedIn reads the saved
-        // flag instead.
-        return CommonUtils.isNetworkAvailable(this);
+        return UserStore.isLoggedIn(this);
     }
 
     @Override

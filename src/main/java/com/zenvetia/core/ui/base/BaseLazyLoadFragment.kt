@@ -19,6 +19,11 @@ open class BaseLazyLoadFragment : BaseFragment() {
         dispatchLazyLoad()
     }
 
+    override fun onPause() {
+        super.onPause()
+        isResumed = false
+    }
+
     /**
      * This hint can arrive before onResume; the load then waits until the fragment resumes.
      */

@@ -6,7 +6,7 @@ package com.zenvetia.core.ui.base;
 public interface LoginChecker {
 
     /**
-     * Answers whether the user is logged in; BaseActivity answers with network availability.
+     * Answers whether the user is logged in; BaseActivity answers with the stored session.
      */
     boolean isLoggedIn();
 }

@@ -1,7 +1,9 @@
 package com.zenvetia.app.ui.launching;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +20,8 @@ import com.zenvetia.core.utils.UserStore;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -83,5 +87,13 @@ public class FreeLoginActivityTest extends LoginTest {
         Intent privacy = started(a);
         assertEquals(ZenvetiaWebActivity.class.getName(), privacy.getComponent().getClassName());
         assertEquals("隐私政策", privacy.getStringExtra("title"));
+
+        // The screen's login checker answers the stored session, and a closed screen leaves no receiver behind.
+        assertFalse(a.isLoggedIn());
+        UserStore.setHasLogin(app, true);
+        assertTrue(a.isLoggedIn());
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        Robolectric.buildActivity(FreeLoginActivity.class).setup().destroy();
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 }

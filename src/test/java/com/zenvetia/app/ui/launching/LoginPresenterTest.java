@@ -32,6 +32,8 @@ public class LoginPresenterTest extends LoginTest {
                 + " " + UserStore.getImageUrl(app) + " " + UserStore.getUserEducation(app));
         assertEquals(42, UserStore.getUserRegisterId(app));
         assertEquals(1, UserStore.getWordAutoSpeak(app));
+        UserStore.saveUserFromJson(app, new JSONObject().put("userId", userId).put("address", "广东省").put("district", "深圳市"), mobile);
+        assertEquals("广东省 深圳市", UserStore.getAddress(app) + " " + UserStore.getDistrict(app));
 
         int registrations = BackendServer.received("/login/util/registeredDevice.action").size();
         presenter.registerDevice(1);

@@ -1,6 +1,7 @@
 package com.zenvetia.app.ui.launching;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,13 +68,17 @@ abstract class LoginTest extends AppTest {
 
     /**
      * Logs the number in through the code screen, type 1, as the phone login screen opens it. A new number's
-     * login opens the main screen twice: before its local profile is uploaded and after it is fetched again.
+     * local profile is uploaded and fetched again, and the main screen still opens once.
      */
     VerificationCodeActivity smsLogin(String mobile, boolean isNew) {
         VerificationCodeActivity a = open(VerificationCodeActivity.class, VerificationCodeActivity.Companion.createIntent(app, mobile, "", 1));
         typeSmsCode(a, mobile);
         assertMainInNewTask(started(a));
-        if (isNew) assertMainInNewTask(started(a));
+        if (isNew) {
+            long end = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > end);
+            assertNull(shadowOf(a).peekNextStartedActivity());
+        }
         return a;
     }
 }

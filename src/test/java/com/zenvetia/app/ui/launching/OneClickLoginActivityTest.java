@@ -59,10 +59,10 @@ public class OneClickLoginActivityTest extends LoginTest {
         tm.setSimState(TelephonyManager.SIM_STATE_READY);
         tm.setLine1Number("+8613700001501");
         OneClickLoginActivity a = openOneClick();
+        onAuthPage(CheckBox.class, null).performClick();
         onAuthPage(TextView.class, "其他登录方式").performClick();
         assertPhoneLogin(a, true);
-        tapLogin();
-        assertMainInNewTask(started(a));
+        onAuthPage(Button.class, "本机号码一键登录").performClick();
         assertMainInNewTask(started(a));
         assertEquals("13700001501", UserStore.getPhoneNum(app));
 

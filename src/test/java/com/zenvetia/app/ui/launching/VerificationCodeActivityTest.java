@@ -56,7 +56,6 @@ public class VerificationCodeActivityTest extends LoginTest {
         assertEquals("验证码输入错误", toast());
         typeCode(a, code);
         assertMainInNewTask(started(a));
-        assertMainInNewTask(started(a));
         assertEquals("true", lastLogin("buildAccount"));
         assertTrue(UserStore.isLoggedIn(app));
         assertEquals(mobile, UserStore.getPhoneNum(app));

@@ -29,6 +29,7 @@ import com.zenvetia.core.utils.TwoButtonDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,13 +166,18 @@ public class SharedUiPartsTest extends AppTest {
 
     @Test
     public void lazyLoadWaitsUntilVisibleAndResumed() {
-        CountryCodeActivity activity = screen();
+        ActivityController<CountryCodeActivity> screen = Robolectric.buildActivity(CountryCodeActivity.class).setup();
+        CountryCodeActivity activity = screen.get();
         LazyFragment early = new LazyFragment(), hidden = new LazyFragment();
         early.setUserVisibleHint(true);
         assertEquals(0, early.loads);
         activity.getSupportFragmentManager().beginTransaction().add(early, "early").add(hidden, "hidden").commitNow();
         assertEquals(1, early.loads);
         assertEquals(0, hidden.loads);
+        hidden.setUserVisibleHint(true);
+        assertEquals(1, hidden.loads);
+        hidden.setUserVisibleHint(false);
+        screen.pause();
         hidden.setUserVisibleHint(true);
         assertEquals(1, hidden.loads);
     }
