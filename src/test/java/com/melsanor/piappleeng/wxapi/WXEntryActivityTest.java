@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.UnknownHostException;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Dns;
 import okhttp3.MediaType;
@@ -102,15 +103,19 @@ public class WXEntryActivityTest extends AppTest {
     @Test
     public void subscribeConfirmFetchesTokenFromWeChatAndPushesTemplate() {
         String[] token = {null};
+        AtomicInteger asked = new AtomicInteger();
         // No outside traffic: other hosts do not resolve, and WeChat's token server answers here when given a token.
         Dns localOnly = host -> {
             if (!"localhost".equals(host)) throw new UnknownHostException(host);
             return Dns.SYSTEM.lookup(host);
         };
         OkHttpClient client = d.f.a.a.a.g().newBuilder().dns(localOnly).addInterceptor(chain -> {
-            if (token[0] == null || !"api.weixin.qq.com".equals(chain.request().url().host())) return chain.proceed(chain.request());
+            if (!"api.weixin.qq.com".equals(chain.request().url().host())) return chain.proceed(chain.request());
+            String given = token[0];
+            asked.incrementAndGet();
+            if (given == null) return chain.proceed(chain.request());
             return new okhttp3.Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-                    .body(ResponseBody.create("{\"access_token\":\"" + token[0] + "\",\"expires_in\":\"7200\"}",
+                    .body(ResponseBody.create("{\"access_token\":\"" + given + "\",\"expires_in\":\"7200\"}",
                             MediaType.get("application/json"))).build();
         }).build();
         d.f.a.a.a.f(client);
@@ -122,7 +127,9 @@ public class WXEntryActivityTest extends AppTest {
             resp.openId = "open-" + variant.getPackage().getName();
             token[0] = null;
             answer(variant, new SubscribeMessage.Resp());
+            int tries = asked.get() + 1;
             answer(variant, resp);
+            waitFor(() -> asked.get() == tries);
             token[0] = "token-1";
             answer(variant, resp);
             waitFor(() -> BackendServer.received(push).size() == pushed + 1);
