@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
  */
 public class SharedPrefs {
     private static SharedPreferences prefs;
-    private static SharedPreferences.Editor editor;
 
     private static volatile SharedPrefs instance;
 
