@@ -20,7 +20,7 @@ import com.zenvetia.core.net.ServerConfig
 import com.zenvetia.core.net.request.RequestFactory
 import com.zenvetia.core.net.request.callback.JsonObjectCallback
 import com.zenvetia.core.net.request.callback.JsonObjectResultCallback
-import com.zenvetia.core.utils.UserStore as AccountUtils
+import com.zenvetia.core.utils.UserStore
 import com.zenvetia.core.utils.BitmapUtils
 import com.zenvetia.core.utils.ClipboardUtils
 import com.zenvetia.core.utils.ObservableStore
@@ -74,7 +74,7 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
             return false
         }
 
-        if (AccountUtils.getNickName(mContext) == nickname) {
+        if (UserStore.getNickName(mContext) == nickname) {
             replyFail(result)
             return false
         }
@@ -121,7 +121,7 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
                 replyFail(result)
             } else {
                 if (response.optInt("rs", 0) == 1) {
-                    AccountUtils.setNickName(mContext, nickname)
+                    UserStore.setNickName(mContext, nickname)
                     replySuccess(result)
                 } else {
                     val errMsg = response.optString("errMsg")
@@ -151,7 +151,7 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
                 replyFail(result)
             } else {
                 val sex = json.optString("sex", "")
-                AccountUtils.setSex(mContext, sex)
+                UserStore.setSex(mContext, sex)
                 replySuccess(result)
             }
         }
@@ -162,7 +162,7 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
      * updateUserInfo the result is null, so that reply is dropped.
      */
     private fun updateGender(gender: String?, result: MethodChannel.Result? = null) {
-        if (!gender.isNullOrEmpty() && AccountUtils.getSex(mContext) != gender) {
+        if (!gender.isNullOrEmpty() && UserStore.getSex(mContext) != gender) {
             val mCallback = GenderUpdateCallback(result)
             RequestFactory.create().apply {
                 setUrl("mobile_um/userManage/userInfoManage.action")
@@ -184,7 +184,7 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
             if (json == null) {
                 replyFail(result)
             } else {
-                AccountUtils.setBirthday(mContext, birthday)
+                UserStore.setBirthday(mContext, birthday)
                 replySuccess(result)
             }
         }
@@ -195,11 +195,11 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
      * addUserInfo.
      */
     fun updateBirthday(birthday: String?, result: MethodChannel.Result? = null) {
-        if (!birthday.isNullOrEmpty() && AccountUtils.getBirthday(mContext) != birthday) {
+        if (!birthday.isNullOrEmpty() && UserStore.getBirthday(mContext) != birthday) {
             val callback = BirthdayUpdateCallback(result, birthday)
             RequestFactory.create().apply {
                 setUrl("mobile_um/userManage/userInfoManage.action")
-                addParam("userId", AccountUtils.getUserIdOrVisitId(mContext))
+                addParam("userId", UserStore.getUserIdOrVisitId(mContext))
                 addParam("birthday", birthday)
                 addExtraParam("specifyVersion", "4.3.0")
             }.build().execute(callback)
@@ -218,8 +218,8 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
                 replyFail(result)
             } else {
                 // The timestamp is refreshed together with the new URL.
-                AccountUtils.setImageUrl(mContext, url)
-                AccountUtils.refreshTimestamp()
+                UserStore.setImageUrl(mContext, url)
+                UserStore.refreshTimestamp()
                 replySuccess(result)
             }
         }
@@ -230,7 +230,7 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
      * other updates.
      */
     private fun uploadAvatar(url: String?, result: MethodChannel.Result? = null) {
-        if (!url.isNullOrEmpty() && AccountUtils.getImageUrl(mContext) != url) {
+        if (!url.isNullOrEmpty() && UserStore.getImageUrl(mContext) != url) {
             val callback = AvatarUploadCallback(result, url)
             RequestFactory.create().apply {
                 setUrl("${ServerConfig.mobileBaseUrl}login/um/uploadedFiles")
@@ -300,9 +300,9 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
             "callLogin" -> {
                 mContext?.let {
                     val intent = Intent()
-                    // The fast-login screen is used only when AccountUtils allows it. Without a
+                    // The fast-login screen is used only when UserStore allows it. Without a
                     // context, nothing starts and no reply is sent.
-                    if (AccountUtils.isCanLoginFast(mContext)) {
+                    if (UserStore.isCanLoginFast(mContext)) {
                         intent.setClass(it, OneClickLoginActivity::class.java)
                     } else {
                         intent.setClass(it, FreeLoginActivity::class.java)
@@ -361,33 +361,33 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
                 // A logged-in user gets success with the full profile. A logged-out user gets
                 // fail, but the payload still carries touristId, isWifi and the fields read after
                 // it.
-                val isLogin = AccountUtils.isLoggedIn(mContext)
+                val isLogin = UserStore.isLoggedIn(mContext)
                 if (isLogin) {
-                    callbackParams.addProperty("userName", AccountUtils.getUserName(mContext))
-                    callbackParams.addProperty("touristId", AccountUtils.getVisitId(mContext))
-                    callbackParams.addProperty("mobile", AccountUtils.getPhoneNum(mContext))
-                    callbackParams.addProperty("userId", AccountUtils.getUserIdString(mContext))
-                    callbackParams.addProperty("FEMALE", AccountUtils.getSex(mContext))
-                    callbackParams.addProperty("nickName", AccountUtils.getNickName(mContext))
-                    callbackParams.addProperty(PreferenceKeys.isTeacher, AccountUtils.isTrafficFlag(mContext))
-                    callbackParams.addProperty("address", AccountUtils.getAddress(mContext))
-                    callbackParams.addProperty("birthday", AccountUtils.getBirthday(mContext))
-                    callbackParams.addProperty("district", AccountUtils.getDistrict(mContext))
-                    callbackParams.addProperty("userAuth", AccountUtils.getUserAuth(mContext))
-                    callbackParams.addProperty("orderSum", AccountUtils.getOrderSum(mContext))
-                    callbackParams.addProperty("gender", AccountUtils.getSex(mContext))
-                    callbackParams.addProperty(PreferenceKeys.isVip, AccountUtils.isVip(mContext))
+                    callbackParams.addProperty("userName", UserStore.getUserName(mContext))
+                    callbackParams.addProperty("touristId", UserStore.getVisitId(mContext))
+                    callbackParams.addProperty("mobile", UserStore.getPhoneNum(mContext))
+                    callbackParams.addProperty("userId", UserStore.getUserIdString(mContext))
+                    callbackParams.addProperty("FEMALE", UserStore.getSex(mContext))
+                    callbackParams.addProperty("nickName", UserStore.getNickName(mContext))
+                    callbackParams.addProperty(PreferenceKeys.isTeacher, UserStore.isTrafficFlag(mContext))
+                    callbackParams.addProperty("address", UserStore.getAddress(mContext))
+                    callbackParams.addProperty("birthday", UserStore.getBirthday(mContext))
+                    callbackParams.addProperty("district", UserStore.getDistrict(mContext))
+                    callbackParams.addProperty("userAuth", UserStore.getUserAuth(mContext))
+                    callbackParams.addProperty("orderSum", UserStore.getOrderSum(mContext))
+                    callbackParams.addProperty("gender", UserStore.getSex(mContext))
+                    callbackParams.addProperty(PreferenceKeys.isVip, UserStore.isVip(mContext))
                     callbackParams.addProperty("isWifi", CommonUtils.isWifiConnected(mContext))
-                    callbackParams.addProperty("orderSum", AccountUtils.getOrderSum(mContext))
-                    callbackParams.addProperty("education", AccountUtils.getUserEducation(mContext))
+                    callbackParams.addProperty("orderSum", UserStore.getOrderSum(mContext))
+                    callbackParams.addProperty("education", UserStore.getUserEducation(mContext))
 
-                    callbackParams.addProperty("registerId", AccountUtils.getUserRegisterId(mContext))
-                    callbackParams.addProperty("avatar", AccountUtils.getImageUrl(mContext))
-                    callbackParams.addProperty("isClose", AccountUtils.getWordAutoSpeak(mContext))
+                    callbackParams.addProperty("registerId", UserStore.getUserRegisterId(mContext))
+                    callbackParams.addProperty("avatar", UserStore.getImageUrl(mContext))
+                    callbackParams.addProperty("isClose", UserStore.getWordAutoSpeak(mContext))
                     replySuccess(result, callbackParams.toString())
                 } else {
                     callbackParams.addProperty("userName", "")
-                    callbackParams.addProperty("touristId", AccountUtils.getVisitId(mContext))
+                    callbackParams.addProperty("touristId", UserStore.getVisitId(mContext))
                     callbackParams.addProperty("mobile", "")
                     callbackParams.addProperty("userId", "")
                     callbackParams.addProperty("FEMALE", "")
@@ -402,13 +402,13 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
                     callbackParams.addProperty(PreferenceKeys.isVip, "")
                     callbackParams.addProperty("isWifi", CommonUtils.isWifiConnected(mContext))
                     // Gson's addProperty replaces an existing key, so the empty "orderSum" set
-                    // above ends as AccountUtils.getOrderSum.
-                    callbackParams.addProperty("orderSum", AccountUtils.getOrderSum(mContext))
-                    callbackParams.addProperty("education", AccountUtils.getUserEducation(mContext))
+                    // above ends as UserStore.getOrderSum.
+                    callbackParams.addProperty("orderSum", UserStore.getOrderSum(mContext))
+                    callbackParams.addProperty("education", UserStore.getUserEducation(mContext))
 
-                    callbackParams.addProperty("registerId", AccountUtils.getUserRegisterId(mContext))
-                    callbackParams.addProperty("avatar", AccountUtils.getImageUrl(mContext))
-                    callbackParams.addProperty("isClose", AccountUtils.getWordAutoSpeak(mContext))
+                    callbackParams.addProperty("registerId", UserStore.getUserRegisterId(mContext))
+                    callbackParams.addProperty("avatar", UserStore.getImageUrl(mContext))
+                    callbackParams.addProperty("isClose", UserStore.getWordAutoSpeak(mContext))
                     replyFail(result, callbackParams.toString())
                 }
             }
@@ -416,7 +416,7 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
                 // The stored value is "longitude;latitude". For example, "116.40;39.90" gives
                 // longitude "116.40" and latitude "39.90". With fewer than two parts, success is
                 // still replied with an empty object.
-                val latLng: String = AccountUtils.getLatLng(mContext)
+                val latLng: String = UserStore.getLatLng(mContext)
                 val arr = latLng.split(";".toRegex()).toTypedArray()
                 if (arr.size > 1) {
                     callbackParams.addProperty("longitude", arr[0])
@@ -616,7 +616,7 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
             "callLogOut" -> {
                 // The account is cleared first, then "loginState" = "out" is reported, then the
                 // reply is sent, all before the hosting Activity finishes.
-                AccountUtils.logOutAppUser(mContext)
+                UserStore.logOutAppUser(mContext)
                 //退出登录回调
                 val callbackParams = JsonObject().apply {
                     addProperty("value", "out")

@@ -12,7 +12,6 @@ import com.zenvetia.core.greendao.entity.CountryCodeEntity
 import com.zenvetia.core.ui.base.BaseActivity
 import com.zenvetia.core.utils.JsonUtils
 import com.melsanor.piappleeng.R
-import com.melsanor.piappleeng.ViewIds
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -53,14 +52,14 @@ class  CountryCodeActivity : BaseActivity(),
      * 初始化列表
      */
     private fun initRecyclerView() {
-        val recyclerView = findViewById<RecyclerView>(ViewIds.rv)
+        val recyclerView = findViewById<RecyclerView>(R.id.rv)
         recyclerView.layoutManager = LinearLayoutManager(this@CountryCodeActivity)
         adapter = CountryCodeAdapter(this@CountryCodeActivity, countryCodes)
         recyclerView.adapter = adapter
     }
 
     private fun setupBackButton() {
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             finish()
         }
     }

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zenvetia.core.greendao.entity.CountryCodeEntity
 import com.zenvetia.core.ui.base.BaseRecyclerAdapter
 import com.melsanor.piappleeng.R
-import com.melsanor.piappleeng.ViewIds
 
 class CountryCodeAdapter(
     context: Context,
@@ -46,14 +45,14 @@ class CountryCodeAdapter(
             // The divider is hidden only under the last row. Both branches set it because recycled
             // holders keep the previous row's visibility.
             if (position == getDataCount() - 1) {
-                itemView.findViewById<View>(ViewIds.line).visibility = View.GONE
+                itemView.findViewById<View>(R.id.line).visibility = View.GONE
             } else {
-                itemView.findViewById<View>(ViewIds.line).visibility = View.VISIBLE
+                itemView.findViewById<View>(R.id.line).visibility = View.VISIBLE
             }
 
             items?.get(position)?.let { entity ->
-                itemView.findViewById<TextView>(ViewIds.tv_country).text = entity.name
-                itemView.findViewById<TextView>(ViewIds.tv_code).text = entity.tel
+                itemView.findViewById<TextView>(R.id.tv_country).text = entity.name
+                itemView.findViewById<TextView>(R.id.tv_code).text = entity.tel
                 // The listener is reset on every bind so a recycled holder reports its current
                 // entity.
                 itemView.setOnClickListener {

@@ -29,7 +29,7 @@ import android.widget.TextView
 import com.zenvetia.app.web.ZenvetiaWebActivity
 import com.zenvetia.core.ui.base.BaseActivity
 import com.zenvetia.core.ui.loading.LoadingDialog
-import com.zenvetia.core.utils.UserStore as AccountUtils
+import com.zenvetia.core.utils.UserStore
 import com.zenvetia.core.utils.CommonUtils
 import com.zenvetia.core.utils.StatisticsReporter
 import com.zenvetia.core.utils.StatisticsReporter2
@@ -91,7 +91,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
         findViewCached<CheckBox>(R.id.check_switch_abroad).setOnCheckedChangeListener { buttonView, isChecked ->
             when (buttonView.id) {
                 R.id.check_switch_abroad -> {
-                    AccountUtils.setAbroadPhone(this@FreeLoginActivity,isChecked)
+                    UserStore.setAbroadPhone(this@FreeLoginActivity,isChecked)
                     // Clearing the text fires the watcher, which hides the clear button and
                     // re-checks the send button against the new mode's length rule.
                     findViewCached<EditText>(R.id.et_phone).text.clear()
@@ -115,7 +115,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
                 ToastUtils.showToast(this, getString(R.string.login_agree_warn))
                 return
             }
-            if (AccountUtils.isAbroadPhone(this)) {
+            if (UserStore.isAbroadPhone(this)) {
                 StatisticsReporter.reportEvent("abroad_code_login", "signpage")
             }
             //发送验证码
@@ -167,7 +167,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
         if (isFinishing || isDestroyed) {
             return
         }
-        AccountUtils.setWxCode(this, wechatCode)
+        UserStore.setWxCode(this, wechatCode)
         loadingDialog2?.show()
         presenter?.loginByWechat(wechatCode ?: "")
     }
@@ -212,8 +212,8 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
 
     @SuppressLint("SetTextI18n")
     private fun initCountryCode() {
-        if (AccountUtils.isAbroadPhone(this)) {
-            val countryCode = AccountUtils.getCountryCode(this)
+        if (UserStore.isAbroadPhone(this)) {
+            val countryCode = UserStore.getCountryCode(this)
             // The stored value has the form "short,code", as written in onActivityResult. For
             // example "HK,852" shows "HK" and "+00852". A value without a comma makes split[1]
             // throw.
@@ -221,7 +221,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
             findViewCached<TextView>(R.id.tv_country_short).text = split[0]
             findViewCached<TextView>(R.id.tv_country_code).text = "+00" + split[1]
         }
-        setAbroadMode(AccountUtils.isAbroadPhone(this))
+        setAbroadMode(UserStore.isAbroadPhone(this))
         applyHintFontSize()
     }
 
@@ -296,7 +296,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
                 // Missing extras fall back to the defaults "HK" and "852".
                 countryShort = data?.getStringExtra("short") ?: "HK"
                 countryCode = data?.getStringExtra("tel") ?: "852"
-                AccountUtils.setCountryCode(this, "$countryShort,$countryCode")
+                UserStore.setCountryCode(this, "$countryShort,$countryCode")
                 findViewCached<TextView>(R.id.tv_country_short).text = countryShort
                 findViewCached<TextView>(R.id.tv_country_code).text = "+00" + countryCode
             }

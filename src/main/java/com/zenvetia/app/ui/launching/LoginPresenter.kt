@@ -11,7 +11,7 @@ import com.zenvetia.core.net.http.callback.JsonResponseCallback
 import com.zenvetia.core.netretrofit.bean.RespDataJsonObj
 import com.zenvetia.core.netretrofit.bean.RespDataString
 import com.zenvetia.core.netretrofit.client.RetrofitClient
-import com.zenvetia.core.utils.UserStore as AccountUtils
+import com.zenvetia.core.utils.UserStore
 import com.zenvetia.core.utils.CommonUtils
 import com.zenvetia.core.utils.NetworkUtils
 import com.zenvetia.core.utils.SharedPrefs
@@ -51,13 +51,13 @@ open class LoginPresenter(private var v: LoginView?) {
      * calls.
      */
     private val mobileType: Int
-        get() = if (AccountUtils.isAbroadPhone(context)) 2 else 0
+        get() = if (UserStore.isAbroadPhone(context)) 2 else 0
 
     private val nationCode: String
         private get() {
             var nationCode = ""
-            if (AccountUtils.isAbroadPhone(context)) {
-                val countryCode = AccountUtils.getCountryCode(context)
+            if (UserStore.isAbroadPhone(context)) {
+                val countryCode = UserStore.getCountryCode(context)
                 // The stored country code is comma separated and only the second field is sent.
                 // For example, "a,b" sends "b". A value with no comma throws
                 // IndexOutOfBoundsException. Numbers that are not abroad send an empty string.
@@ -115,7 +115,7 @@ open class LoginPresenter(private var v: LoginView?) {
         builder.url("login/util/checkSMS.action")
         builder.putParams("mobile", mobile)
         builder.putParams("code", code)
-        builder.putIntParams("type", if (AccountUtils.isAbroadPhone(context)) 2 else 0)
+        builder.putIntParams("type", if (UserStore.isAbroadPhone(context)) 2 else 0)
         builder.putParams("nationCode", nationCode)
         builder.build().execute(object : JsonResponseCallback() {
             override fun onError(call: Call?, e: Exception?, id: Int) {
@@ -132,7 +132,7 @@ open class LoginPresenter(private var v: LoginView?) {
                 // Rejects both a null token and an empty one. The token is stored before
                 // finishView so the later login calls can read it through getSmsToken.
                 if (!TextUtils.isEmpty(smsToken)) {
-                    AccountUtils.setSmsToken(context, smsToken)
+                    UserStore.setSmsToken(context, smsToken)
                     v?.finishView()
                 } else {
                     v?.showMessage("验证码输入错误")
@@ -148,7 +148,7 @@ open class LoginPresenter(private var v: LoginView?) {
         builder.putParams("mobile", mobile)
         builder.putIntParams("type", loginType)
         // Abroad numbers always send 2, whatever loginType is.
-        builder.putIntParams("type", if (AccountUtils.isAbroadPhone(context)) 2 else loginType)
+        builder.putIntParams("type", if (UserStore.isAbroadPhone(context)) 2 else loginType)
         builder.putParams("nationCode", nationCode)
         builder.build().execute(object : JsonObjectCallback() {
             override fun onError(call: Call?, e: Exception?, id: Int) {
@@ -188,7 +188,7 @@ open class LoginPresenter(private var v: LoginView?) {
         builder.putParams("loginMethod", "code")
         // Reuses the token stored by verifySmsCode. If none was stored, whatever getSmsToken
         // returns is sent.
-        builder.putParams("loginSMSToken", AccountUtils.getSmsToken(context))
+        builder.putParams("loginSMSToken", UserStore.getSmsToken(context))
         builder.putBooleanParams("buildAccount", onekeyLogin)
         builder.putParams("channel", "android_app")
         builder.putIntParams("mobileType", mobileType)
@@ -237,7 +237,7 @@ open class LoginPresenter(private var v: LoginView?) {
         builder.addUserParams(context)
         // The SMS token is added only on this path. A plain password login sends no token.
         if (usePwd) {
-            builder.putParams("loginSMSToken", AccountUtils.getSmsToken(context))
+            builder.putParams("loginSMSToken", UserStore.getSmsToken(context))
         }
         builder.build().execute(object : JsonObjectCallback() {
             override fun onError(call: Call?, e: Exception?, id: Int) {
@@ -361,7 +361,7 @@ open class LoginPresenter(private var v: LoginView?) {
         builder.putParams("loginAccount", mobile)
         // The stored SMS token is always sent. Password and buildAccount are added only when
         // usePwdSmsToken is true.
-        builder.putParams("loginSMSToken", AccountUtils.getSmsToken(context))
+        builder.putParams("loginSMSToken", UserStore.getSmsToken(context))
         builder.putBooleanParams("bindWxAccount", true)
         builder.putParams("loginMethod", "wechat")
         builder.putParams("channel", "android_app")
@@ -414,7 +414,7 @@ open class LoginPresenter(private var v: LoginView?) {
         builder.putParams("serialNumber", DeviceInfo.getSimSerialNumber2(context))
         builder.putParams("deviceModel", DeviceInfo.getDeviceModel())
         builder.putParams("os", "android")
-        builder.putParams("regId", AccountUtils.getPushRegId(context))
+        builder.putParams("regId", UserStore.getPushRegId(context))
         builder.putParams("appSiteId", CommonUtils.getChannelName(context))
         builder.addCommonParams(context)
         builder.addUserParams(context)
@@ -430,7 +430,7 @@ open class LoginPresenter(private var v: LoginView?) {
                     if (dataObject != null) {
                         // A missing uuid is stored as -1 rather than skipped.
                         val uuid = dataObject.optLong("uuid", -1)
-                        AccountUtils.setDeviceUuid(context, uuid)
+                        UserStore.setDeviceUuid(context, uuid)
                     }
                 }
             }
@@ -495,7 +495,7 @@ open class LoginPresenter(private var v: LoginView?) {
                 presenter.postUserInfo(userInfo, SaveUserInfoCallback(this))
                 // Runs before the upload result arrives, so local account state does not wait on
                 // postUserInfo.
-                AccountUtils.saveUserFromJson(presenter.context, userJson, phone)
+                UserStore.saveUserFromJson(presenter.context, userJson, phone)
                 // The login is reported once, by the refetch that SaveUserInfoCallback starts.
                 return
             } else {
@@ -505,13 +505,13 @@ open class LoginPresenter(private var v: LoginView?) {
                 userJson.put("nickName", if (data.isNull("userName")) "" else data.optString("userName"))
                 userJson.put("imageUrl", if (data.isNull("headImgUrl")) "" else data.optString("headImgUrl"))
                 userJson.put("sex", if (data.isNull("sex")) "" else data.optString("sex"))
-                AccountUtils.saveUserFromJson(presenter.context, userJson, phone)
-                AccountUtils.setUserEducation(presenter.context, if (data.isNull("educational")) "" else data.optString("educational"))
+                UserStore.saveUserFromJson(presenter.context, userJson, phone)
+                UserStore.setUserEducation(presenter.context, if (data.isNull("educational")) "" else data.optString("educational"))
                 // optInt stores 0 when registerId is missing.
-                AccountUtils.setUserRegisterId(presenter.context, data.optInt("registerId"))
-                AccountUtils.setImageUrl(presenter.context, if (data.isNull("headImgUrl")) "" else data.optString("headImgUrl"))
+                UserStore.setUserRegisterId(presenter.context, data.optInt("registerId"))
+                UserStore.setImageUrl(presenter.context, if (data.isNull("headImgUrl")) "" else data.optString("headImgUrl"))
                 // The "isClose" value is stored as the word auto-speak setting, 0 when missing.
-                AccountUtils.setWordAutoSpeak(presenter.context, data.optInt("isClose"))
+                UserStore.setWordAutoSpeak(presenter.context, data.optInt("isClose"))
             }
             presenter.publishLoginState()
             presenter.v?.showLoading()

@@ -13,7 +13,7 @@ import android.text.TextWatcher
 import android.text.style.AbsoluteSizeSpan
 import android.view.View
 import com.zenvetia.core.ui.base.BaseActivity
-import com.zenvetia.core.utils.UserStore as AccountUtils
+import com.zenvetia.core.utils.UserStore
 import com.zenvetia.core.utils.CommonUtils
 import com.zenvetia.core.utils.StatisticsReporter
 import com.zenvetia.core.utils.ToastUtils
@@ -80,14 +80,14 @@ class WxPhoneActivity : BaseActivity(), View.OnClickListener {
     private fun initCountryCode() {
         // The saved value is "short,tel" as written in onActivityResult, so "HK,852" shows "HK"
         // and "+00852".
-        if (AccountUtils.isAbroadPhone(this)) {
-            val countryCode = AccountUtils.getCountryCode(this)
+        if (UserStore.isAbroadPhone(this)) {
+            val countryCode = UserStore.getCountryCode(this)
             val array = countryCode.split(",")
             tv_country_short.text = array[0]
             tv_country_code.text = "+00" + array[1]
         }
         // Switch state and length filter follow the saved preference.
-        setAbroadMode(AccountUtils.isAbroadPhone(this@WxPhoneActivity))
+        setAbroadMode(UserStore.isAbroadPhone(this@WxPhoneActivity))
         styleHintText()
     }
 
@@ -108,7 +108,7 @@ class WxPhoneActivity : BaseActivity(), View.OnClickListener {
                 // The choice is saved so the next launch opens in the same mode. Clearing fires
                 // the watcher, and zero length fails both checks, so the send button is disabled
                 // until a new number is typed.
-                AccountUtils.setAbroadPhone(this@WxPhoneActivity, isChecked)
+                UserStore.setAbroadPhone(this@WxPhoneActivity, isChecked)
                 et_phone.text.clear()
                 setAbroadMode(isChecked)
                 if (isChecked) {
@@ -135,7 +135,7 @@ class WxPhoneActivity : BaseActivity(), View.OnClickListener {
             // as the preference.
             countryShortName = data?.getStringExtra("short") ?: "HK"
             countryTelCode = data?.getStringExtra("tel") ?: "852"
-            AccountUtils.setCountryCode(this@WxPhoneActivity, "$countryShortName,$countryTelCode")
+            UserStore.setCountryCode(this@WxPhoneActivity, "$countryShortName,$countryTelCode")
             tv_country_short.text = countryShortName
             tv_country_code.text = "+00$countryTelCode"
         }

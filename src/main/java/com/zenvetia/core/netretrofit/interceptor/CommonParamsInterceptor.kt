@@ -8,7 +8,7 @@ import com.google.gson.JsonParser
 import com.zenvetia.core.net.NetEnv
 import com.zenvetia.core.utils.AppInfo
 import com.zenvetia.core.utils.CommonUtils
-import com.zenvetia.core.utils.UserStore as AccountUtils
+import com.zenvetia.core.utils.UserStore
 import okhttp3.FormBody
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -50,7 +50,7 @@ class CommonParamsInterceptor : Interceptor {
         for (key in commonParams) {
             when (key) {
                 USER_ID -> {
-                    val userId = AccountUtils.getUserIdString(application)
+                    val userId = UserStore.getUserIdString(application)
                     formBodyBuilder.add(USER_ID, userId)
                 }
                 CHANNEL_APP_ID -> {
@@ -74,7 +74,7 @@ class CommonParamsInterceptor : Interceptor {
                 // The stored location is split on ";". With fewer than two parts both coordinates
                 // stay empty, but province and city are still added.
                 CITY_LATLAN -> {
-                    val latLan = AccountUtils.getLatLng(application)
+                    val latLan = UserStore.getLatLng(application)
                     val latLans =
                         latLan.split(";").toTypedArray()
                     var latitude: String? = ""
@@ -83,9 +83,9 @@ class CommonParamsInterceptor : Interceptor {
                         longitude = latLans[0]
                         latitude = latLans[1]
                     }
-                    val province = AccountUtils.getProvinceName(application)
+                    val province = UserStore.getProvinceName(application)
                     formBodyBuilder.add(PROVINCE, province)
-                    val city = AccountUtils.getCityName(application)
+                    val city = UserStore.getCityName(application)
                     formBodyBuilder.add(CITY, city)
                     formBodyBuilder.add(LATITUDE, latitude!!)
                     formBodyBuilder.add(LONGITUDE, longitude!!)
@@ -114,7 +114,7 @@ class CommonParamsInterceptor : Interceptor {
         for (key in commonParams) {
             when (key) {
                 USER_ID -> {
-                    val userId = AccountUtils.getUserIdString(application)
+                    val userId = UserStore.getUserIdString(application)
                     oldBodyObject.addProperty(USER_ID, userId)
                 }
                 CHANNEL_APP_ID -> {
@@ -127,7 +127,7 @@ class CommonParamsInterceptor : Interceptor {
                     oldBodyObject.addProperty(CHANNEL_CODE, "CS_APP_ANDROID")
                 }
                 CITY_LATLAN -> {
-                    val latLan = AccountUtils.getLatLng(application)
+                    val latLan = UserStore.getLatLng(application)
                     val latLans = latLan.split(";").toTypedArray()
                     var latitude = ""
                     var longitude = ""
@@ -135,8 +135,8 @@ class CommonParamsInterceptor : Interceptor {
                         latitude = latLans[0]
                         longitude = latLans[1]
                     }
-                    oldBodyObject.addProperty(PROVINCE, AccountUtils.getProvinceName(application))
-                    oldBodyObject.addProperty(CITY, AccountUtils.getCityName(application))
+                    oldBodyObject.addProperty(PROVINCE, UserStore.getProvinceName(application))
+                    oldBodyObject.addProperty(CITY, UserStore.getCityName(application))
                     oldBodyObject.addProperty(LATITUDE, longitude)
                     oldBodyObject.addProperty(LONGITUDE, latitude)
                 }

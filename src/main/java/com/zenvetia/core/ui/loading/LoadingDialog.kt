@@ -8,7 +8,6 @@ import android.view.Gravity
 import android.view.WindowManager
 import com.airbnb.lottie.LottieAnimationView
 import com.melsanor.piappleeng.R
-import com.melsanor.piappleeng.ViewIds
 
 class LoadingDialog(private var mContext: Context) : Dialog(mContext, R.style.loadingLoginTheme) {
 
@@ -54,7 +53,7 @@ class LoadingDialog(private var mContext: Context) : Dialog(mContext, R.style.lo
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         // Runs on every focus change, whether focus is gained or lost.
-        findViewById<LottieAnimationView>(ViewIds.lav_load).playAnimation()
+        findViewById<LottieAnimationView>(R.id.lav_load).playAnimation()
     }
 
     override fun show() {
