@@ -34,7 +34,7 @@ object DeviceInfo {
 
 
     @SuppressLint("HardwareIds")
-    fun getSimSerialNumber2(context: Context?): String {
+    fun getSimSerialNumber(context: Context?): String {
         // Stays "noSerialNumber" if the context is null, the API is 29+, the permission is
         // missing, the lookup throws, or the serial is null. An empty serial is returned as is.
         var serialNumber = "noSerialNumber"
@@ -54,7 +54,7 @@ object DeviceInfo {
     }
 
     @SuppressLint("HardwareIds")
-    fun getDeviceId2(context: Context?): String {
+    fun getDeviceId(context: Context?): String {
         return getDeviceIdOrDefault(context)
     }
 

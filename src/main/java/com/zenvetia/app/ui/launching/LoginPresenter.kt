@@ -407,11 +407,11 @@ open class LoginPresenter(private var v: LoginView?) {
         val builder = HttpClient
                 .newRequest()
         builder.url("login/util/registeredDevice.action")
-        builder.putParams("imei", DeviceInfo.getDeviceId2(context))
+        builder.putParams("imei", DeviceInfo.getDeviceId(context))
         builder.putParams("oaid", "")
         builder.putParams("androidId", DeviceInfo.getAndroidId(context))
         builder.putParams("macAddress", NetworkUtils.getWlanMacAddress())
-        builder.putParams("serialNumber", DeviceInfo.getSimSerialNumber2(context))
+        builder.putParams("serialNumber", DeviceInfo.getSimSerialNumber(context))
         builder.putParams("deviceModel", DeviceInfo.getDeviceModel())
         builder.putParams("os", "android")
         builder.putParams("regId", UserStore.getPushRegId(context))
