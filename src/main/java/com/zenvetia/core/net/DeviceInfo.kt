@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Build
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import com.zenvetia.core.utils.VersionUtils
@@ -13,7 +14,7 @@ object DeviceInfo {
         var deviceId = defaultDeviceId
         // Device IDs are read only below API 29; from 29 on, the default is returned without
         // querying TelephonyManager.
-        if (context != null && !VersionUtils.isSdkAtLeast(29)) {
+        if (context != null && !VersionUtils.isSdkAtLeast(Build.VERSION_CODES.Q)) {
             var id: String? = null
             try {
                 // The permission is checked before the lookup, and any exception is swallowed, so
@@ -38,7 +39,7 @@ object DeviceInfo {
         // Stays "noSerialNumber" if the context is null, the API is 29+, the permission is
         // missing, the lookup throws, or the serial is null. An empty serial is returned as is.
         var serialNumber = "noSerialNumber"
-        if (context != null && !VersionUtils.isSdkAtLeast(29)) {
+        if (context != null && !VersionUtils.isSdkAtLeast(Build.VERSION_CODES.Q)) {
             if (hasPhoneStatePermission(context)) {
                 try {
                     val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
