@@ -16,7 +16,7 @@ open class RespDataJavaBean<T : Any> constructor(
     /**
      * Maps a null code to 0.
      */
-    fun getCode_2(): Int {
+    fun getCodeOrZero(): Int {
         return code ?: 0
     }
 

@@ -18,7 +18,7 @@ open class RespDataJsonObj constructor(
         return code == 200
     }
 
-    fun getCode_2(): Int {
+    fun getCodeOrZero(): Int {
         return code ?: 0
     }
 

@@ -20,7 +20,7 @@ open class RespDataString constructor(
         return code == 200
     }
 
-    fun getCode_2(): Int {
+    fun getCodeOrZero(): Int {
         return code ?: 0
     }
 
