@@ -70,8 +70,8 @@ class SignInterceptor : Interceptor {
         }
 
         // The HMAC-SHA256 key is appSecret, and the signature is the Base64 of the raw MAC bytes.
-        val hmacMD5 = HmacUtils(HmacAlgorithms.HMAC_SHA_256, appSecret)
-        val result = hmacMD5.hmac(String(header))
+        val hmacSha256 = HmacUtils(HmacAlgorithms.HMAC_SHA_256, appSecret)
+        val result = hmacSha256.hmac(String(header))
         val signature = encodeBase64(result)
         // trim drops the space left after the last header name.
         return String.format(signatureTemplate, appKey, String(headerNames).trim { it <= ' ' }, signature)
@@ -170,10 +170,10 @@ class SignInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val originalRequest = chain.request()
         val needSign = TextUtils.equals(originalRequest.header("gateway"), "1")
-        val strings = originalRequest.header("changeGatewayApi")
+        val newCredentials = originalRequest.header("changeGatewayApi")
         // Runs before signing so new credentials apply to this request. They also stay in effect
         // for later requests through this interceptor.
-        updateCredentials(strings)
+        updateCredentials(newCredentials)
         val request =
             chain.request().newBuilder().removeHeader("changeGatewayApi").build()
         val proceed = if (needSign) {
