@@ -176,11 +176,10 @@ class SignInterceptor : Interceptor {
         updateCredentials(newCredentials)
         val request =
             chain.request().newBuilder().removeHeader("changeGatewayApi").build()
-        val proceed = if (needSign) {
+        return if (needSign) {
             chain.proceed(sign(request))
         } else {
             chain.proceed(request)
         }
-        return proceed
     }
 }
