@@ -132,13 +132,13 @@ class CommonParamsInterceptor : Interceptor {
                     var latitude = ""
                     var longitude = ""
                     if (latLans.size > 1) {
-                        latitude = latLans[0]
-                        longitude = latLans[1]
+                        longitude = latLans[0]
+                        latitude = latLans[1]
                     }
                     oldBodyObject.addProperty(PROVINCE, UserStore.getProvinceName(application))
                     oldBodyObject.addProperty(CITY, UserStore.getCityName(application))
-                    oldBodyObject.addProperty(LATITUDE, longitude)
-                    oldBodyObject.addProperty(LONGITUDE, latitude)
+                    oldBodyObject.addProperty(LATITUDE, latitude)
+                    oldBodyObject.addProperty(LONGITUDE, longitude)
                 }
                 else -> {}
             }
