@@ -77,8 +77,8 @@ class CommonParamsInterceptor : Interceptor {
                     val latLan = UserStore.getLatLng(application)
                     val latLans =
                         latLan.split(";").toTypedArray()
-                    var latitude: String? = ""
-                    var longitude: String? = ""
+                    var latitude = ""
+                    var longitude = ""
                     if (latLans.size > 1) {
                         longitude = latLans[0]
                         latitude = latLans[1]
@@ -87,8 +87,8 @@ class CommonParamsInterceptor : Interceptor {
                     formBodyBuilder.add(PROVINCE, province)
                     val city = UserStore.getCityName(application)
                     formBodyBuilder.add(CITY, city)
-                    formBodyBuilder.add(LATITUDE, latitude!!)
-                    formBodyBuilder.add(LONGITUDE, longitude!!)
+                    formBodyBuilder.add(LATITUDE, latitude)
+                    formBodyBuilder.add(LONGITUDE, longitude)
                 }
                 else -> {}
             }
