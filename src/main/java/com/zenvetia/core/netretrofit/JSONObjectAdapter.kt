@@ -41,9 +41,9 @@ object JSONObjectAdapter : JsonSerializer<JSONObject>, JsonDeserializer<JSONObje
             return null
         }
         val result = JsonObject()
-        val it = obj.keys()
-        while (it.hasNext()) {
-            val key = it.next()
+        val keys = obj.keys()
+        while (keys.hasNext()) {
+            val key = keys.next()
             val value = obj.opt(key)
             // Each value is serialized by its runtime class, so nested JSONObject or JSONArray
             // values reach the registered adapters.

@@ -55,9 +55,9 @@ interface RetrofitProvider {
             clientBuilder.addNetworkInterceptor(SignInterceptor())
             clientBuilder.addNetworkInterceptor(SecurityCheckInterceptor())
 
-            val developerResponseCache = AppInfo.getInstance().application.cacheDir
+            val cacheDir = AppInfo.getInstance().application.cacheDir
             // The cache is limited to 80,000,000 bytes, about 76 MiB.
-            clientBuilder.cache(Cache(developerResponseCache, 80000000))
+            clientBuilder.cache(Cache(cacheDir, 80000000))
 
             client = clientBuilder.build()
             // The date pattern is used both to read and to write Date fields. Complex map keys are

@@ -195,8 +195,8 @@ class CommonParamsInterceptor : Interceptor {
         newRequestBuilder.method(request.method, body)
         // 按新的body重新设置Content-Length
         newRequestBuilder.removeHeader(CONTENT_LENGTH)
-        val content_length = if (body == null) "0" else body.contentLength().toString()
-        newRequestBuilder.addHeader(CONTENT_LENGTH, content_length)
+        val contentLength = if (body == null) "0" else body.contentLength().toString()
+        newRequestBuilder.addHeader(CONTENT_LENGTH, contentLength)
         return chain.proceed(newRequestBuilder.build())
     }
 
