@@ -23,16 +23,16 @@ class User(
 ) {
     companion object {
         /**
-         * auxFlag is the phone number the user logged in with. A null json gives null.
+         * phoneNumber is the number the user logged in with. A null json gives null.
          */
         @JvmStatic
-        fun parseFromJson(json: JSONObject?, auxFlag: String?): User? {
+        fun parseFromJson(json: JSONObject?, phoneNumber: String?): User? {
             if (json == null) return null
             val classes = json.optJSONArray("classNameList")
             return User(
                 json.optString("userId"),
                 json.optString("userIMId"),
-                auxFlag,
+                phoneNumber,
                 json.optString("address"),
                 json.optString("district"),
                 json.optString("birthday"),
