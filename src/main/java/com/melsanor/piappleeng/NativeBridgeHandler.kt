@@ -163,13 +163,13 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
      */
     private fun updateGender(gender: String?, result: MethodChannel.Result? = null) {
         if (!gender.isNullOrEmpty() && UserStore.getSex(mContext) != gender) {
-            val mCallback = GenderUpdateCallback(result)
+            val callback = GenderUpdateCallback(result)
             RequestFactory.create().apply {
                 setUrl("mobile_um/userManage/userInfoManage.action")
                 addUserInfo(mContext)
                 addParam("sex", gender)
                 addExtraParam("specifyVersion", "4.3.0")
-            }.build().execute(mCallback)
+            }.build().execute(callback)
         } else {
             replyFail(result)
         }
@@ -247,21 +247,21 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
      * as get(0) does on an empty list, replies fail. A method name other than the two handled here
      * matches no branch, and the Dart call gets no reply.
      */
-    fun handleMethodCall(call: MethodCall, callback: MethodChannel.Result) {
+    fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
         try {
             val list = call.arguments as? List<*>
             if (call.method == "rnSkipPage") {
                 val action = list?.get(0) as? String
                 val param = list?.getOrNull(1) as? String
-                skipPage(action, param, callback)
+                skipPage(action, param, result)
             } else if (call.method == "rnCallEvent") {
-                val param = list?.get(0) as? String
+                val event = list?.get(0) as? String
                 val extra = list?.getOrNull(1) as? String
-                callNativeEvent(param, extra, callback)
+                callNativeEvent(event, extra, result)
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            replyFail(callback)
+            replyFail(result)
         }
     }
 
@@ -269,12 +269,12 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
      * This answers the result parked by "wxAuthenticate". An empty or null string replies fail
      * with "". Any other string is passed back as the success message.
      */
-    override fun onWeChatLogin(throwable: String?) {
+    override fun onWeChatLogin(bundleData: String?) {
         val result = PreferenceHelper.getInstance().get("wx_auth_call_back_success") as? MethodChannel.Result
-        if (throwable.isNullOrEmpty()) {
+        if (bundleData.isNullOrEmpty()) {
             replyFail(result, "")
         } else {
-            replySuccess(result, throwable)
+            replySuccess(result, bundleData)
         }
     }
 
@@ -352,11 +352,11 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
         }
     }
 
-    fun callNativeEvent(param: String?, extra: String?, result: MethodChannel.Result?) {
+    fun callNativeEvent(event: String?, extra: String?, result: MethodChannel.Result?) {
         val callbackParams = JsonObject()
         // extra is parsed once. A null or non-JSON extra leaves jsonObject null for every branch.
         val jsonObject = runCatching { JSONObject(extra) }.getOrNull()
-        when (param) {
+        when (event) {
             "userInfo" -> {
                 // A logged-in user gets success with the full profile. A logged-out user gets
                 // fail, but the payload still carries touristId, isWifi and the fields read after
@@ -631,7 +631,7 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
             else -> {
                 // Unknown events reply fail with an errorMsg naming the event.
                 val jsonResult = JsonObject().apply {
-                    addProperty("errorMsg", "没有找到方法" + param + ",请更新至最新版本app")
+                    addProperty("errorMsg", "没有找到方法" + event + ",请更新至最新版本app")
                 }
                 replyFail(result, jsonResult.toString())
             }
