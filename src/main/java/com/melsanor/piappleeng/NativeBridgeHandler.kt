@@ -493,7 +493,7 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
                 mContext?.run {
                     if (WechatUtils.isWechatInstalled(this)) {
                         if(jsonObject != null) {
-                            var imgString = jsonObject.optString("imageBase64")
+                            val imgString = jsonObject.optString("imageBase64")
                             val imgByte = Base64.decode(imgString, Base64.DEFAULT)
                             val bitmap = BitmapFactory.decodeByteArray(imgByte, 0, imgByte.size)
                             WeChatShare.shareImage(mContext, bitmap)
@@ -510,7 +510,7 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
                 // "wx_auth_call_back_success" so that onWeChatLogin can answer it when the login
                 // broadcast arrives.
                 result?.run {
-                    PreferenceHelper.getInstance().put("wx_auth_call_back_success", this);
+                    PreferenceHelper.getInstance().put("wx_auth_call_back_success", this)
                     WeChatLoginHelper.loginWithWeChat(mContext, false, mContext?.getString(R.string.wx_app_not_installed_tips))
                 }
             }
