@@ -67,10 +67,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         switch (baseResp.getType()) {
             case ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM:
                 WXLaunchMiniProgram.Resp launchMiniResp = (WXLaunchMiniProgram.Resp) baseResp;
-                String extraDatas = launchMiniResp.extMsg;
-                Log.e(logTag, String.valueOf(extraDatas));
+                String extraData = launchMiniResp.extMsg;
+                Log.e(logTag, String.valueOf(extraData));
                 //小程序返回
-                ToastUtils.showToast(this, extraDatas);
+                ToastUtils.showToast(this, extraData);
                 break;
             case ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE:
                 handleSubscribeResp(baseResp);

@@ -67,10 +67,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         switch (baseResp.getType()) {
             case ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM:
                 WXLaunchMiniProgram.Resp launchMiniResp = (WXLaunchMiniProgram.Resp) baseResp;
-                String extraDatas = launchMiniResp.extMsg;
-                Log.e(logTag, String.valueOf(extraDatas));
+                String extraData = launchMiniResp.extMsg;
+                Log.e(logTag, String.valueOf(extraData));
                 //小程序返回
-                ToastUtils.showToast(this, extraDatas);
+                ToastUtils.showToast(this, extraData);
                 break;
             case ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE:
                 handleSubscribeResp(baseResp);
@@ -138,12 +138,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (baseResp == null) {
             return;
         }
-        SubscribeMessage.Resp from = (SubscribeMessage.Resp) baseResp;
-        String action = from.action; //confirm表示用户选择允许订阅 cancel表示用户取消
-        String openId = from.openId;
-        int scene = from.scene;
-        String reserved = from.reserved;
-        String templateID = from.templateID;
+        SubscribeMessage.Resp resp = (SubscribeMessage.Resp) baseResp;
+        String action = resp.action; //confirm表示用户选择允许订阅 cancel表示用户取消
+        String openId = resp.openId;
+        int scene = resp.scene;
+        String reserved = resp.reserved;
+        String templateID = resp.templateID;
         String text = "action:" + action + "\nopenId: " + openId + "\nscene:" + scene + "\nreserved:" + reserved + "\ntemplateID:" + templateID;
         switch (action == null ? "" : action) {
             case "confirm":
