@@ -37,7 +37,7 @@ class BaseApplication : FlutterApplication() {
      */
     private fun initAll() {
         initCrashReport()
-        initLegacySdk()
+        initActionLog()
         initNetwork()
         initJVerification()
     }
@@ -103,7 +103,7 @@ class BaseApplication : FlutterApplication() {
         d.f.a.a.a.f(okHttpClientBuilder.build())
     }
 
-    private fun initLegacySdk() {
+    private fun initActionLog() {
         try {
             UserActionLogger.initLogDir()
         } catch (e: Exception) {
