@@ -38,22 +38,22 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void doAction(String action, String extra, String callBack) {
+    public void doAction(String action, String callbacks, String data) {
         if (action == null) {
             return;
         }
-        JSONObject object1 = null;
-        if (extra != null) {
+        JSONObject callbacksJson = null;
+        if (callbacks != null) {
             try {
-                object1 = new JSONObject(extra);
+                callbacksJson = new JSONObject(callbacks);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        JSONObject object2 = null;
-        if (callBack != null) {
+        JSONObject dataJson = null;
+        if (data != null) {
             try {
-                object2 = new JSONObject(callBack);
+                dataJson = new JSONObject(data);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -63,15 +63,15 @@ public class WebAppBridge {
         }
         switch (action) {
             case "intentWX": {
-                if (object2 != null) {
-                    String copyStr = object2.optString("copy");
+                if (dataJson != null) {
+                    String copyStr = dataJson.optString("copy");
                     if (!TextUtils.isEmpty(copyStr)) {
                         ClipboardManager clipboardManager = (ClipboardManager)
                                 context.getSystemService(Context.CLIPBOARD_SERVICE);
                         clipboardManager.setPrimaryClip(
                                 ClipData.newPlainText("copy", copyStr));
                     }
-                    String toastStr = object2.optString("toast");
+                    String toastStr = dataJson.optString("toast");
                     if (!TextUtils.isEmpty(toastStr)) {
                         ToastUtils.showToast(context, toastStr);
                     }
@@ -87,21 +87,21 @@ public class WebAppBridge {
                 break;
             }
             case "actionPostNormalFeed": {
-                if (object2 == null || object1 == null) return;
-                postNormalFeed(object2);
+                if (dataJson == null || callbacksJson == null) return;
+                postNormalFeed(dataJson);
                 break;
             }
             case "actionPostPicFeed": {
-                if (object2 == null) return;
-                postPicFeed(object2);
+                if (dataJson == null) return;
+                postPicFeed(dataJson);
                 break;
             }
             case "actionShare": {
-                if (object2 == null || object1 == null) return;
+                if (dataJson == null || callbacksJson == null) return;
                 if (context instanceof BridgeHost) {
-                    JSONObject finalObject1 = object2;
-                    JSONObject finalObject2 = object1;
-                    ((BridgeHost) context).runOnUiThread(() -> shareContent(finalObject1, finalObject2));
+                    JSONObject finalDataJson = dataJson;
+                    JSONObject finalCallbacksJson = callbacksJson;
+                    ((BridgeHost) context).runOnUiThread(() -> shareContent(finalDataJson, finalCallbacksJson));
                 } else return;
                 break;
             }
@@ -110,9 +110,9 @@ public class WebAppBridge {
                 break;
             }
             case "setAlertContent": {
-                if (object2 == null || object1 == null) return;
-                String title = object2.optString("title");
-                String content = object2.optString("content");
+                if (dataJson == null || callbacksJson == null) return;
+                String title = dataJson.optString("title");
+                String content = dataJson.optString("content");
                 if (context instanceof BridgeHost) {
                     ((BridgeHost) context).showAlert(true, title, content);
                 } else return;
@@ -120,10 +120,9 @@ public class WebAppBridge {
             }
 
             case "openGallery": {
-                if (callBack == null) return;
+                if (data == null) return;
                 try {
-                    String data = "data = " + callBack;
-                    JSONObject json = new JSONObject(callBack);
+                    JSONObject json = new JSONObject(data);
                     json.optString("stuId");
                     json.optString("imgName");
                 } catch (JSONException e) {
@@ -132,10 +131,10 @@ public class WebAppBridge {
                 break;
             }
             case "downloadImgUrl": {
-                if (object2 != null && object1 != null && object2.has("url") && !object2.isNull("url")) {
+                if (dataJson != null && callbacksJson != null && dataJson.has("url") && !dataJson.isNull("url")) {
                     try {
-                        object2.put("failedCallback", object1.optString("failedCallback"));
-                        object2.put("succeedCallback", object1.optString("succeedCallback"));
+                        dataJson.put("failedCallback", callbacksJson.optString("failedCallback"));
+                        dataJson.put("succeedCallback", callbacksJson.optString("succeedCallback"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -143,50 +142,50 @@ public class WebAppBridge {
                 break;
             }
             case "saveResumeToPhotos": {
-                if (object2 == null || object1 == null) return;
+                if (dataJson == null || callbacksJson == null) return;
                 break;
             }
 
             case "shareScreenShot": {
-                if (object1 == null) return;
-                object1.optString("finishScreenShotCallback");
+                if (callbacksJson == null) return;
+                callbacksJson.optString("finishScreenShotCallback");
                 if (context instanceof BridgeHost) {
                 } else return;
                 break;
             }
             case "encrypt": {
-                if (object1 == null)
+                if (callbacksJson == null)
                     return;
 
-                if (TextUtils.isEmpty(callBack)) {
-                    callFailedCallback(object1);
+                if (TextUtils.isEmpty(data)) {
+                    callFailedCallback(callbacksJson);
 
                 } else {
                     try {
-                        String str = CryptoUtils.encrypt(callBack, CryptoUtils.USER_KEY);
-                        final String loadUrl = "javascript:" + object1.optString("succeedCallback") + "('" + str + "')";
+                        String str = CryptoUtils.encrypt(data, CryptoUtils.USER_KEY);
+                        final String loadUrl = "javascript:" + callbacksJson.optString("succeedCallback") + "('" + str + "')";
                         webView.post(() -> loadEncryptedResult(loadUrl));
                     } catch (Exception e) {
-                        callFailedCallback(object1);
+                        callFailedCallback(callbacksJson);
                     }
                 }
 
                 break;
             }
             case "deEncrypt": {
-                if (object1 == null)
+                if (callbacksJson == null)
                     return;
 
-                if (TextUtils.isEmpty(callBack)) {
-                    callFailedCallback(object1);
+                if (TextUtils.isEmpty(data)) {
+                    callFailedCallback(callbacksJson);
 
                 } else {
                     try {
-                        String str = CryptoUtils.decrypt(callBack, CryptoUtils.USER_KEY);
-                        final String loadUrl = "javascript:" + object1.optString("succeedCallback") + "('" + str + "')";
+                        String str = CryptoUtils.decrypt(data, CryptoUtils.USER_KEY);
+                        final String loadUrl = "javascript:" + callbacksJson.optString("succeedCallback") + "('" + str + "')";
                         webView.post(() -> loadDecryptedResult(loadUrl));
                     } catch (Exception e) {
-                        callFailedCallback(object1);
+                        callFailedCallback(callbacksJson);
                     }
                 }
 
@@ -194,8 +193,8 @@ public class WebAppBridge {
             }
             case "uploadContacts": {
                 String succeedCallback = null;
-                if (object1 != null) {
-                    succeedCallback = object1.optString("succeedCallback");
+                if (callbacksJson != null) {
+                    succeedCallback = callbacksJson.optString("succeedCallback");
                 }
                 ((BridgeHost) context).setShareCallback(succeedCallback);
                 break;
@@ -228,16 +227,16 @@ public class WebAppBridge {
                 break;
             }
             case "setShareContent": {
-                if (object2 == null || object1 == null) return;
+                if (dataJson == null || callbacksJson == null) return;
                 if (context instanceof BridgeHost) {
                 } else return;
                 break;
             }
             case "wxAuthenticate": {
-                if (object1 != null) {
-                    String callBack1 = object1.optString("succeedCallback");
-                    if (!TextUtils.isEmpty(callBack1)) {
-                        PreferenceHelper.getInstance().putString("wx_auth_call_back_success", callBack1);
+                if (callbacksJson != null) {
+                    String succeedCallback = callbacksJson.optString("succeedCallback");
+                    if (!TextUtils.isEmpty(succeedCallback)) {
+                        PreferenceHelper.getInstance().putString("wx_auth_call_back_success", succeedCallback);
                         WeChatLoginHelper.loginWithWeChat(context, false,
                                 context.getString(R.string.wx_app_not_installed_tips));
                     }
@@ -252,8 +251,8 @@ public class WebAppBridge {
             }
 
             case "actionSetTitle": {
-                if (object2 == null) return;
-                setActivityTitle(object2);
+                if (dataJson == null) return;
+                setActivityTitle(dataJson);
                 break;
             }
 
