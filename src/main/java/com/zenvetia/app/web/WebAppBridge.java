@@ -58,9 +58,6 @@ public class WebAppBridge {
                 e.printStackTrace();
             }
         }
-        {
-            String msg = "doAction: " + action;
-        }
         switch (action) {
             case "intentWX": {
                 if (dataJson != null) {

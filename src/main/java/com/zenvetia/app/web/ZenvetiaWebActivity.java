@@ -77,8 +77,6 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
         String userAgent = webView.getSettings().getUserAgentString();
         userAgent += " zenvetia 2.3.0-android";
         webView.getSettings().setUserAgentString(userAgent);
-
-        String userAgentLog = "userAgent:" + webView.getSettings().getUserAgentString();
     }
 
     private void readIntentExtras() {
@@ -91,7 +89,6 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
         }
         initUrl = intent.getStringExtra("url");
         String title = intent.getStringExtra("title");
-        String initUrlLog = "initUrl: " + initUrl;
 
         String tokenType = intent.getStringExtra("tokenType");
         backToHome = intent.getBooleanExtra("clickBackToHome", false);
@@ -212,9 +209,6 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage){
-                String str = consoleMessage.message() + " -- From line "
-                        + consoleMessage.lineNumber() + " of "
-                        + consoleMessage.sourceId() ;
                 return super.onConsoleMessage(consoleMessage);
             }
             @Override
@@ -430,7 +424,6 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
     }
 
     private void loadInitialUrl(String url, boolean checkLogin){
-        String urlLog = "url:" + url;
         if(!parseCommunityUrl(url, checkLogin)){
             webView.loadUrl(url);
             showLoading2();
