@@ -597,7 +597,7 @@ public class WebAppBridge {
                     Intent intent = context.getPackageManager()
                             .getLaunchIntentForPackage("com.tencent.mm");
                     intent.putExtra("LauncherUI.From.Scaner.Shortcut", true);
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     context.startActivity(intent);

@@ -39,7 +39,7 @@ public class LoadingDialog2 extends Dialog {
                     R.drawable.loading_animation_header, null);
         }
         // setBackground exists only from API 16, so older levels use the deprecated setter.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             binding.loadingView.setBackground(animation);
         } else {
             binding.loadingView.setBackgroundDrawable(animation);
