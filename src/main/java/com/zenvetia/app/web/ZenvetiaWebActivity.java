@@ -468,7 +468,7 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
             }
 
             if (dataString != null) {
-                results = (new Uri[]{ Uri.parse(dataString) });
+                results = new Uri[]{ Uri.parse(dataString) };
             }
         }
         filePathCallback.onReceiveValue(results);
@@ -476,13 +476,11 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
     }
 
     private void openFileChooser() {
-        Intent chooserIntent;
         Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
         galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
         galleryIntent.setType("*/*");
-        chooserIntent = galleryIntent;
         try {
-            startActivityForResult(Intent.createChooser(chooserIntent, "Image Chooser"), 273);
+            startActivityForResult(Intent.createChooser(galleryIntent, "Image Chooser"), 273);
         } catch (Exception e) {
             ToastUtils.showToast(this, "打开文件选择器失败");
         }

@@ -40,7 +40,7 @@ public abstract class BaseActivity extends AppCompatActivity implements LoginChe
     protected void setActionBarTitle(String title) {
         // Requires initActionBar to have found a toolbar, because actionBarView is used here
         // without a null check.
-        TextView textView = (TextView) actionBarView.findViewById(R.id.actionbarTitle);
+        TextView textView = actionBarView.findViewById(R.id.actionbarTitle);
         if (textView != null) {
             textView.setText(title);
         }
@@ -79,7 +79,7 @@ public abstract class BaseActivity extends AppCompatActivity implements LoginChe
         if (actionBarView == null) {
             return;
         }
-        TextView textView = (TextView) actionBarView.findViewById(R.id.actionbarAppOnline);
+        TextView textView = actionBarView.findViewById(R.id.actionbarAppOnline);
         if (textView != null) {
             textView.setVisibility(View.VISIBLE);
             textView.setText(AppInfo.getInstance().getChannel());

@@ -9,7 +9,7 @@ import android.view.WindowManager
 import com.airbnb.lottie.LottieAnimationView
 import com.melsanor.piappleeng.R
 
-class LoadingDialog(private var mContext: Context) : Dialog(mContext, R.style.loadingLoginTheme) {
+class LoadingDialog(private val mContext: Context) : Dialog(mContext, R.style.loadingLoginTheme) {
 
     /**
      * 设置loadingDialog内部的样式属性
@@ -35,7 +35,7 @@ class LoadingDialog(private var mContext: Context) : Dialog(mContext, R.style.lo
             return
         }
 
-        if ((mContext is Activity) && ((mContext as Activity).isFinishing || (mContext as Activity).isDestroyed)) {
+        if ((mContext is Activity) && (mContext.isFinishing || mContext.isDestroyed)) {
             return
         }
 
@@ -63,7 +63,7 @@ class LoadingDialog(private var mContext: Context) : Dialog(mContext, R.style.lo
 
         // Showing a dialog on a finishing or destroyed activity fails because its window token is
         // no longer valid, so the call is dropped.
-        if ((mContext is Activity) && ((mContext as Activity).isFinishing || (mContext as Activity).isDestroyed)) {
+        if ((mContext is Activity) && (mContext.isFinishing || mContext.isDestroyed)) {
             return
         }
 
