@@ -3,7 +3,7 @@ package com.zenvetia.app.web;
 public interface BridgeHost {
     void runOnUiThread(Runnable runnable);
 
-    void showAlert(boolean canceled, String title, String content);
+    void showAlert(boolean showDialog, String title, String content);
 
     void setTitle(String title);
 

@@ -582,9 +582,9 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
             sGestureBoostManager.setAccessible(true);
             Field mContext = gestureBoostManagerClass.getDeclaredField("mContext");
             mContext.setAccessible(true);
-            Object GestureBoostManager = sGestureBoostManager.get(null);
-            if (GestureBoostManager != null) {
-                mContext.set(GestureBoostManager, c);
+            Object gestureBoostManager = sGestureBoostManager.get(null);
+            if (gestureBoostManager != null) {
+                mContext.set(gestureBoostManager, c);
             }
         } catch (Exception e) {
             e.printStackTrace();
