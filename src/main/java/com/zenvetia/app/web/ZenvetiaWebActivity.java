@@ -77,8 +77,6 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
         String userAgent = webView.getSettings().getUserAgentString();
         userAgent += " zenvetia 2.3.0-android";
         webView.getSettings().setUserAgentString(userAgent);
-
-        String userAgentLog = "userAgent:" + webView.getSettings().getUserAgentString();
     }
 
     private void readIntentExtras() {
@@ -91,7 +89,6 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
         }
         initUrl = intent.getStringExtra("url");
         String title = intent.getStringExtra("title");
-        String initUrlLog = "initUrl: " + initUrl;
 
         String tokenType = intent.getStringExtra("tokenType");
         backToHome = intent.getBooleanExtra("clickBackToHome", false);
@@ -212,9 +209,6 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage){
-                String str = consoleMessage.message() + " -- From line "
-                        + consoleMessage.lineNumber() + " of "
-                        + consoleMessage.sourceId() ;
                 return super.onConsoleMessage(consoleMessage);
             }
             @Override
@@ -430,7 +424,6 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
     }
 
     private void loadInitialUrl(String url, boolean checkLogin){
-        String urlLog = "url:" + url;
         if(!parseCommunityUrl(url, checkLogin)){
             webView.loadUrl(url);
             showLoading2();
@@ -475,7 +468,7 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
             }
 
             if (dataString != null) {
-                results = (new Uri[]{ Uri.parse(dataString) });
+                results = new Uri[]{ Uri.parse(dataString) };
             }
         }
         filePathCallback.onReceiveValue(results);
@@ -483,13 +476,11 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
     }
 
     private void openFileChooser() {
-        Intent chooserIntent;
         Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
         galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
         galleryIntent.setType("*/*");
-        chooserIntent = galleryIntent;
         try {
-            startActivityForResult(Intent.createChooser(chooserIntent, "Image Chooser"), 273);
+            startActivityForResult(Intent.createChooser(galleryIntent, "Image Chooser"), 273);
         } catch (Exception e) {
             ToastUtils.showToast(this, "打开文件选择器失败");
         }
@@ -591,9 +582,9 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
             sGestureBoostManager.setAccessible(true);
             Field mContext = gestureBoostManagerClass.getDeclaredField("mContext");
             mContext.setAccessible(true);
-            Object GestureBoostManager = sGestureBoostManager.get(null);
-            if (GestureBoostManager != null) {
-                mContext.set(GestureBoostManager, c);
+            Object gestureBoostManager = sGestureBoostManager.get(null);
+            if (gestureBoostManager != null) {
+                mContext.set(gestureBoostManager, c);
             }
         } catch (Exception e) {
             e.printStackTrace();
