@@ -122,26 +122,26 @@ public class MainActivityTest extends AppTest {
     }
 
     /** A new account logs in by SMS code through LoginPresenter, as the code screen does; it ends once the
-     * uploaded profile has been fetched again (the one showLoading). */
+     * uploaded profile has been fetched again (the one onLoginSuccess). */
     private void logIn(String mobile) {
         LoginPresenter presenter = new LoginPresenter(new LoginView() {
-            public void setAbroadChecked(boolean isChecked) {
+            public void onAccountChecked(boolean isNewAccount) {
             }
 
-            public void clearPhoneInput() {
+            public void onWechatNotBound() {
             }
 
             public void showMessage(String msg) {
             }
 
-            public void showLoading() {
+            public void onLoginSuccess() {
                 loginsShown++;
             }
 
-            public void hideLoading() {
+            public void onSmsSent() {
             }
 
-            public void finishView() {
+            public void onSmsCodeVerified() {
             }
 
             public Context getContext() {

@@ -50,15 +50,15 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
     private var countryShort = "HK"
     private var countryCode = "852"
 
-    override fun hideLoading() {}
+    override fun onSmsSent() {}
 
-    override fun setAbroadChecked(isAbroad: Boolean) {}
+    override fun onAccountChecked(isNewAccount: Boolean) {}
 
     override fun getContext(): Context {
         return this
     }
 
-    override fun finishView() {}
+    override fun onSmsCodeVerified() {}
 
     private fun bindListeners() {
         //注册登录广播
@@ -175,7 +175,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
     /**
      * This callback does not show anything: it closes the dialog and moves on to MainActivity.
      */
-    override fun showLoading() {
+    override fun onLoginSuccess() {
         loadingDialog2?.dismiss()
         goToMainActivity()
     }
@@ -184,7 +184,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
     /**
      * This callback closes the dialog and opens WxPhoneActivity.
      */
-    override fun clearPhoneInput() {
+    override fun onWechatNotBound() {
         loadingDialog2?.dismiss()
         startActivity(Intent(this, WxPhoneActivity::class.java))
     }

@@ -103,7 +103,7 @@ open class LoginPresenter(private var v: LoginView?) {
                     // A missing userId falls back to "-1", and that value is what turns the abroad
                     // check on.
                     val userId = resultMsg?.optString("userId", "-1") ?: "-1"
-                    v?.setAbroadChecked(userId == "-1")
+                    v?.onAccountChecked(userId == "-1")
                 }
             }
         })
@@ -130,10 +130,10 @@ open class LoginPresenter(private var v: LoginView?) {
                 }
                 val smsToken = jsonObj?.optString("smsToken")
                 // Rejects both a null token and an empty one. The token is stored before
-                // finishView so the later login calls can read it through getSmsToken.
+                // onSmsCodeVerified so the later login calls can read it through getSmsToken.
                 if (!TextUtils.isEmpty(smsToken)) {
                     UserStore.setSmsToken(context, smsToken)
-                    v?.finishView()
+                    v?.onSmsCodeVerified()
                 } else {
                     v?.showMessage("验证码输入错误")
                 }
@@ -156,7 +156,7 @@ open class LoginPresenter(private var v: LoginView?) {
             }
 
             override fun onSuccess(jsonObj: JSONObject?, id: Int) {
-                // An empty response ends here with no message and without hideLoading, unlike the
+                // An empty response ends here with no message and without onSmsSent, unlike the
                 // other failure paths.
                 if ((jsonObj?.length()?:0) < 1) {
                     return
@@ -171,7 +171,7 @@ open class LoginPresenter(private var v: LoginView?) {
                     v?.showMessage(errMsg)
                     registerDevice(rs)
                 } else {
-                    v?.hideLoading()
+                    v?.onSmsSent()
                 }
             }
         })
@@ -346,7 +346,7 @@ open class LoginPresenter(private var v: LoginView?) {
                         val loginAccount = resultMessage.optString("mobile")
                         requestUserInfo(resultMessage, loginAccount)
                     } else {
-                        v?.clearPhoneInput()
+                        v?.onWechatNotBound()
                     }
                 }
             }
@@ -514,7 +514,7 @@ open class LoginPresenter(private var v: LoginView?) {
                 UserStore.setWordAutoSpeak(presenter.context, data.optInt("isClose"))
             }
             presenter.publishLoginState()
-            presenter.v?.showLoading()
+            presenter.v?.onLoginSuccess()
         }
 
         /**

@@ -7,15 +7,15 @@ import com.zenvetia.core.ui.base.LoginChecker
  * What a login screen exposes to its presenter, on top of the LoginChecker members.
  */
 interface LoginView : LoginChecker {
-    fun setAbroadChecked(isChecked: Boolean)
-    fun clearPhoneInput()
+    fun onAccountChecked(isNewAccount: Boolean)
+    fun onWechatNotBound()
 
     fun showMessage(msg: String?)
 
-    fun showLoading()
-    fun hideLoading()
+    fun onLoginSuccess()
+    fun onSmsSent()
 
-    fun finishView()
+    fun onSmsCodeVerified()
 
     fun getContext() : Context
 }

@@ -240,20 +240,20 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
         }
     }
 
-    override fun setAbroadChecked(isChecked: Boolean) {
+    override fun onAccountChecked(isNewAccount: Boolean) {
     }
 
     /**
      * Here this ends loading and opens MainActivity, unless the activity is already closing.
      */
-    override fun showLoading() {
+    override fun onLoginSuccess() {
         if (!isFinishing && !isDestroyed) {
             finishComplete()
             startMainPage()
         }
     }
 
-    override fun hideLoading() {
+    override fun onSmsSent() {
     }
 
     /**
@@ -266,10 +266,10 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
         goMainActivity(true , true)
     }
 
-    override fun finishView() {
+    override fun onSmsCodeVerified() {
     }
 
-    override fun clearPhoneInput() {
+    override fun onWechatNotBound() {
     }
 
     override fun getContext() = this

@@ -173,7 +173,7 @@ class VerificationCodeActivity : BaseActivity(), WxPhoneView, View.OnClickListen
     private fun sendSmsCode() {
         loadingDialog?.show()
         presenter?.sendSms(phoneNum, smsType)
-        // Set after the request, so the next hideLoading starts the countdown for whichever type was
+        // Set after the request, so the next onSmsSent starts the countdown for whichever type was
         // asked for last.
         currentSendType = smsType
     }
@@ -186,23 +186,23 @@ class VerificationCodeActivity : BaseActivity(), WxPhoneView, View.OnClickListen
     }
 
     //发送验证码回调
-    override fun hideLoading() {
+    override fun onSmsSent() {
         loadingDialog?.dismiss()
         startCountdown()
     }
 
     //验证成功时调用
-    override fun setAbroadChecked(isAbroad: Boolean) {
+    override fun onAccountChecked(isNewAccount: Boolean) {
         when (requestType) {
             //验证码登录
             1 -> {
-                presenter?.loginByCode(phoneNum, isAbroad)
+                presenter?.loginByCode(phoneNum, isNewAccount)
             }
             //微信注册
             2 -> {
                 //海外手机号暂不支持注册功能
-                if (isAbroad) {
-                    // An abroad number in registration only stops loading and clears the input;
+                if (isNewAccount) {
+                    // A number with no account yet only stops loading and clears the input;
                     // bindWechat is never called.
                     dismissAndClearCode()
                 } else {
@@ -225,7 +225,7 @@ class VerificationCodeActivity : BaseActivity(), WxPhoneView, View.OnClickListen
     }
 
     //验证成功时调用
-    override fun showLoading() {
+    override fun onLoginSuccess() {
         loadingDialog?.dismiss()
         // The success toast shows only for type 3; every type then goes to the main screen.
         if (requestType == 3) {
@@ -240,7 +240,7 @@ class VerificationCodeActivity : BaseActivity(), WxPhoneView, View.OnClickListen
     }
 
     //重新发送验证码
-    override fun finishView() {
+    override fun onSmsCodeVerified() {
 
         when (requestType) {
             // Types 1 and 2 check the account again; type 3 repeats the password login with the
@@ -271,7 +271,7 @@ class VerificationCodeActivity : BaseActivity(), WxPhoneView, View.OnClickListen
         return this
     }
 
-    override fun clearPhoneInput() {
+    override fun onWechatNotBound() {
 
     }
 
