@@ -58,12 +58,12 @@ class MainActivity : FlutterFragmentActivity(), DialogCallback {
     }
 
     /** The user agreed. */
-    override fun showDialog(dialogFragment: DialogFragment) {
+    override fun onAgree(dialogFragment: DialogFragment) {
         UserStore.setConfirmPrivacy(this, true)
     }
 
     /** The user disagreed: the app closes. */
-    override fun dismissDialog() {
+    override fun onDisagree() {
         finish()
     }
 }

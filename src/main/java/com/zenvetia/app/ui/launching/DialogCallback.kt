@@ -3,9 +3,9 @@ package com.zenvetia.app.ui.launching
 import androidx.fragment.app.DialogFragment
 
 /**
- * Lets a screen show or dismiss a DialogFragment through whatever implements this.
+ * Receives the answer to PrivacyAgreementDialog: onAgree when the user agrees, onDisagree when not.
  */
 interface DialogCallback {
-    fun dismissDialog()
-    fun showDialog(dialogFragment: DialogFragment)
+    fun onDisagree()
+    fun onAgree(dialogFragment: DialogFragment)
 }

@@ -100,16 +100,16 @@ class PrivacyAgreementDialog : DialogFragment() {
         mViewBinding.agreeBtn.setOnClickListener {
             // An explicit listener takes precedence over the host context.
             if (listener != null) {
-                listener?.showDialog(this@PrivacyAgreementDialog)
+                listener?.onAgree(this@PrivacyAgreementDialog)
             } else {
-                (context as? DialogCallback)?.showDialog(this@PrivacyAgreementDialog)
+                (context as? DialogCallback)?.onAgree(this@PrivacyAgreementDialog)
             }
             // Dismisses after the callback, even when no receiver was found.
             dismiss()
         }
 
         mViewBinding.disagreeBtn.setOnClickListener {
-            (listener ?: (context as? DialogCallback))?.dismissDialog()
+            (listener ?: (context as? DialogCallback))?.onDisagree()
             dismiss()
         }
 
