@@ -38,7 +38,7 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
      * Set from auth page events 6 and 7. Read only by the "other login" button to decide whether
      * to block with a toast.
      */
-    private var varAgreementIsCheck = false
+    private var isAgreementChecked = false
 
     private fun setToastNoConnect(){
         var toast = ""
@@ -138,12 +138,12 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
             .setUncheckedImgPath("protocol_normal")
             .setCheckedImgPath("protocol_checked")
             .addCustomView(otherLoginButton,false){ _, _ ->
-                if (!varAgreementIsCheck) {
+                if (!isAgreementChecked) {
                     ToastUtils.showToast(this,getString(R.string.check_the_agreement_first))
                 } else {
                     // Keeps both the auth page and this activity open, so FreeLoginActivity
                     // receives showBack = true.
-                    goMainActivity(false,false)
+                    openFreeLogin(false,false)
                     StatisticsReporter.reportEventWithId("click_other_sign","quick_signpage",-1)
                 }
             }
@@ -155,7 +155,7 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
      * Launches from the auth page's host activity when one is found, so FreeLoginActivity opens
      * above it. showBack is always the inverse of isFinish.
      */
-    private fun goMainActivity(isDismiss: Boolean, isFinish: Boolean) {
+    private fun openFreeLogin(isDismiss: Boolean, isFinish: Boolean) {
         val activity: Activity? = findHostActivity()
         val currentActivity = activity ?: this
         val intent = Intent(this,FreeLoginActivity::class.java)
@@ -189,7 +189,7 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
         // When verification is disabled or init failed, no auth page is shown. The user goes
         // straight to FreeLoginActivity and this activity finishes.
         if(!(JVerificationInterface.checkVerifyEnable(this) && JVerificationInterface.isInitSuccess())){
-            goMainActivity(false , true)
+            openFreeLogin(false , true)
             return
         }
 
@@ -216,7 +216,7 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
                             ToastUtils.showToast(applicationContext, "一键登录失败，请输入手机号登录")
                             // Dismisses the auth page and finishes this activity, so
                             // FreeLoginActivity gets showBack = false.
-                            goMainActivity(true,true)
+                            openFreeLogin(true,true)
                         }
                     }
                 }
@@ -224,9 +224,9 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
                 override fun onEvent(cmd:Int, msg:String?) {
                     // Any other command leaves the flag unchanged.
                     if (cmd == 6){
-                        varAgreementIsCheck = true
+                        isAgreementChecked = true
                     }else if(cmd == 7){
-                        varAgreementIsCheck = false
+                        isAgreementChecked = false
                     }
                 }
             })
@@ -263,7 +263,7 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
     override fun showMessage(error: String?) {
         finishComplete()
         ToastUtils.showToast(this, "一键登录失败，请输入手机号登录")
-        goMainActivity(true , true)
+        openFreeLogin(true , true)
     }
 
     override fun onSmsCodeVerified() {
