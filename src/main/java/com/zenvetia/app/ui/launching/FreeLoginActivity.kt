@@ -44,7 +44,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
 
     private val countryRequestCode = 9999
     private val freeStudyBroadcastReceiver = FreeStudyBroadcastReceiver(this)
-    private var loadingDialog2: LoadingDialog? = null
+    private var loadingDialog: LoadingDialog? = null
     private var presenter: LoginPresenter? = null
     private val viewCache = HashMap<Int, View>()
     private var countryShort = "HK"
@@ -168,7 +168,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
             return
         }
         UserStore.setWxCode(this, wechatCode)
-        loadingDialog2?.show()
+        loadingDialog?.show()
         presenter?.loginByWechat(wechatCode ?: "")
     }
 
@@ -176,7 +176,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
      * This callback does not show anything: it closes the dialog and moves on to MainActivity.
      */
     override fun onLoginSuccess() {
-        loadingDialog2?.dismiss()
+        loadingDialog?.dismiss()
         goToMainActivity()
     }
 
@@ -185,12 +185,12 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
      * This callback closes the dialog and opens WxPhoneActivity.
      */
     override fun onWechatNotBound() {
-        loadingDialog2?.dismiss()
+        loadingDialog?.dismiss()
         startActivity(Intent(this, WxPhoneActivity::class.java))
     }
 
     override fun showMessage(message: String?) {
-        loadingDialog2?.dismiss()
+        loadingDialog?.dismiss()
         ToastUtils.showLottieToast(this, R.raw.json_warning, message)
     }
 
@@ -207,7 +207,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
     }
 
     private fun initLoadingDialog() {
-        loadingDialog2 = LoadingDialog(this)
+        loadingDialog = LoadingDialog(this)
     }
 
     @SuppressLint("SetTextI18n")
@@ -272,7 +272,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
             // When there are no extras, the !! throws, the catch logs it, and the message stays
             // empty, so no toast is shown.
             message = bundle!!.getString("Toast", "")
-        } catch (mE: Exception) {
+        } catch (e: Exception) {
             Log.e("FreeLoginActivity", "get403ErrorMessage error")
         }
 
