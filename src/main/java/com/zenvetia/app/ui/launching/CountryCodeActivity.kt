@@ -36,9 +36,6 @@ class  CountryCodeActivity : BaseActivity(),
         lifecycleScope.launch {
             //IO 线程加载数据
            countryCodes = readCountryCodeList()
-            val threadName = java.lang.Thread.currentThread().name
-            val threadId= Thread.currentThread().id
-            val threadInfo = "threadName:$threadName threadId:$threadId"
 
             //主线程更新列表
             initRecyclerView()

@@ -66,7 +66,7 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
         // it.
         var parent: ViewParent? = otherLoginButton?.parent
         while (parent is ViewGroup) {
-            val currentContext = (parent as ViewGroup).context
+            val currentContext = parent.context
             if(currentContext is Activity){
                 return currentContext
             }
@@ -198,7 +198,6 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
         JVerificationInterface.setCustomUIWithConfig(initAuthView())
         JVerificationInterface.loginAuth(this, false,
             VerifyListener { code, content, operator ->
-                val s = "code=$code, token=$content ,operator=$operator"
                 // Tracked for every callback result, whatever the code.
                 StatisticsReporter2.track("denglu_yijianDL_benji_click", "denglu_yijianDL_page")
                 // Callbacks arriving after this activity is closing are ignored.

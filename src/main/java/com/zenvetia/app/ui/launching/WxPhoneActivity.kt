@@ -35,13 +35,11 @@ class WxPhoneActivity : BaseActivity(), View.OnClickListener {
         if (isAbroad) {
             rl_country.visibility = View.VISIBLE
             check_switch_abroad.isChecked = true
-            val filter1 = PhoneLengthFilter(true, 13)
-            et_phone.filters = arrayOf<InputFilter>(filter1)
+            et_phone.filters = arrayOf<InputFilter>(PhoneLengthFilter(true, 13))
         } else {
             rl_country.visibility = View.GONE
             check_switch_abroad.isChecked = false
-            val filter2 = PhoneLengthFilter(false, 11)
-            et_phone.filters = arrayOf<InputFilter>(filter2)
+            et_phone.filters = arrayOf<InputFilter>(PhoneLengthFilter(false, 11))
         }
     }
 
