@@ -206,7 +206,7 @@ class VerificationCodeActivity : BaseActivity(), WxPhoneView, View.OnClickListen
                     // bindWechat is never called.
                     dismissAndClearCode()
                 } else {
-                    val wxCode = com.zenvetia.core.utils.UserStore.getWxCode(this)
+                    val wxCode = UserStore.getWxCode(this)
                     presenter?.bindWechat(
                             wxCode,
                             phoneNum,

@@ -109,7 +109,7 @@ class VerificationCodeView @JvmOverloads constructor(
 
     private fun updateHint() {
         et_code?.hint =
-            if (com.zenvetia.core.utils.CollectionUtils.isEmpty(codes)) context.getString(R.string.verification_code_hint) else ""
+            if (CollectionUtils.isEmpty(codes)) context.getString(R.string.verification_code_hint) else ""
     }
 
     private fun getPhoneCode(): String {

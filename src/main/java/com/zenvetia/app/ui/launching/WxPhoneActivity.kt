@@ -141,13 +141,13 @@ class WxPhoneActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            com.melsanor.piappleeng.R.id.iv_back -> {
+            R.id.iv_back -> {
                 UserActionLogger.logAction(this@WxPhoneActivity,
                         "click_back", "bindingmoblie_page")
                 finish()
             }
-            com.melsanor.piappleeng.R.id.ib_clear -> et_phone.text.clear()
-            com.melsanor.piappleeng.R.id.btn_sms_code -> {
+            R.id.ib_clear -> et_phone.text.clear()
+            R.id.btn_sms_code -> {
                 // 获取验证码
                 UserActionLogger.logAction(this@WxPhoneActivity,
                         "click_get_code", "bindingmoblie_page")
@@ -163,7 +163,7 @@ class WxPhoneActivity : BaseActivity(), View.OnClickListener {
                             getString(R.string.login_phone_error_tips))
                 }
             }
-            com.melsanor.piappleeng.R.id.tv_country_short -> {
+            R.id.tv_country_short -> {
                 // 选择国家
                 startActivityForResult(Intent(this@WxPhoneActivity, CountryCodeActivity
                 ::class.java), countryRequestCode)
