@@ -114,8 +114,8 @@ class VerificationCodeView @JvmOverloads constructor(
 
     private fun getPhoneCode(): String {
         val code = StringBuilder()
-        for (i in codes) {
-            code.append(i)
+        for (entry in codes) {
+            code.append(entry)
         }
         return code.toString()
     }
@@ -133,14 +133,14 @@ class VerificationCodeView @JvmOverloads constructor(
     }
 
     private fun renderCodes() {
-        val v1 = if (codes.size >= 1) codes[0] else ""
-        val v2 = if (codes.size >= 2) codes[1] else ""
-        val v3 = if (codes.size >= 3) codes[2] else ""
-        val v4 = if (codes.size >= 4) codes[3] else ""
-        tv_code1?.text = v1
-        tv_code2?.text = v2
-        tv_code3?.text = v3
-        tv_code4?.text = v4
+        val code1 = if (codes.size >= 1) codes[0] else ""
+        val code2 = if (codes.size >= 2) codes[1] else ""
+        val code3 = if (codes.size >= 3) codes[2] else ""
+        val code4 = if (codes.size >= 4) codes[3] else ""
+        tv_code1?.text = code1
+        tv_code2?.text = code2
+        tv_code3?.text = code3
+        tv_code4?.text = code4
         updateDividers()
         dispatchCodeState()
     }

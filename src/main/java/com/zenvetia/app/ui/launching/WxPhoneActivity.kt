@@ -55,20 +55,20 @@ class WxPhoneActivity : BaseActivity(), View.OnClickListener {
 
     private fun getTextWatcher(): TextWatcher {
         return object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
             /**
              * Runs on every edit, including clear(), so the clear button and the send button
              * always follow the current text.
              */
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 ib_clear.visibility =
-                        if (TextUtils.isEmpty(p0)) View.GONE else View.VISIBLE
-                btn_sms_code.isEnabled = checkPhoneLength(p0?.length ?: 0)
+                        if (TextUtils.isEmpty(s)) View.GONE else View.VISIBLE
+                btn_sms_code.isEnabled = checkPhoneLength(s?.length ?: 0)
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
             }
 
         }
