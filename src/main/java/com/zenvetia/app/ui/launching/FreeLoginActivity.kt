@@ -44,21 +44,21 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
 
     private val countryRequestCode = 9999
     private val freeStudyBroadcastReceiver = FreeStudyBroadcastReceiver(this)
-    private var loadingDialog2: LoadingDialog? = null
+    private var loadingDialog: LoadingDialog? = null
     private var presenter: LoginPresenter? = null
     private val viewCache = HashMap<Int, View>()
     private var countryShort = "HK"
     private var countryCode = "852"
 
-    override fun hideLoading() {}
+    override fun onSmsSent() {}
 
-    override fun setAbroadChecked(isAbroad: Boolean) {}
+    override fun onAccountChecked(isNewAccount: Boolean) {}
 
     override fun getContext(): Context {
         return this
     }
 
-    override fun finishView() {}
+    override fun onSmsCodeVerified() {}
 
     private fun bindListeners() {
         //注册登录广播
@@ -168,15 +168,15 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
             return
         }
         UserStore.setWxCode(this, wechatCode)
-        loadingDialog2?.show()
+        loadingDialog?.show()
         presenter?.loginByWechat(wechatCode ?: "")
     }
 
     /**
      * This callback does not show anything: it closes the dialog and moves on to MainActivity.
      */
-    override fun showLoading() {
-        loadingDialog2?.dismiss()
+    override fun onLoginSuccess() {
+        loadingDialog?.dismiss()
         goToMainActivity()
     }
 
@@ -184,13 +184,13 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
     /**
      * This callback closes the dialog and opens WxPhoneActivity.
      */
-    override fun clearPhoneInput() {
-        loadingDialog2?.dismiss()
+    override fun onWechatNotBound() {
+        loadingDialog?.dismiss()
         startActivity(Intent(this, WxPhoneActivity::class.java))
     }
 
     override fun showMessage(message: String?) {
-        loadingDialog2?.dismiss()
+        loadingDialog?.dismiss()
         ToastUtils.showLottieToast(this, R.raw.json_warning, message)
     }
 
@@ -207,7 +207,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
     }
 
     private fun initLoadingDialog() {
-        loadingDialog2 = LoadingDialog(this)
+        loadingDialog = LoadingDialog(this)
     }
 
     @SuppressLint("SetTextI18n")
@@ -272,7 +272,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
             // When there are no extras, the !! throws, the catch logs it, and the message stays
             // empty, so no toast is shown.
             message = bundle!!.getString("Toast", "")
-        } catch (mE: Exception) {
+        } catch (e: Exception) {
             Log.e("FreeLoginActivity", "get403ErrorMessage error")
         }
 

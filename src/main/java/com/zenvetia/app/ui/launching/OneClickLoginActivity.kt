@@ -38,7 +38,7 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
      * Set from auth page events 6 and 7. Read only by the "other login" button to decide whether
      * to block with a toast.
      */
-    private var varAgreementIsCheck = false
+    private var isAgreementChecked = false
 
     private fun setToastNoConnect(){
         var toast = ""
@@ -66,7 +66,7 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
         // it.
         var parent: ViewParent? = otherLoginButton?.parent
         while (parent is ViewGroup) {
-            val currentContext = (parent as ViewGroup).context
+            val currentContext = parent.context
             if(currentContext is Activity){
                 return currentContext
             }
@@ -138,12 +138,12 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
             .setUncheckedImgPath("protocol_normal")
             .setCheckedImgPath("protocol_checked")
             .addCustomView(otherLoginButton,false){ _, _ ->
-                if (!varAgreementIsCheck) {
+                if (!isAgreementChecked) {
                     ToastUtils.showToast(this,getString(R.string.check_the_agreement_first))
                 } else {
                     // Keeps both the auth page and this activity open, so FreeLoginActivity
                     // receives showBack = true.
-                    goMainActivity(false,false)
+                    openFreeLogin(false,false)
                     StatisticsReporter.reportEventWithId("click_other_sign","quick_signpage",-1)
                 }
             }
@@ -155,7 +155,7 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
      * Launches from the auth page's host activity when one is found, so FreeLoginActivity opens
      * above it. showBack is always the inverse of isFinish.
      */
-    private fun goMainActivity(isDismiss: Boolean, isFinish: Boolean) {
+    private fun openFreeLogin(isDismiss: Boolean, isFinish: Boolean) {
         val activity: Activity? = findHostActivity()
         val currentActivity = activity ?: this
         val intent = Intent(this,FreeLoginActivity::class.java)
@@ -189,7 +189,7 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
         // When verification is disabled or init failed, no auth page is shown. The user goes
         // straight to FreeLoginActivity and this activity finishes.
         if(!(JVerificationInterface.checkVerifyEnable(this) && JVerificationInterface.isInitSuccess())){
-            goMainActivity(false , true)
+            openFreeLogin(false , true)
             return
         }
 
@@ -198,7 +198,6 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
         JVerificationInterface.setCustomUIWithConfig(initAuthView())
         JVerificationInterface.loginAuth(this, false,
             VerifyListener { code, content, operator ->
-                val s = "code=$code, token=$content ,operator=$operator"
                 // Tracked for every callback result, whatever the code.
                 StatisticsReporter2.track("denglu_yijianDL_benji_click", "denglu_yijianDL_page")
                 // Callbacks arriving after this activity is closing are ignored.
@@ -216,7 +215,7 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
                             ToastUtils.showToast(applicationContext, "一键登录失败，请输入手机号登录")
                             // Dismisses the auth page and finishes this activity, so
                             // FreeLoginActivity gets showBack = false.
-                            goMainActivity(true,true)
+                            openFreeLogin(true,true)
                         }
                     }
                 }
@@ -224,9 +223,9 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
                 override fun onEvent(cmd:Int, msg:String?) {
                     // Any other command leaves the flag unchanged.
                     if (cmd == 6){
-                        varAgreementIsCheck = true
+                        isAgreementChecked = true
                     }else if(cmd == 7){
-                        varAgreementIsCheck = false
+                        isAgreementChecked = false
                     }
                 }
             })
@@ -240,20 +239,20 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
         }
     }
 
-    override fun setAbroadChecked(isChecked: Boolean) {
+    override fun onAccountChecked(isNewAccount: Boolean) {
     }
 
     /**
      * Here this ends loading and opens MainActivity, unless the activity is already closing.
      */
-    override fun showLoading() {
+    override fun onLoginSuccess() {
         if (!isFinishing && !isDestroyed) {
             finishComplete()
             startMainPage()
         }
     }
 
-    override fun hideLoading() {
+    override fun onSmsSent() {
     }
 
     /**
@@ -263,13 +262,13 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
     override fun showMessage(error: String?) {
         finishComplete()
         ToastUtils.showToast(this, "一键登录失败，请输入手机号登录")
-        goMainActivity(true , true)
+        openFreeLogin(true , true)
     }
 
-    override fun finishView() {
+    override fun onSmsCodeVerified() {
     }
 
-    override fun clearPhoneInput() {
+    override fun onWechatNotBound() {
     }
 
     override fun getContext() = this

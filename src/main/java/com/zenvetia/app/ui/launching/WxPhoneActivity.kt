@@ -35,13 +35,11 @@ class WxPhoneActivity : BaseActivity(), View.OnClickListener {
         if (isAbroad) {
             rl_country.visibility = View.VISIBLE
             check_switch_abroad.isChecked = true
-            val filter1 = PhoneLengthFilter(true, 13)
-            et_phone.filters = arrayOf<InputFilter>(filter1)
+            et_phone.filters = arrayOf<InputFilter>(PhoneLengthFilter(true, 13))
         } else {
             rl_country.visibility = View.GONE
             check_switch_abroad.isChecked = false
-            val filter2 = PhoneLengthFilter(false, 11)
-            et_phone.filters = arrayOf<InputFilter>(filter2)
+            et_phone.filters = arrayOf<InputFilter>(PhoneLengthFilter(false, 11))
         }
     }
 
@@ -57,20 +55,20 @@ class WxPhoneActivity : BaseActivity(), View.OnClickListener {
 
     private fun getTextWatcher(): TextWatcher {
         return object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
             /**
              * Runs on every edit, including clear(), so the clear button and the send button
              * always follow the current text.
              */
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 ib_clear.visibility =
-                        if (TextUtils.isEmpty(p0)) View.GONE else View.VISIBLE
-                btn_sms_code.isEnabled = checkPhoneLength(p0?.length ?: 0)
+                        if (TextUtils.isEmpty(s)) View.GONE else View.VISIBLE
+                btn_sms_code.isEnabled = checkPhoneLength(s?.length ?: 0)
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
             }
 
         }
@@ -143,13 +141,13 @@ class WxPhoneActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            com.melsanor.piappleeng.R.id.iv_back -> {
+            R.id.iv_back -> {
                 UserActionLogger.logAction(this@WxPhoneActivity,
                         "click_back", "bindingmoblie_page")
                 finish()
             }
-            com.melsanor.piappleeng.R.id.ib_clear -> et_phone.text.clear()
-            com.melsanor.piappleeng.R.id.btn_sms_code -> {
+            R.id.ib_clear -> et_phone.text.clear()
+            R.id.btn_sms_code -> {
                 // 获取验证码
                 UserActionLogger.logAction(this@WxPhoneActivity,
                         "click_get_code", "bindingmoblie_page")
@@ -165,7 +163,7 @@ class WxPhoneActivity : BaseActivity(), View.OnClickListener {
                             getString(R.string.login_phone_error_tips))
                 }
             }
-            com.melsanor.piappleeng.R.id.tv_country_short -> {
+            R.id.tv_country_short -> {
                 // 选择国家
                 startActivityForResult(Intent(this@WxPhoneActivity, CountryCodeActivity
                 ::class.java), countryRequestCode)
