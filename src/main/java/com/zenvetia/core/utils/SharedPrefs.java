@@ -47,7 +47,7 @@ public class SharedPrefs {
         return prefs.getString(key, defaultValue);
     }
 
-    public void remove2(String key) {
+    public void remove(String key) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(key);
         editor.apply();
@@ -55,7 +55,7 @@ public class SharedPrefs {
 
 
     /**
-     * Null values are ignored, so put cannot remove a key; remove2 does that. Types other than
+     * Null values are ignored, so put cannot remove a key; remove does that. Types other than
      * String, Integer, Boolean, Float and Long are stored via toString and can be read back only
      * with getString.
      */
@@ -81,7 +81,7 @@ public class SharedPrefs {
         }else {
             editor.putString(key, value.toString());
         }
-        // commit writes synchronously, while remove2 uses the asynchronous apply.
+        // commit writes synchronously, while remove uses the asynchronous apply.
         editor.commit();
     }
 

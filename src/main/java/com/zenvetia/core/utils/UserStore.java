@@ -180,7 +180,7 @@ public class UserStore {
     }
 
     public static void clearUserId(Context context) {
-        getPrefs(context).remove2("userId");
+        getPrefs(context).remove("userId");
     }
 
     public static void setPhoneNum(Context context, String phoneNum) {
@@ -200,7 +200,7 @@ public class UserStore {
     }
 
     public static void clearPhoneNum(Context context) {
-        getPrefs(context).remove2("phone_num");
+        getPrefs(context).remove("phone_num");
     }
 
     public static String getAddress(Context context) {
@@ -212,7 +212,7 @@ public class UserStore {
     }
 
     public static void clearAddress(Context context) {
-        getPrefs(context).remove2("address");
+        getPrefs(context).remove("address");
     }
 
     public static String getDistrict(Context context) {
@@ -224,7 +224,7 @@ public class UserStore {
     }
 
     public static void clearDistrict(Context context) {
-        getPrefs(context).remove2("district");
+        getPrefs(context).remove("district");
     }
 
     public static String getWxCode(Context context) {
@@ -249,7 +249,7 @@ public class UserStore {
     }
 
     public static void clearUserName(Context context) {
-        getPrefs(context).remove2("userName");
+        getPrefs(context).remove("userName");
     }
 
     public static String getSex(Context context) {
@@ -261,7 +261,7 @@ public class UserStore {
     }
 
     public static void clearSex(Context context) {
-        getPrefs(context).remove2("sex");
+        getPrefs(context).remove("sex");
     }
 
     public static String getBirthday(Context context) {
@@ -273,7 +273,7 @@ public class UserStore {
     }
 
     public static void clearBirthday(Context context) {
-        getPrefs(context).remove2("birthday");
+        getPrefs(context).remove("birthday");
     }
 
     /**
@@ -288,7 +288,7 @@ public class UserStore {
     }
 
     public static void clearDownloadId(Context context) {
-        getPrefs(context).remove2("DOWN_LOAD_ID");
+        getPrefs(context).remove("DOWN_LOAD_ID");
     }
 
     public static String getNickName(Context context) {
@@ -300,7 +300,7 @@ public class UserStore {
     }
 
     public static void clearNickName(Context context) {
-        getPrefs(context).remove2("nickName");
+        getPrefs(context).remove("nickName");
     }
 
     public static String getImageUrl(Context context) {
@@ -312,7 +312,7 @@ public class UserStore {
     }
 
     public static void clearImageUrl(Context context) {
-        getPrefs(context).remove2("imageUrl");
+        getPrefs(context).remove("imageUrl");
     }
 
     public static boolean isVip(Context context) {
@@ -324,7 +324,7 @@ public class UserStore {
     }
 
     public static void clearVipFlag(Context context) {
-        getPrefs(context).remove2(PreferenceKeys.isVip);
+        getPrefs(context).remove(PreferenceKeys.isVip);
     }
 
     public static void setOrderSum(Context context, int orderSum) {
@@ -336,36 +336,36 @@ public class UserStore {
     }
 
     public static void clearOrderSum(Context context) {
-        getPrefs(context).remove2("orderSum");
+        getPrefs(context).remove("orderSum");
     }
 
     public static void clearPayUser(Context context) {
-        getPrefs(context).remove2("isPayUser");
+        getPrefs(context).remove("isPayUser");
     }
 
     public static void clearTrafficForPhone(Context context) {
-        getPrefs(context).remove2("trafficForPhone");
+        getPrefs(context).remove("trafficForPhone");
     }
 
     public static void clearWatchedVideoCache(Context context) {
-        getPrefs(context).remove2("watchedVideo");
+        getPrefs(context).remove("watchedVideo");
     }
 
     private static void clearCalendarCache(Context context) {
-        getPrefs(context).remove2("calendar_date");
-        getPrefs(context).remove2("calendar_cache_time");
+        getPrefs(context).remove("calendar_date");
+        getPrefs(context).remove("calendar_cache_time");
     }
 
     public static void clearLoginFlag(Context context) {
-        getPrefs(context).remove2(PreferenceKeys.lastRequestTime);
+        getPrefs(context).remove(PreferenceKeys.lastRequestTime);
     }
 
     public static void clearRemindTime(Context context) {
-        getPrefs(context).remove2("remindTime");
+        getPrefs(context).remove("remindTime");
     }
 
     public static void clearWatchedVideo(Context context) {
-        getPrefs(context).remove2("watchedVideo");
+        getPrefs(context).remove("watchedVideo");
     }
 
     public static boolean isTrafficFlag(Context context) {
@@ -377,16 +377,16 @@ public class UserStore {
     }
 
     private static void clearAutoLoginFlag(Context context) {
-        getPrefs(context).remove2(PreferenceKeys.hasPackage);
+        getPrefs(context).remove(PreferenceKeys.hasPackage);
     }
 
     //清除后台播放视频的标志
     public static void clearPlayVideoOnBack(Context context) {
-        getPrefs(context).remove2("palyVideoOnBack");
+        getPrefs(context).remove("palyVideoOnBack");
     }
 
     public static void clearAuxFlag(Context context) {
-        getPrefs(context).remove2(PreferenceKeys.watchedAdvisors);
+        getPrefs(context).remove(PreferenceKeys.watchedAdvisors);
     }
 
     public static void setAuthByWx(Context context, boolean isAuthByWx) {
@@ -394,19 +394,19 @@ public class UserStore {
     }
 
     private static void clearIdentity(Context context) {
-        getPrefs(context).remove2("identity");
+        getPrefs(context).remove("identity");
     }
 
     private static void clearComplaintTemp(Context context) {
-        getPrefs(context).remove2("complaint_temp");
+        getPrefs(context).remove("complaint_temp");
     }
 
     public static void clearCourseTip(Context context) {
-        getPrefs(context).remove2("courseTip");
+        getPrefs(context).remove("courseTip");
     }
 
     private static void clearTrafficAndShowDialog(Context context) {
-        getPrefs(context).remove2(PreferenceKeys.trafficAndDialogShowed);
+        getPrefs(context).remove(PreferenceKeys.trafficAndDialogShowed);
     }
 
     public static void setConfirmPrivacy(Context context, boolean confirmPrivacy) {
@@ -427,11 +427,11 @@ public class UserStore {
     public static void clearIndicator(Context context) {
         // The key includes the current version code, so keys written under other version codes are
         // left in place.
-        getPrefs(context).remove2("indicator_" + AppInfo.getInstance().getVersionCode());
+        getPrefs(context).remove("indicator_" + AppInfo.getInstance().getVersionCode());
     }
 
     public static void clearUserMark(Context context) {
-        getPrefs(context).remove2("userMark");
+        getPrefs(context).remove("userMark");
     }
 
     /**
@@ -450,7 +450,7 @@ public class UserStore {
     }
 
     public static void clearShowOldQuestionTag(Context context) {
-        getPrefs(context).remove2("show_old_question_tag");
+        getPrefs(context).remove("show_old_question_tag");
     }
 
     public static String getVisitId(Context context) {
@@ -470,7 +470,7 @@ public class UserStore {
     }
 
     private static void clearClassNameList(Context context) {
-        getPrefs(context).remove2("classNameList");
+        getPrefs(context).remove("classNameList");
     }
 
     public static boolean isPrivacyConfirmed(Context context) {
@@ -536,27 +536,27 @@ public class UserStore {
     }
 
     public static void clearCollege(Context ctx) {
-        getPrefs(ctx).remove2("college");
+        getPrefs(ctx).remove("college");
     }
 
     public static void clearYouzanTipDisplay(Context context) {
-        getPrefs(context).remove2("is_youzan_tip_display");
+        getPrefs(context).remove("is_youzan_tip_display");
     }
 
     public static void clearShowCollege(Context ctx) {
-        getPrefs(ctx).remove2("show_college");
+        getPrefs(ctx).remove("show_college");
     }
 
     public static void clearConstellation(Context ctx) {
-        getPrefs(ctx).remove2("constellation");
+        getPrefs(ctx).remove("constellation");
     }
 
     public static void clearHobby(Context ctx) {
-        getPrefs(ctx).remove2("hobby");
+        getPrefs(ctx).remove("hobby");
     }
 
     public static void clearWordAutoSpeak(Context context) {
-        getPrefs(context).remove2("word_auto_speak");
+        getPrefs(context).remove("word_auto_speak");
     }
 
     public static void setUserImId(Context ctx, String IM) {
@@ -564,7 +564,7 @@ public class UserStore {
     }
 
     public static void clearUserImId(Context ctx) {
-        getPrefs(ctx).remove2("userIMId");
+        getPrefs(ctx).remove("userIMId");
     }
 
     public static boolean isAbroadPhone(Context ctx) {
@@ -576,7 +576,7 @@ public class UserStore {
     }
 
     public static void clearHasLogin(Context ctx) {
-        getPrefs(ctx).remove2("has_login");
+        getPrefs(ctx).remove("has_login");
     }
 
     public static void setHasLogin(Context ctx, boolean hasLogin) {
@@ -635,7 +635,7 @@ public class UserStore {
     }
 
     public static void clearUserEducation(Context ctx) {
-        getPrefs(ctx).remove2("user_education");
+        getPrefs(ctx).remove("user_education");
     }
 
     public static boolean isTrafficAndDilogShowed(Context ctx) {
@@ -643,7 +643,7 @@ public class UserStore {
     }
 
     public static void clearAbTestKey(Context context) {
-        getPrefs(context).remove2("ab_test_key");
+        getPrefs(context).remove("ab_test_key");
     }
 
     public static int getUserRegisterId(Context context) {
@@ -655,7 +655,7 @@ public class UserStore {
     }
 
     public static void clearUserRegisterId(Context context) {
-        getPrefs(context).remove2("user_register_id");
+        getPrefs(context).remove("user_register_id");
     }
 
     public static int getWordAutoSpeak(Context context) {
