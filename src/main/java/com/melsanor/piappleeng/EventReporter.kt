@@ -15,7 +15,7 @@ object EventReporter {
      * @param eventName  ["com.melsanor.pappleeng/EventReminder"]
      */
     fun report(eventName: String = "com.melsanor.pappleeng/EventReminder", event: EventWrap?) {
-        val json = JsonUtils.toJson2(event)
+        val json = JsonUtils.toJson(event)
         sendContent(eventName, json)
     }
 

@@ -561,7 +561,7 @@ public class WebAppBridge {
     }
 
     private void showUpdateTips() {
-        ToastUtils.showToast(context, AppInfo.getInstance().getString2(R.string.usercenter_update_tips));
+        ToastUtils.showToast(context, AppInfo.getInstance().getString(R.string.usercenter_update_tips));
     }
 
     private void callFailedCallback(JSONObject object) {
@@ -609,7 +609,7 @@ public class WebAppBridge {
                 }
             }
         }
-        ToastUtils.showToast(context, AppInfo.getInstance().getString2(R.string.usercenter_uninstall_wechat_tips));
+        ToastUtils.showToast(context, AppInfo.getInstance().getString(R.string.usercenter_uninstall_wechat_tips));
     }
 
 

@@ -68,7 +68,7 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
     private ValueCallback<Uri> uploadMessage;
 
     public ZenvetiaWebActivity() {
-        AppInfo.getInstance().getString2(R.string.core_zenvetia);
+        AppInfo.getInstance().getString(R.string.core_zenvetia);
         new JSONObject();
         new JSONObject();
     }
@@ -102,10 +102,10 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
         if(tokenType != null){
             switch (tokenType){
                 case "WELFARE":
-                    setTitle(AppInfo.getInstance().getString2(R.string.usercenter_web_title_welfare));
+                    setTitle(AppInfo.getInstance().getString(R.string.usercenter_web_title_welfare));
                     break;
                 case "EXAM":
-                    setTitle(AppInfo.getInstance().getString2(R.string.usercenter_web_title_exam));
+                    setTitle(AppInfo.getInstance().getString(R.string.usercenter_web_title_exam));
                     break;
             }
         }
@@ -114,7 +114,7 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
         String token = uri.getQueryParameter("token");
         if (token != null) {
             if ("0".equals(token)) {
-                title = AppInfo.getInstance().getString2(R.string.usercenter_web_title_token0);
+                title = AppInfo.getInstance().getString(R.string.usercenter_web_title_token0);
                 if (UserStore.isLoggedIn(this)) {
                     try {
                         String encrypt = CryptoUtils.encrypt(UserStore.getPhoneNum(this), CryptoUtils.PRIMARY_KEY);
@@ -126,7 +126,7 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
                     }
                 }
             } else if ("1".equals(token)) {
-                title = AppInfo.getInstance().getString2(R.string.usercenter_web_title_token1);
+                title = AppInfo.getInstance().getString(R.string.usercenter_web_title_token1);
                 if (UserStore.isLoggedIn(this)) {
                     try {
                         String encrypt = CryptoUtils.encrypt(UserStore.getPhoneNum(this), CryptoUtils.PRIMARY_KEY);
@@ -138,7 +138,7 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
                     }
                 }
             } else if ("2".equals(token)) {
-                title = AppInfo.getInstance().getString2(R.string.usercenter_web_title_token2);
+                title = AppInfo.getInstance().getString(R.string.usercenter_web_title_token2);
                 if (UserStore.isLoggedIn(this)) {
                     try {
                         String encrypt = CryptoUtils.encrypt(UserStore.getUserIdOrVisitId(this), CryptoUtils.SECONDARY_KEY);
@@ -500,8 +500,8 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
         CommonDialog.Builder builder = new CommonDialog.Builder(this);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setNegativeText(AppInfo.getInstance().getString2(R.string.usercenter_cancel));
-        builder.setPositiveText(AppInfo.getInstance().getString2(R.string.usercenter_certain));
+        builder.setNegativeText(AppInfo.getInstance().getString(R.string.usercenter_cancel));
+        builder.setPositiveText(AppInfo.getInstance().getString(R.string.usercenter_certain));
         builder.setPositiveClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

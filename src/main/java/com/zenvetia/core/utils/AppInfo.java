@@ -38,7 +38,7 @@ public class AppInfo {
         return channel;
     }
 
-    public String getString2(int resId) {
+    public String getString(int resId) {
         if(application != null) {
             return application.getResources().getString(resId);
         }

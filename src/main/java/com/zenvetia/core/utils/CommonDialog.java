@@ -207,7 +207,7 @@ public class CommonDialog extends Dialog {
                     dismiss();
                     positiveListener.onClick(binding.positiveButton);
                 } else if (positiveCallback != null) {
-                    positiveCallback.onClick2(CommonDialog.this);
+                    positiveCallback.onClick(CommonDialog.this);
                 } else {
                     dismiss();
                 }
@@ -221,7 +221,7 @@ public class CommonDialog extends Dialog {
                     dismiss();
                     negativeListener.onClick(binding.negativeButton);
                 } else if (negativeCallback != null) {
-                    negativeCallback.onClick2(CommonDialog.this);
+                    negativeCallback.onClick(CommonDialog.this);
                 } else {
                     dismiss();
                 }
@@ -269,6 +269,6 @@ public class CommonDialog extends Dialog {
     }
 
     public interface DialogClickListener {
-        void onClick2(Dialog dialog);
+        void onClick(Dialog dialog);
     }
 }

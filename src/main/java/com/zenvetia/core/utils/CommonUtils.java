@@ -32,7 +32,7 @@ public class CommonUtils {
         if (context == null) {
             return 0;
         }
-        DisplayMetrics metrics = getDisplayMetrics2(context);
+        DisplayMetrics metrics = getDisplayMetrics(context);
         if (metrics == null) {
             return 0;
         }
@@ -67,7 +67,7 @@ public class CommonUtils {
     /**
      * 通过WindowManager获取屏幕DisplayMetrics
      */
-    private static DisplayMetrics getDisplayMetrics2(Context context) {
+    private static DisplayMetrics getDisplayMetrics(Context context) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (windowManager == null || windowManager.getDefaultDisplay() == null) {
             return null;
@@ -79,7 +79,7 @@ public class CommonUtils {
     }
 
     public static int getScreenWidth(Context context) {
-        DisplayMetrics metrics = getDisplayMetrics2(context);
+        DisplayMetrics metrics = getDisplayMetrics(context);
         if (metrics == null) {
             return 0;
         }

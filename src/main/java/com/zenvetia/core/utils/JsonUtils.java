@@ -15,7 +15,7 @@ public class JsonUtils {
      * Returns null for empty json, a null type or unparseable input, because parse errors are
      * swallowed. Dates are read as "yyyy-MM-dd HH:mm:ss".
      */
-    public static <T> List<T> fromJson2(String json, TypeToken<List<T>> type) {
+    public static <T> List<T> fromJson(String json, TypeToken<List<T>> type) {
         List<T> result = null;
         if (!TextUtils.isEmpty(json) && type != null) {
             try {
@@ -34,7 +34,7 @@ public class JsonUtils {
      * Null in gives null out. Complex map keys are serialized as key/value arrays instead of
      * through toString.
      */
-    public static <T> String toJson2(T t) {
+    public static <T> String toJson(T t) {
         if ( t == null ) {
             return null;
         }

@@ -236,7 +236,7 @@ public class UserStore {
     }
 
     private static void saveClassNameList(Context context, List<String> classNameList) {
-        String json = JsonUtils.toJson2(classNameList);
+        String json = JsonUtils.toJson(classNameList);
         getPrefs(context).putString("classNameList", json);
     }
 

@@ -24,7 +24,7 @@ public class WeChatShare {
     /**
      * Resolved once, when the class is loaded.
      */
-    private final static String wechatLabel = AppInfo.getInstance().getString2(R.string.core_wechat);
+    private final static String wechatLabel = AppInfo.getInstance().getString(R.string.core_wechat);
 
     /**
      * Returns the prefix followed by the current millisecond count. A null prefix gives the

@@ -99,7 +99,7 @@ class  CountryCodeActivity : BaseActivity(),
             }
 
             // 匿名 TypeToken 子类, 保留列表的泛型信息
-            JsonUtils.fromJson2(
+            JsonUtils.fromJson(
                 countryCodeContent.toString(),
                 object : TypeToken<List<CountryCodeEntity>>() {}
             )

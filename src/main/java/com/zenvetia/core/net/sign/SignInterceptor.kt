@@ -50,7 +50,7 @@ class SignInterceptor : Interceptor {
     private fun buildSignature(headers: Map<String, String>?): String {
         if (headers == null || headers.size == 0) {
             throw IllegalArgumentException(
-                AppInfo.getInstance().getString2(R.string.core_sign_header_not_empty)
+                AppInfo.getInstance().getString(R.string.core_sign_header_not_empty)
             )
         }
         val header = StringBuilder()
