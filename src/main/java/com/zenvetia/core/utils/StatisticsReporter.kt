@@ -90,4 +90,11 @@ object StatisticsReporter {
             p.setProperty(courseId, additionValue ?: "-1")
         }
     }
+
+    /**
+     * 埋点上报: actionKey on page pageId; without actionKey the page view itself is logged, as "-1".
+     */
+    fun track(actionKey: String? = null, pageId: String) {
+        UserActionLogger.logAction(AppInfo.getInstance().application, actionKey ?: "-1", pageId)
+    }
 }

@@ -66,7 +66,7 @@ public class UserActionLoggerTest extends AppTest {
 
     @Test
     public void actionsUploadOnlineAndGoToTheLogFileOfflineOrWhenRejected() throws Exception {
-        StatisticsReporter2.INSTANCE.track("share_click", "home_page");
+        StatisticsReporter.INSTANCE.track("share_click", "home_page");
         waitFor(() -> uploaded("share_click") != null);
         JSONObject sent = uploaded("share_click");
         assertEquals("home_page", sent.getString("pageKey"));
@@ -120,7 +120,7 @@ public class UserActionLoggerTest extends AppTest {
         StatisticsReporter.INSTANCE.reportEventWithId("r_id", "p", 7);
         StatisticsReporter.INSTANCE.reportEventDetail("r_both", "p", "id", "12", "course", "a");
         StatisticsReporter.INSTANCE.reportEventDetail("r_none", "p", null, null, null, null);
-        StatisticsReporter2.INSTANCE.track(null, "page_view");
+        StatisticsReporter.INSTANCE.track(null, "page_view");
         waitFor(() -> uploaded("r_none") != null && uploaded("pageKey", "page_view") != null);
         assertEquals("-1", uploaded("r_plain").getString("actionId"));
         assertEquals("7", uploaded("r_id").getString("actionId"));

@@ -32,7 +32,6 @@ import com.zenvetia.core.ui.loading.LoadingDialog
 import com.zenvetia.core.utils.UserStore
 import com.zenvetia.core.utils.CommonUtils
 import com.zenvetia.core.utils.StatisticsReporter
-import com.zenvetia.core.utils.StatisticsReporter2
 import com.zenvetia.core.utils.ToastUtils
 import com.zenvetia.core.utils.UserActionLogger
 import com.melsanor.piappleeng.FreeStudyBroadcastReceiver
@@ -123,7 +122,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
             // With the abroad switch on, the domestic format check is skipped and any number
             // passes.
             if (findViewCached<CheckBox>(R.id.check_switch_abroad).isChecked || CommonUtils.isPhoneNumber(phoneNum)) {
-                StatisticsReporter2.track("denglu_phone_duanxin_click", "denglu_phone_page")
+                StatisticsReporter.track("denglu_phone_duanxin_click", "denglu_phone_page")
                 startActivity(VerificationCodeActivity.createIntent(this, phoneNum, "", 1))
             } else {
                 ToastUtils.showLottieToast(this, R.raw.json_warning, getString(R.string.login_phone_error_tips))
@@ -135,7 +134,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
                 ToastUtils.showToast(this, getString(R.string.login_agree_warn))
                 return
             }
-            StatisticsReporter2.track("denglu_phone_youke_click", "denglu_phone_page")
+            StatisticsReporter.track("denglu_phone_youke_click", "denglu_phone_page")
             presenter?.publishLoginState()
             val intent = Intent(this, MainActivity::class.java)
             // MainActivity starts in a new task with the old one cleared, so Back cannot return to
@@ -337,7 +336,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
         showErrorToast()
         showBackButton()
         intent?.getBooleanExtra("isTouristComing", false)
-        StatisticsReporter2.track(pageId = "denglu_phone_page")
+        StatisticsReporter.track(pageId = "denglu_phone_page")
 
     }
 

@@ -23,7 +23,6 @@ import cn.jiguang.verifysdk.api.VerifyListener
 import com.zenvetia.core.ui.base.BaseActivity
 import com.zenvetia.core.utils.CommonUtils
 import com.zenvetia.core.utils.StatisticsReporter
-import com.zenvetia.core.utils.StatisticsReporter2
 import com.zenvetia.core.utils.ToastUtils
 import com.melsanor.piappleeng.MainActivity
 import com.melsanor.piappleeng.R
@@ -200,7 +199,7 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
             VerifyListener { code, content, operator ->
                 val s = "code=$code, token=$content ,operator=$operator"
                 // Tracked for every callback result, whatever the code.
-                StatisticsReporter2.track("denglu_yijianDL_benji_click", "denglu_yijianDL_page")
+                StatisticsReporter.track("denglu_yijianDL_benji_click", "denglu_yijianDL_page")
                 // Callbacks arriving after this activity is closing are ignored.
                 if (!isFinishing && !isDestroyed) {
                     when (code) {
@@ -281,7 +280,7 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
         super.onCreate(savedInstanceState)
         setToastNoConnect()
         oneClickLogin()
-        StatisticsReporter2.track(pageId = "denglu_yijianDL_page")
+        StatisticsReporter.track(pageId = "denglu_yijianDL_page")
     }
 
 

@@ -8,7 +8,7 @@ import android.text.Html
 import android.view.View
 import com.zenvetia.core.ui.base.BaseActivity
 import com.zenvetia.core.ui.loading.LoadingDialog
-import com.zenvetia.core.utils.StatisticsReporter2
+import com.zenvetia.core.utils.StatisticsReporter
 import com.zenvetia.core.utils.ToastUtils
 import com.zenvetia.core.utils.UserActionLogger
 import com.zenvetia.core.utils.UserStore
@@ -64,7 +64,7 @@ class VerificationCodeActivity : BaseActivity(), WxPhoneView, View.OnClickListen
         setListeners()
         initPresenters()
 
-        StatisticsReporter2.track(null, "denglu_duanxin_page")
+        StatisticsReporter.track(null, "denglu_duanxin_page")
     }
 
     private fun initData() {
@@ -235,7 +235,7 @@ class VerificationCodeActivity : BaseActivity(), WxPhoneView, View.OnClickListen
                     getString(R.string.security_auth_success)
             )
         }
-        StatisticsReporter2.track("denglu_duanxin_denglu_click", "denglu_duanxin_page")
+        StatisticsReporter.track("denglu_duanxin_denglu_click", "denglu_duanxin_page")
         goToMain()
     }
 
