@@ -61,7 +61,7 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
 
     init {
         ObservableStore.province = ObservableField("北京市")
-        ObservableStore.mode = ObservableInt(4)
+        ObservableStore.provinceId = ObservableInt(4)
     }
 
     /**

@@ -427,7 +427,7 @@ public class WebAppBridge {
                     jsonObject.put("location", locationObject);
 
                     locationObject.put("homeProvinceName", ObservableStore.province.get());
-                    locationObject.put("homeProvinceId", ObservableStore.mode.get());
+                    locationObject.put("homeProvinceId", ObservableStore.provinceId.get());
                 } catch (JSONException e) {
                 }
             }
@@ -486,7 +486,7 @@ public class WebAppBridge {
                             jsonObject.put("latitude", possition[1]);
 
                             jsonObject.put("homeProvinceName", ObservableStore.province.get());
-                            jsonObject.put("homeProvinceId", ObservableStore.mode.get());
+                            jsonObject.put("homeProvinceId", ObservableStore.provinceId.get());
                         } catch (JSONException e) {
                         }
                     }

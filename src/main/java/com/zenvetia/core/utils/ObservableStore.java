@@ -8,5 +8,5 @@ import androidx.databinding.ObservableInt;
  */
 public class ObservableStore {
     public static ObservableField<String> province;
-    public static ObservableInt mode;
+    public static ObservableInt provinceId;
 }
