@@ -369,7 +369,7 @@ object NativeBridgeHandler : FreeStudyBroadcastReceiver.WeChatLoginListener,
                     callbackParams.addProperty("userId", UserStore.getUserIdString(mContext))
                     callbackParams.addProperty("FEMALE", UserStore.getSex(mContext))
                     callbackParams.addProperty("nickName", UserStore.getNickName(mContext))
-                    callbackParams.addProperty(PreferenceKeys.isTeacher, UserStore.isTrafficFlag(mContext))
+                    callbackParams.addProperty(PreferenceKeys.isTeacher, UserStore.isTeacher(mContext))
                     callbackParams.addProperty("address", UserStore.getAddress(mContext))
                     callbackParams.addProperty("birthday", UserStore.getBirthday(mContext))
                     callbackParams.addProperty("district", UserStore.getDistrict(mContext))

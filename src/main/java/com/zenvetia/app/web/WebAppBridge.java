@@ -382,7 +382,7 @@ public class WebAppBridge {
                 jsonUserObject.put("encryptedUserId", defaultEncryptedUserId);
                 jsonUserObject.put("gender", UserStore.getSex(context));
                 jsonUserObject.put("nickName", UserStore.getNickName(context));
-                jsonUserObject.put(PreferenceKeys.isTeacher, UserStore.isTrafficFlag(context));
+                jsonUserObject.put(PreferenceKeys.isTeacher, UserStore.isTeacher(context));
                 jsonUserObject.put("address", UserStore.getAddress(context));
                 jsonUserObject.put("birthday", UserStore.getBirthday(context));
                 jsonUserObject.put("district", UserStore.getDistrict(context));
@@ -447,7 +447,7 @@ public class WebAppBridge {
                         jsonObject.put("encryptedUserId", defaultEncryptedUserId);
                         jsonObject.put("gender", UserStore.getSex(context));
                         jsonObject.put("nickName", UserStore.getNickName(context));
-                        jsonObject.put(PreferenceKeys.isTeacher, UserStore.isTrafficFlag(context));
+                        jsonObject.put(PreferenceKeys.isTeacher, UserStore.isTeacher(context));
                         jsonObject.put("address", UserStore.getAddress(context));
                         jsonObject.put("birthday", UserStore.getBirthday(context));
                         jsonObject.put("district", UserStore.getDistrict(context));

@@ -207,8 +207,8 @@ public class UserStore {
         return getPrefs(context).getString("address", "");
     }
 
-    public static void setAddress(Context context, String province) {
-        getPrefs(context).putString("address", province);
+    public static void setAddress(Context context, String address) {
+        getPrefs(context).putString("address", address);
     }
 
     public static void clearAddress(Context context) {
@@ -219,8 +219,8 @@ public class UserStore {
         return getPrefs(context).getString("district", "北京市");
     }
 
-    public static void setDistrict(Context context, String city) {
-        getPrefs(context).putString("district", city);
+    public static void setDistrict(Context context, String district) {
+        getPrefs(context).putString("district", district);
     }
 
     public static void clearDistrict(Context context) {
@@ -356,7 +356,7 @@ public class UserStore {
         getPrefs(context).remove("calendar_cache_time");
     }
 
-    public static void clearLoginFlag(Context context) {
+    public static void clearLastRequestTime(Context context) {
         getPrefs(context).remove(PreferenceKeys.lastRequestTime);
     }
 
@@ -368,7 +368,7 @@ public class UserStore {
         getPrefs(context).remove("watchedVideo");
     }
 
-    public static boolean isTrafficFlag(Context context) {
+    public static boolean isTeacher(Context context) {
         return getPrefs(context).getBoolean(PreferenceKeys.isTeacher, false);
     }
 
@@ -376,7 +376,7 @@ public class UserStore {
         return getPrefs(context).getBoolean(PreferenceKeys.hasPackage, false);
     }
 
-    private static void clearAutoLoginFlag(Context context) {
+    private static void clearHasPackage(Context context) {
         getPrefs(context).remove(PreferenceKeys.hasPackage);
     }
 
@@ -385,7 +385,7 @@ public class UserStore {
         getPrefs(context).remove("palyVideoOnBack");
     }
 
-    public static void clearAuxFlag(Context context) {
+    public static void clearWatchedAdvisors(Context context) {
         getPrefs(context).remove(PreferenceKeys.watchedAdvisors);
     }
 
@@ -515,12 +515,12 @@ public class UserStore {
         clearTrafficForPhone(ctx);
         clearComplaintTemp(ctx);
         clearCourseTip(ctx);
-        clearLoginFlag(ctx);
+        clearLastRequestTime(ctx);
         clearWatchedVideo(ctx);
-        clearAutoLoginFlag(ctx);
+        clearHasPackage(ctx);
         clearTrafficAndShowDialog(ctx);
         clearIdentity(ctx);
-        clearAuxFlag(ctx);
+        clearWatchedAdvisors(ctx);
         clearPlayVideoOnBack(ctx);
         clearIndicator(ctx);
         clearCalendarCache(ctx);
