@@ -53,7 +53,6 @@ public class AppInfo {
             PackageManager packageManager = application.getPackageManager();
             try {
                 PackageInfo packageInfo = packageManager.getPackageInfo(application.getPackageName(), 0);
-                String message = "getVersionCode: " + packageInfo.versionCode;
                 return packageInfo.versionCode;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -71,7 +70,6 @@ public class AppInfo {
             PackageManager packageManager = application.getPackageManager();
             try {
                 PackageInfo packageInfo = packageManager.getPackageInfo(application.getPackageName(), PackageManager.GET_SIGNATURES);
-                String message = "getVersionName: " + packageInfo.versionName;
                 return packageInfo.versionName;
             } catch (Exception e) {
                 e.printStackTrace();

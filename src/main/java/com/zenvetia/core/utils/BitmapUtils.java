@@ -32,7 +32,6 @@ public class BitmapUtils {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int options = 100;
         bmp.compress(Bitmap.CompressFormat.JPEG, options, baos); // 质量压缩方法，把压缩后的数据存放到baos中
-        String beforeCompressSize = "质量压缩前大小:" + baos.size(); // 压缩前大小
 
         // Quality drops by 10 while the output is over sizeMaxK KB, and 20 is the lowest it
         // reaches. Integer division means 102399 bytes counts as 99 KB.
@@ -43,7 +42,6 @@ public class BitmapUtils {
             bmp.compress(Bitmap.CompressFormat.JPEG, options, baos);
             System.out.println("质量压缩到原来的" + options + "%时大小为：" + baos.toByteArray().length + "byte");
         }
-        String afterCompressSize = "质量压缩后大小:" + baos.size(); // 压缩后大小
 
         // Only after recompression is the input recycled and a decoded copy returned. Otherwise
         // the input bitmap itself is returned.

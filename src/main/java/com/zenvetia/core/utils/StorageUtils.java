@@ -40,8 +40,6 @@ public class StorageUtils {
      */
     public boolean hasStoragePermission() {
         boolean isOpen = pub.devrel.easypermissions.EasyPermissions.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        String message = "读写权限是否打开：" + isOpen;
-        
         return isOpen;
     }
 
@@ -50,8 +48,6 @@ public class StorageUtils {
      */
     public boolean isRootDirExists() {
         boolean isExists = Environment.getExternalStorageDirectory().exists();
-        String message = "sd卡是否存在 isRootDirExists：" + isExists;
-        
         return isExists;
     }
 
@@ -60,8 +56,6 @@ public class StorageUtils {
      */
     public boolean isSdCardExists() {
         boolean isMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        String message = "sd卡是否存在 isSdCardExists：" + isMounted;
-        
         return isMounted;
     }
 

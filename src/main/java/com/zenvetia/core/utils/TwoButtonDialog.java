@@ -88,7 +88,6 @@ public class TwoButtonDialog extends Dialog {
     private TwoButtonDialog(Builder builder) {
         super(builder.context, builder.themeRes);
 
-        Context context = builder.context;
         this.message = builder.message;
         this.positiveText = builder.positiveText;
         this.negativeText = builder.negativeText;

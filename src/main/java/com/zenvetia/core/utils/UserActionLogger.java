@@ -25,7 +25,6 @@ import org.json.JSONObject;
  * failure it becomes a CSV line appended to the single file in logDir.
  */
 public class UserActionLogger {
-    private static final String TAG = "x";
     private static ExecutorService executor;
     private static final String logDir;
 
@@ -140,10 +139,6 @@ public class UserActionLogger {
     private static void uploadAction(final String userId, final String userState, final String netType, final String province,
         final String city, final String deviceInfo, final String osVersion, final String appVersion, final String appSource,
         final String actionId, final String actionTime, final String actionID, final String targetID) {
-        final String contentTag = "content-----------> ";
-        final String content = contentTag + userId + "," + userState + "," + netType + "," + province + "," + city + ","
-            + deviceInfo + "," + osVersion + "," + appVersion + "," + appSource + "," + actionId + "," + actionTime + "," + actionID
-            + "," + targetID;
         com.zenvetia.core.net.okhttp.PostRequestBuilder request = com.zenvetia.core.net.okhttp.HttpClient.post();
         request.url(ServerConfig.getUserActionTimeUrl());
         // The request carries the same fields as the CSV line, except isRealTime. actionID is sent
@@ -169,7 +164,6 @@ public class UserActionLogger {
             }
 
             @Override public void e(JSONObject json, int id) {
-                String message = "realTimeUpload: " + json;
                 if (json == null) {
                     return;
                 }
@@ -228,12 +222,9 @@ public class UserActionLogger {
     }
 
     /**
-     * Lines are appended in submit order because the executor has a single thread. The raw content
-     * is written, without the tag prefix.
+     * Lines are appended in submit order because the executor has a single thread.
      */
     private static void enqueueWrite(final String content) {
-        final String contentTag = "content-----------> ";
-        final String output = contentTag + content;
         executor.execute(new Runnable() {
             @Override public void run() {
                 appendToFile(content);

@@ -20,15 +20,9 @@ public class WeChatLoginHelper {
         // request.
         req.state = "wechat_sdk_login";
 
-        final String APP_ID = WeChatConfig.APP_ID;
-        final boolean DEBUG = AppInfo.getInstance().isDebug();
-        String APP_ID_LOG = "WXConstant.APP_ID : " + APP_ID;
-        String BUILD_CONFIG_DEBUG_LOG = "BuildConfig.DEBUG : " + DEBUG;
-
         // true asks the SDK to check the app signature.
-        IWXAPI api = WXAPIFactory.createWXAPI(context, APP_ID, true);
+        IWXAPI api = WXAPIFactory.createWXAPI(context, WeChatConfig.APP_ID, true);
         boolean isWxAppInstalled = api.isWXAppInstalled();
-        String isWxAppInstalledLog = "isWxAppInstalled: " + isWxAppInstalled;
         if (isWxAppInstalled) {
             api.sendReq(req);
         } else {
