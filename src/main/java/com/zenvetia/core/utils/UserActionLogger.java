@@ -50,12 +50,12 @@ public class UserActionLogger {
 
     private static void writeCsvLine(final String userId, final String userState, final String netType, final String province,
         final String city, final String deviceInfo, final String osVersion, final String appVersion, final String appSource,
-        final String actionId, final String actionTime, final String actionID, final String targetID, final String isRealTime) {
+        final String actionId, final String actionTime, final String actionKey, final String pageKey, final String isRealTime) {
         // Fields are comma-joined and end with CRLF. Only city has commas stripped before this, so
         // the other fields are written as given.
         String output =
             userId + "," + userState + "," + netType + "," + province + "," + city + "," + deviceInfo + "," + osVersion + ","
-                + appVersion + "," + appSource + "," + actionId + "," + actionTime + "," + actionID + "," + targetID + "," + isRealTime
+                + appVersion + "," + appSource + "," + actionId + "," + actionTime + "," + actionKey + "," + pageKey + "," + isRealTime
                 + "\r\n";
         // Requires initLogDir to have set the executor first. Before that this throws
         // NullPointerException.
@@ -138,11 +138,10 @@ public class UserActionLogger {
 
     private static void uploadAction(final String userId, final String userState, final String netType, final String province,
         final String city, final String deviceInfo, final String osVersion, final String appVersion, final String appSource,
-        final String actionId, final String actionTime, final String actionID, final String targetID) {
+        final String actionId, final String actionTime, final String actionKey, final String pageKey) {
         com.zenvetia.core.net.okhttp.PostRequestBuilder request = com.zenvetia.core.net.okhttp.HttpClient.post();
         request.url(ServerConfig.getUserActionTimeUrl());
-        // The request carries the same fields as the CSV line, except isRealTime. actionID is sent
-        // as "actionKey" and targetID as "pageKey".
+        // The request carries the same fields as the CSV line, except isRealTime.
         request.putParams("userId", userId);
         request.putParams("userState", userState);
         request.putParams("netType", netType);
@@ -154,13 +153,13 @@ public class UserActionLogger {
         request.putParams("appSource", appSource);
         request.putParams("actionId", actionId);
         request.putParams("actionTime", actionTime);
-        request.putParams("actionKey", actionID);
-        request.putParams("pageKey", targetID);
+        request.putParams("actionKey", actionKey);
+        request.putParams("pageKey", pageKey);
         // 实时上传，失败或返回异常时写入本地
         request.build().b(new com.zenvetia.core.net.okhttp.callback.JsonCallback() {
             @Override public void d(Call call, Exception e, int id) {
                 writeCsvLine(userId, userState, netType, province, city, deviceInfo, osVersion, appVersion, appSource, actionId,
-                    actionTime, actionID, targetID, "0");
+                    actionTime, actionKey, pageKey, "0");
             }
 
             @Override public void e(JSONObject json, int id) {
@@ -171,7 +170,7 @@ public class UserActionLogger {
                     int returnCode = json.getInt("rs");
                     if (returnCode != 1) {
                         writeCsvLine(userId, userState, netType, province, city, deviceInfo, osVersion, appVersion, appSource, actionId,
-                            actionTime, actionID, targetID, "0");
+                            actionTime, actionKey, pageKey, "0");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -180,16 +179,16 @@ public class UserActionLogger {
         });
     }
 
-    public static void logAction(Context context, String actionID, String targetID) {
+    public static void logAction(Context context, String actionKey, String pageKey) {
         // Uses -1 as actionId when none is given.
-        logActionWithId(context, actionID, targetID, -1);
+        logActionWithId(context, actionKey, pageKey, -1);
     }
 
-    public static void logActionWithId(Context context, String actionID, String targetID, int actionId) {
-        logActionInternal(context, actionID, targetID, String.valueOf(actionId));
+    public static void logActionWithId(Context context, String actionKey, String pageKey, int actionId) {
+        logActionInternal(context, actionKey, pageKey, String.valueOf(actionId));
     }
 
-    public static void logActionInternal(Context context, String actionID, String targetID, String actionId) {
+    public static void logActionInternal(Context context, String actionKey, String pageKey, String actionId) {
         if (context == null) {
             return;
         }
@@ -214,10 +213,10 @@ public class UserActionLogger {
         // 无网络，写入本地
         if ("NONE".equals(networkType)) {
             writeCsvLine(userId, userState, netType, province, city, deviceInfo, osVersion, appVersion, appSource, actionId,
-                actionTime, actionID, targetID, "0");
+                actionTime, actionKey, pageKey, "0");
         } else {
             uploadAction(userId, userState, netType, province, city, deviceInfo, osVersion, appVersion, appSource, actionId,
-                actionTime, actionID, targetID);
+                actionTime, actionKey, pageKey);
         }
     }
 
