@@ -91,7 +91,7 @@ public class ToastUtils {
         }
         Toast toast = new Toast(context.getApplicationContext());
         View toastLayout = LayoutInflater.from(context).inflate(R.layout.toast_text, null);
-        TextView toastTv = (TextView) toastLayout.findViewById(R.id.tv_tips);
+        TextView toastTv = toastLayout.findViewById(R.id.tv_tips);
         toastTv.setText(text);
         toast.setView(toastLayout);
         toast.setGravity(Gravity.CENTER, 0, 0);
@@ -152,13 +152,13 @@ public class ToastUtils {
                 final Toast toast = new Toast(applicationContext);
 
                 View toastLayout = LayoutInflater.from(applicationContext).inflate(R.layout.toast_icon, null);
-                final LinearLayout ll_bg = (LinearLayout) toastLayout.findViewById(R.id.ll_toast_icon_bg);
-                final LottieAnimationView lottieAnimationView = (LottieAnimationView) toastLayout.findViewById(R.id.lav_toast);
+                final LinearLayout ll_bg = toastLayout.findViewById(R.id.ll_toast_icon_bg);
+                final LottieAnimationView lottieAnimationView = toastLayout.findViewById(R.id.lav_toast);
                 // Only the loading animation repeats, 5 extra times. All others play once.
                 if (R.raw.json_load == rawId) {
                     lottieAnimationView.setRepeatCount(5);
                 }
-                TextView toastTv = (TextView) toastLayout.findViewById(R.id.tv_tips);
+                TextView toastTv = toastLayout.findViewById(R.id.tv_tips);
                 lottieAnimationView.setAnimation(rawId);
                 toastTv.setText(text);
                 toast.setView(toastLayout);
@@ -236,7 +236,7 @@ public class ToastUtils {
                 Context applicationContext = context.getApplicationContext();
                 final Toast toast = new Toast(applicationContext);
                 View toastLayout = LayoutInflater.from(applicationContext).inflate(R.layout.toast_text, null);
-                final TextView toastTv = (TextView) toastLayout.findViewById(R.id.tv_tips);
+                final TextView toastTv = toastLayout.findViewById(R.id.tv_tips);
                 toastTv.setText(text);
                 toast.setView(toastLayout);
                 toast.setGravity(Gravity.CENTER, 0, 0);
