@@ -14,7 +14,7 @@ public class ClipboardUtils {
 
         // API 11 and up use ClipData on the content clipboard. Older releases use the text
         // clipboard. "label" is only the clip's description.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             android.content.ClipboardManager clipboard =
                     (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("label", text);
