@@ -52,7 +52,6 @@ public class UserStore {
         // Only the login flag and notifications are cleared here; other user data stays until a
         // different user id is saved.
         clearSessionAndNotify(context, false);
-        isCanLoginFast(context);
         Intent intent = new Intent();
         if (isCanLoginFast(context)) {
             intent.setClass(context, OneClickLoginActivity.class);
