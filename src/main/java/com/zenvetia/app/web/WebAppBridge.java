@@ -378,7 +378,7 @@ public class WebAppBridge {
                 jsonUserObject.put("encryptedUserId", defaultEncryptedUserId);
                 jsonUserObject.put("gender", UserStore.getSex(context));
                 jsonUserObject.put("nickName", UserStore.getNickName(context));
-                jsonUserObject.put(PreferenceKeys.isTeacher, UserStore.isTrafficFlag(context));
+                jsonUserObject.put(PreferenceKeys.isTeacher, UserStore.isTeacher(context));
                 jsonUserObject.put("address", UserStore.getAddress(context));
                 jsonUserObject.put("birthday", UserStore.getBirthday(context));
                 jsonUserObject.put("district", UserStore.getDistrict(context));
@@ -423,7 +423,7 @@ public class WebAppBridge {
                     jsonObject.put("location", locationObject);
 
                     locationObject.put("homeProvinceName", ObservableStore.province.get());
-                    locationObject.put("homeProvinceId", ObservableStore.mode.get());
+                    locationObject.put("homeProvinceId", ObservableStore.provinceId.get());
                 } catch (JSONException e) {
                 }
             }
@@ -443,7 +443,7 @@ public class WebAppBridge {
                         jsonObject.put("encryptedUserId", defaultEncryptedUserId);
                         jsonObject.put("gender", UserStore.getSex(context));
                         jsonObject.put("nickName", UserStore.getNickName(context));
-                        jsonObject.put(PreferenceKeys.isTeacher, UserStore.isTrafficFlag(context));
+                        jsonObject.put(PreferenceKeys.isTeacher, UserStore.isTeacher(context));
                         jsonObject.put("address", UserStore.getAddress(context));
                         jsonObject.put("birthday", UserStore.getBirthday(context));
                         jsonObject.put("district", UserStore.getDistrict(context));
@@ -482,7 +482,7 @@ public class WebAppBridge {
                             jsonObject.put("latitude", possition[1]);
 
                             jsonObject.put("homeProvinceName", ObservableStore.province.get());
-                            jsonObject.put("homeProvinceId", ObservableStore.mode.get());
+                            jsonObject.put("homeProvinceId", ObservableStore.provinceId.get());
                         } catch (JSONException e) {
                         }
                     }
@@ -557,7 +557,7 @@ public class WebAppBridge {
     }
 
     private void showUpdateTips() {
-        ToastUtils.showToast(context, AppInfo.getInstance().getString2(R.string.usercenter_update_tips));
+        ToastUtils.showToast(context, AppInfo.getInstance().getString(R.string.usercenter_update_tips));
     }
 
     private void callFailedCallback(JSONObject object) {
@@ -605,7 +605,7 @@ public class WebAppBridge {
                 }
             }
         }
-        ToastUtils.showToast(context, AppInfo.getInstance().getString2(R.string.usercenter_uninstall_wechat_tips));
+        ToastUtils.showToast(context, AppInfo.getInstance().getString(R.string.usercenter_uninstall_wechat_tips));
     }
 
 

@@ -52,7 +52,6 @@ public class UserStore {
         // Only the login flag and notifications are cleared here; other user data stays until a
         // different user id is saved.
         clearSessionAndNotify(context, false);
-        isCanLoginFast(context);
         Intent intent = new Intent();
         if (isCanLoginFast(context)) {
             intent.setClass(context, OneClickLoginActivity.class);
@@ -180,7 +179,7 @@ public class UserStore {
     }
 
     public static void clearUserId(Context context) {
-        getPrefs(context).remove2("userId");
+        getPrefs(context).remove("userId");
     }
 
     public static void setPhoneNum(Context context, String phoneNum) {
@@ -200,31 +199,31 @@ public class UserStore {
     }
 
     public static void clearPhoneNum(Context context) {
-        getPrefs(context).remove2("phone_num");
+        getPrefs(context).remove("phone_num");
     }
 
     public static String getAddress(Context context) {
         return getPrefs(context).getString("address", "");
     }
 
-    public static void setAddress(Context context, String province) {
-        getPrefs(context).putString("address", province);
+    public static void setAddress(Context context, String address) {
+        getPrefs(context).putString("address", address);
     }
 
     public static void clearAddress(Context context) {
-        getPrefs(context).remove2("address");
+        getPrefs(context).remove("address");
     }
 
     public static String getDistrict(Context context) {
         return getPrefs(context).getString("district", "北京市");
     }
 
-    public static void setDistrict(Context context, String city) {
-        getPrefs(context).putString("district", city);
+    public static void setDistrict(Context context, String district) {
+        getPrefs(context).putString("district", district);
     }
 
     public static void clearDistrict(Context context) {
-        getPrefs(context).remove2("district");
+        getPrefs(context).remove("district");
     }
 
     public static String getWxCode(Context context) {
@@ -236,7 +235,7 @@ public class UserStore {
     }
 
     private static void saveClassNameList(Context context, List<String> classNameList) {
-        String json = JsonUtils.toJson2(classNameList);
+        String json = JsonUtils.toJson(classNameList);
         getPrefs(context).putString("classNameList", json);
     }
 
@@ -249,7 +248,7 @@ public class UserStore {
     }
 
     public static void clearUserName(Context context) {
-        getPrefs(context).remove2("userName");
+        getPrefs(context).remove("userName");
     }
 
     public static String getSex(Context context) {
@@ -261,7 +260,7 @@ public class UserStore {
     }
 
     public static void clearSex(Context context) {
-        getPrefs(context).remove2("sex");
+        getPrefs(context).remove("sex");
     }
 
     public static String getBirthday(Context context) {
@@ -273,7 +272,7 @@ public class UserStore {
     }
 
     public static void clearBirthday(Context context) {
-        getPrefs(context).remove2("birthday");
+        getPrefs(context).remove("birthday");
     }
 
     /**
@@ -288,7 +287,7 @@ public class UserStore {
     }
 
     public static void clearDownloadId(Context context) {
-        getPrefs(context).remove2("DOWN_LOAD_ID");
+        getPrefs(context).remove("DOWN_LOAD_ID");
     }
 
     public static String getNickName(Context context) {
@@ -300,7 +299,7 @@ public class UserStore {
     }
 
     public static void clearNickName(Context context) {
-        getPrefs(context).remove2("nickName");
+        getPrefs(context).remove("nickName");
     }
 
     public static String getImageUrl(Context context) {
@@ -312,7 +311,7 @@ public class UserStore {
     }
 
     public static void clearImageUrl(Context context) {
-        getPrefs(context).remove2("imageUrl");
+        getPrefs(context).remove("imageUrl");
     }
 
     public static boolean isVip(Context context) {
@@ -324,7 +323,7 @@ public class UserStore {
     }
 
     public static void clearVipFlag(Context context) {
-        getPrefs(context).remove2(PreferenceKeys.isVip);
+        getPrefs(context).remove(PreferenceKeys.isVip);
     }
 
     public static void setOrderSum(Context context, int orderSum) {
@@ -336,39 +335,39 @@ public class UserStore {
     }
 
     public static void clearOrderSum(Context context) {
-        getPrefs(context).remove2("orderSum");
+        getPrefs(context).remove("orderSum");
     }
 
     public static void clearPayUser(Context context) {
-        getPrefs(context).remove2("isPayUser");
+        getPrefs(context).remove("isPayUser");
     }
 
     public static void clearTrafficForPhone(Context context) {
-        getPrefs(context).remove2("trafficForPhone");
+        getPrefs(context).remove("trafficForPhone");
     }
 
     public static void clearWatchedVideoCache(Context context) {
-        getPrefs(context).remove2("watchedVideo");
+        getPrefs(context).remove("watchedVideo");
     }
 
     private static void clearCalendarCache(Context context) {
-        getPrefs(context).remove2("calendar_date");
-        getPrefs(context).remove2("calendar_cache_time");
+        getPrefs(context).remove("calendar_date");
+        getPrefs(context).remove("calendar_cache_time");
     }
 
-    public static void clearLoginFlag(Context context) {
-        getPrefs(context).remove2(PreferenceKeys.lastRequestTime);
+    public static void clearLastRequestTime(Context context) {
+        getPrefs(context).remove(PreferenceKeys.lastRequestTime);
     }
 
     public static void clearRemindTime(Context context) {
-        getPrefs(context).remove2("remindTime");
+        getPrefs(context).remove("remindTime");
     }
 
     public static void clearWatchedVideo(Context context) {
-        getPrefs(context).remove2("watchedVideo");
+        getPrefs(context).remove("watchedVideo");
     }
 
-    public static boolean isTrafficFlag(Context context) {
+    public static boolean isTeacher(Context context) {
         return getPrefs(context).getBoolean(PreferenceKeys.isTeacher, false);
     }
 
@@ -376,17 +375,17 @@ public class UserStore {
         return getPrefs(context).getBoolean(PreferenceKeys.hasPackage, false);
     }
 
-    private static void clearAutoLoginFlag(Context context) {
-        getPrefs(context).remove2(PreferenceKeys.hasPackage);
+    private static void clearHasPackage(Context context) {
+        getPrefs(context).remove(PreferenceKeys.hasPackage);
     }
 
     //清除后台播放视频的标志
     public static void clearPlayVideoOnBack(Context context) {
-        getPrefs(context).remove2("palyVideoOnBack");
+        getPrefs(context).remove("palyVideoOnBack");
     }
 
-    public static void clearAuxFlag(Context context) {
-        getPrefs(context).remove2(PreferenceKeys.watchedAdvisors);
+    public static void clearWatchedAdvisors(Context context) {
+        getPrefs(context).remove(PreferenceKeys.watchedAdvisors);
     }
 
     public static void setAuthByWx(Context context, boolean isAuthByWx) {
@@ -394,19 +393,19 @@ public class UserStore {
     }
 
     private static void clearIdentity(Context context) {
-        getPrefs(context).remove2("identity");
+        getPrefs(context).remove("identity");
     }
 
     private static void clearComplaintTemp(Context context) {
-        getPrefs(context).remove2("complaint_temp");
+        getPrefs(context).remove("complaint_temp");
     }
 
     public static void clearCourseTip(Context context) {
-        getPrefs(context).remove2("courseTip");
+        getPrefs(context).remove("courseTip");
     }
 
     private static void clearTrafficAndShowDialog(Context context) {
-        getPrefs(context).remove2(PreferenceKeys.trafficAndDialogShowed);
+        getPrefs(context).remove(PreferenceKeys.trafficAndDialogShowed);
     }
 
     public static void setConfirmPrivacy(Context context, boolean confirmPrivacy) {
@@ -427,11 +426,11 @@ public class UserStore {
     public static void clearIndicator(Context context) {
         // The key includes the current version code, so keys written under other version codes are
         // left in place.
-        getPrefs(context).remove2("indicator_" + AppInfo.getInstance().getVersionCode());
+        getPrefs(context).remove("indicator_" + AppInfo.getInstance().getVersionCode());
     }
 
     public static void clearUserMark(Context context) {
-        getPrefs(context).remove2("userMark");
+        getPrefs(context).remove("userMark");
     }
 
     /**
@@ -450,7 +449,7 @@ public class UserStore {
     }
 
     public static void clearShowOldQuestionTag(Context context) {
-        getPrefs(context).remove2("show_old_question_tag");
+        getPrefs(context).remove("show_old_question_tag");
     }
 
     public static String getVisitId(Context context) {
@@ -470,7 +469,7 @@ public class UserStore {
     }
 
     private static void clearClassNameList(Context context) {
-        getPrefs(context).remove2("classNameList");
+        getPrefs(context).remove("classNameList");
     }
 
     public static boolean isPrivacyConfirmed(Context context) {
@@ -515,12 +514,12 @@ public class UserStore {
         clearTrafficForPhone(ctx);
         clearComplaintTemp(ctx);
         clearCourseTip(ctx);
-        clearLoginFlag(ctx);
+        clearLastRequestTime(ctx);
         clearWatchedVideo(ctx);
-        clearAutoLoginFlag(ctx);
+        clearHasPackage(ctx);
         clearTrafficAndShowDialog(ctx);
         clearIdentity(ctx);
-        clearAuxFlag(ctx);
+        clearWatchedAdvisors(ctx);
         clearPlayVideoOnBack(ctx);
         clearIndicator(ctx);
         clearCalendarCache(ctx);
@@ -536,27 +535,27 @@ public class UserStore {
     }
 
     public static void clearCollege(Context ctx) {
-        getPrefs(ctx).remove2("college");
+        getPrefs(ctx).remove("college");
     }
 
     public static void clearYouzanTipDisplay(Context context) {
-        getPrefs(context).remove2("is_youzan_tip_display");
+        getPrefs(context).remove("is_youzan_tip_display");
     }
 
     public static void clearShowCollege(Context ctx) {
-        getPrefs(ctx).remove2("show_college");
+        getPrefs(ctx).remove("show_college");
     }
 
     public static void clearConstellation(Context ctx) {
-        getPrefs(ctx).remove2("constellation");
+        getPrefs(ctx).remove("constellation");
     }
 
     public static void clearHobby(Context ctx) {
-        getPrefs(ctx).remove2("hobby");
+        getPrefs(ctx).remove("hobby");
     }
 
     public static void clearWordAutoSpeak(Context context) {
-        getPrefs(context).remove2("word_auto_speak");
+        getPrefs(context).remove("word_auto_speak");
     }
 
     public static void setUserImId(Context ctx, String IM) {
@@ -564,7 +563,7 @@ public class UserStore {
     }
 
     public static void clearUserImId(Context ctx) {
-        getPrefs(ctx).remove2("userIMId");
+        getPrefs(ctx).remove("userIMId");
     }
 
     public static boolean isAbroadPhone(Context ctx) {
@@ -576,7 +575,7 @@ public class UserStore {
     }
 
     public static void clearHasLogin(Context ctx) {
-        getPrefs(ctx).remove2("has_login");
+        getPrefs(ctx).remove("has_login");
     }
 
     public static void setHasLogin(Context ctx, boolean hasLogin) {
@@ -635,7 +634,7 @@ public class UserStore {
     }
 
     public static void clearUserEducation(Context ctx) {
-        getPrefs(ctx).remove2("user_education");
+        getPrefs(ctx).remove("user_education");
     }
 
     public static boolean isTrafficAndDilogShowed(Context ctx) {
@@ -643,7 +642,7 @@ public class UserStore {
     }
 
     public static void clearAbTestKey(Context context) {
-        getPrefs(context).remove2("ab_test_key");
+        getPrefs(context).remove("ab_test_key");
     }
 
     public static int getUserRegisterId(Context context) {
@@ -655,7 +654,7 @@ public class UserStore {
     }
 
     public static void clearUserRegisterId(Context context) {
-        getPrefs(context).remove2("user_register_id");
+        getPrefs(context).remove("user_register_id");
     }
 
     public static int getWordAutoSpeak(Context context) {
