@@ -180,7 +180,7 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                hideLoading2();
+                hideLoading();
                 loadFinished = true;
                 if (webView.canGoBack()) {
                     closeButton.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
     private void loadInitialUrl(String url, boolean checkLogin){
         if(!parseCommunityUrl(url, checkLogin)){
             webView.loadUrl(url);
-            showLoading2();
+            showLoading();
         }
 
     }

@@ -56,7 +56,7 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
     private var otherLoginButton: AppCompatTextView? = null
 
     private fun finishComplete() {
-        hideLoading2()
+        hideLoading()
     }
 
     // Walks up the parents of the auth page's custom view to the activity that hosts it.
@@ -234,7 +234,7 @@ class OneClickLoginActivity: BaseActivity(), LoginView {
         val hostActivity = findHostActivity()
         if (hostActivity != null) {
             // The loading indicator is shown only while the auth page's views are still attached.
-            showLoading2()
+            showLoading()
         }
     }
 

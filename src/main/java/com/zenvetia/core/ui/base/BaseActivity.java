@@ -179,7 +179,7 @@ public abstract class BaseActivity extends AppCompatActivity implements LoginChe
      * Callable from any thread. The dialog is created lazily on the UI thread and the same
      * instance is reused for every show.
      */
-    public void showLoading2() {
+    public void showLoading() {
         runOnUiThread(new Runnable() {
 
             @Override
@@ -199,7 +199,7 @@ public abstract class BaseActivity extends AppCompatActivity implements LoginChe
         });
     }
 
-    public void hideLoading2() {
+    public void hideLoading() {
         // Checked on the calling thread. The Activity can still finish before the posted runnable
         // runs, and the dialog's own dismiss guard covers that case.
         if (isFinishing() || isDestroyed()) {

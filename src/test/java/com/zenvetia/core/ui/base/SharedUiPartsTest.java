@@ -94,12 +94,12 @@ public class SharedUiPartsTest extends AppTest {
     @Test
     public void loadingDialogsAnimateAndRefuseAFinishingActivity() {
         CountryCodeActivity activity = screen();
-        activity.showLoading2();
+        activity.showLoading();
         Dialog frames = ShadowDialog.getLatestDialog();
         assertTrue(frames instanceof LoadingDialog2 && frames.isShowing());
         AnimationDrawable animation = (AnimationDrawable) frames.findViewById(R.id.loading_view).getBackground();
         assertTrue(animation.isRunning());
-        activity.hideLoading2();
+        activity.hideLoading();
         assertFalse(frames.isShowing());
         assertFalse(animation.isRunning());
 
