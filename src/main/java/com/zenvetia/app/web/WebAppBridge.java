@@ -415,11 +415,11 @@ public class WebAppBridge {
             }
 
             JSONObject locationObject = new JSONObject();
-            String[] possition = UserStore.getLatLng(context).split(";");
-            if (possition.length > 1) {
+            String[] position = UserStore.getLatLng(context).split(";");
+            if (position.length > 1) {
                 try {
-                    locationObject.put("longitude", possition[0]);
-                    locationObject.put("latitude", possition[1]);
+                    locationObject.put("longitude", position[0]);
+                    locationObject.put("latitude", position[1]);
                     jsonObject.put("location", locationObject);
 
                     locationObject.put("homeProvinceName", ObservableStore.province.get());
@@ -475,11 +475,11 @@ public class WebAppBridge {
                     result = jsonObject.toString();
                     break;
                 case "location":
-                    String[] possition = UserStore.getLatLng(context).split(";");
-                    if (possition.length > 1) {
+                    String[] position = UserStore.getLatLng(context).split(";");
+                    if (position.length > 1) {
                         try {
-                            jsonObject.put("longitude", possition[0]);
-                            jsonObject.put("latitude", possition[1]);
+                            jsonObject.put("longitude", position[0]);
+                            jsonObject.put("latitude", position[1]);
 
                             jsonObject.put("homeProvinceName", ObservableStore.province.get());
                             jsonObject.put("homeProvinceId", ObservableStore.provinceId.get());

@@ -41,11 +41,11 @@ public class CommonUtils {
 
     public static String getChannelName(Context context) {
         // Falls back to "ITCollege" when empty. The context must be non-null.
-        String channel_name = d.b.a.a.g_2.b(context.getApplicationContext());
-        if (TextUtils.isEmpty(channel_name)) {
-            channel_name = "ITCollege";
+        String channelName = d.b.a.a.g_2.b(context.getApplicationContext());
+        if (TextUtils.isEmpty(channelName)) {
+            channelName = "ITCollege";
         }
-        return channel_name;
+        return channelName;
     }
 
     public static String getVersionName() {

@@ -110,8 +110,8 @@ public class UserStore {
     }
 
     // 解析User信息并存储在本地
-    public static void saveUserFromJson(Context context, JSONObject json, String auxFlag) {
-        User user = User.parseFromJson(json, auxFlag);
+    public static void saveUserFromJson(Context context, JSONObject json, String phoneNumber) {
+        User user = User.parseFromJson(json, phoneNumber);
         saveUser(context, user);
     }
 
@@ -267,8 +267,8 @@ public class UserStore {
         return getPrefs(context).getString("birthday", "");
     }
 
-    public static void setBirthday(Context context, String birtday) {
-        getPrefs(context).putString("birthday", birtday);
+    public static void setBirthday(Context context, String birthday) {
+        getPrefs(context).putString("birthday", birthday);
     }
 
     public static void clearBirthday(Context context) {
@@ -558,8 +558,8 @@ public class UserStore {
         getPrefs(context).remove("word_auto_speak");
     }
 
-    public static void setUserImId(Context ctx, String IM) {
-        getPrefs(ctx).putString("userIMId", IM);
+    public static void setUserImId(Context ctx, String imId) {
+        getPrefs(ctx).putString("userIMId", imId);
     }
 
     public static void clearUserImId(Context ctx) {

@@ -177,10 +177,7 @@ open class LoginPresenter(private var v: LoginView?) {
         })
     }
 
-    /**
-     * onekeyLogin is sent as "buildAccount".
-     */
-    fun loginByCode(mobile: String, onekeyLogin: Boolean) {
+    fun loginByCode(mobile: String, buildAccount: Boolean) {
         val builder = HttpClient
                 .newRequest()
         builder.url("login/userManage/userLoginNew.action")
@@ -189,7 +186,7 @@ open class LoginPresenter(private var v: LoginView?) {
         // Reuses the token stored by verifySmsCode. If none was stored, whatever getSmsToken
         // returns is sent.
         builder.putParams("loginSMSToken", UserStore.getSmsToken(context))
-        builder.putBooleanParams("buildAccount", onekeyLogin)
+        builder.putBooleanParams("buildAccount", buildAccount)
         builder.putParams("channel", "android_app")
         builder.putIntParams("mobileType", mobileType)
         builder.putParams("nationCode", nationCode)
