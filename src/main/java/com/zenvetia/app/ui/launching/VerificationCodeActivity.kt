@@ -200,7 +200,6 @@ class VerificationCodeActivity : BaseActivity(), WxPhoneView, View.OnClickListen
             }
             //微信注册
             2 -> {
-                //海外手机号暂不支持注册功能
                 if (isNewAccount) {
                     // A number with no account yet only stops loading and clears the input;
                     // bindWechat is never called.
