@@ -3,6 +3,8 @@ package com.melsanor.piappleeng
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import com.zenvetia.core.utils.UserStore
 
 class FreeStudyBroadcastReceiver @JvmOverloads constructor(private var listener: WeChatLoginListener? = null) :
@@ -24,6 +26,18 @@ class FreeStudyBroadcastReceiver @JvmOverloads constructor(private var listener:
                 val bundleData = intent?.getStringExtra("bundleData")//调用微信登录返回
                 handleWeChatLogin(context, bundleData)
             }
+        }
+    }
+
+    /**
+     * Registers this receiver with context for filter. On API 33 and above it is registered as not
+     * exported, so broadcasts from other apps cannot reach it.
+     */
+    fun register(context: Context, filter: IntentFilter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context.registerReceiver(this, filter)
         }
     }
 

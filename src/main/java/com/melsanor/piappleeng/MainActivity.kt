@@ -1,8 +1,6 @@
 package com.melsanor.piappleeng
 
-import android.content.Context
 import android.content.IntentFilter
-import android.os.Build
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import com.zenvetia.app.ui.launching.DialogCallback
@@ -39,11 +37,7 @@ class MainActivity : FlutterFragmentActivity(), DialogCallback {
         super.onCreate(savedInstanceState)
         val filter = IntentFilter("com.freestudy.app.ACTION_SELECT_PROVINCE")
         filter.addAction("com.freestudy.app.ACTION_WE_CHAT_LOGIN")
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        } else {
-            registerReceiver(receiver, filter)
-        }
+        receiver.register(this, filter)
         if (!UserStore.isPrivacyConfirmed(this)) {
             PrivacyAgreementDialog().show(supportFragmentManager, "privacy")
         }

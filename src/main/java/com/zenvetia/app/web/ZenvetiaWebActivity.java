@@ -555,11 +555,7 @@ public class ZenvetiaWebActivity extends BaseActivity implements BridgeHost, Fre
         // The WeChat sign-in that the page's "wxAuthenticate" started answers by this broadcast.
         weChatLoginReceiver = new FreeStudyBroadcastReceiver(this);
         IntentFilter filter = new IntentFilter("com.freestudy.app.ACTION_WE_CHAT_LOGIN");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(weChatLoginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(weChatLoginReceiver, filter);
-        }
+        weChatLoginReceiver.register(this, filter);
     }
 
     /** Hands the WeChat code to the page's succeedCallback; a failed or cancelled sign-in calls nothing. */

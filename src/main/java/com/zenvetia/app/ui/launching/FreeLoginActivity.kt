@@ -7,7 +7,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import android.os.Bundle
 import android.text.Editable
 import android.text.InputFilter
@@ -63,13 +62,7 @@ class FreeLoginActivity : BaseActivity(), View.OnClickListener, LoginView, FreeS
         //注册登录广播
         //建立意图过滤器, 获取广播发送的那个.
         val intentFilter = IntentFilter("com.freestudy.app.ACTION_WE_CHAT_LOGIN")
-        // On API 33 and above the receiver is registered as not exported, so broadcasts from other
-        // apps cannot reach it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(freeStudyBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
-        } else {
-            registerReceiver(freeStudyBroadcastReceiver, intentFilter)
-        }
+        freeStudyBroadcastReceiver.register(this, intentFilter)
 
         findViewCached<TextView>(R.id.user_protocol).setOnClickListener(this)
         findViewCached<TextView>(R.id.privacy_protocol).setOnClickListener(this)
